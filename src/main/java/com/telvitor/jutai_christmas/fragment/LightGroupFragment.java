@@ -370,7 +370,7 @@ public class LightGroupFragment extends BaseFragment implements View.OnClickList
 						return ;
 					}
 					Ulog.i("new password set");
-					String data = Msg.password_set(""+one);
+					byte[] data = Msg.password_set(""+one);
 					// Sent to the light first, then stored. The send result is not checked before
 					// the database is updated.
 					MainActivity.sTtcBle.send(mac, data);

@@ -227,7 +227,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener
                     // Checked lights are read from the adapter again here rather than taken from
                     // params.
                     mLightAdapter.deleteList(lights);
-                    Exitem group = Exitem.valueOf(lights);
+                    List<Exitem> group = Exitem.valueOf(lights);
                     sExitemAdapter.addGroup(group);
                     // Notifies receivers of this action that the stored lights and groups have
                     // changed.

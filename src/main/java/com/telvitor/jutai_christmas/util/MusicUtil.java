@@ -247,7 +247,10 @@ public class MusicUtil {
     private static Song getMusicData(Context context, String filePath) {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         Song song = getMusicData(context, mediaMetadataRetriever, filePath);
-        mediaMetadataRetriever.release();
+        try {
+            mediaMetadataRetriever.release();
+        } catch (java.io.IOException ignored) {
+        }
         return song;
     }
 

@@ -1,0 +1,57 @@
+package com.telvitor.jutai_christmas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.view.KeyEvent;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.telvitor.jutai_christmas.ui.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 1: the start. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void opensWithThreeTabsAndTheBoundService() {
+        MainActivity a = TestApp.start().get();
+        RadioGroup tabs = a.findViewById(R.id.main_radio_group);
+        assertEquals(3, tabs.getChildCount());
+        assertEquals("Light groups", ((RadioButton) tabs.getChildAt(0)).getText().toString());
+        assertEquals("Functions", ((RadioButton) tabs.getChildAt(1)).getText().toString());
+        assertEquals("Settings", ((RadioButton) tabs.getChildAt(2)).getText().toString());
+        assertNotNull(MainActivity.sTtcBle.getBleService());
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void bluetoothOffAsksToEnableIt() {
+        TestApp.prepare(false);
+        MainActivity a = TestApp.launch().get();
+        ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, asked.intent.getAction());
+    }
+
+    @Test
+    public void twoBackPressesWithinTwoSecondsClose() {
+        MainActivity a = TestApp.start().get();
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+        a.onKeyUp(KeyEvent.KEYCODE_BACK, back);
+        assertEquals(a.getString(R.string.press_again_to_exit), ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        a.onKeyUp(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(a.isFinishing());
+    }
+}

@@ -1,0 +1,68 @@
+package com.telvitor.jutai_christmas;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.ble.ble.BleService;
+import com.telvitor.jutai_christmas.ui.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+/** Starts the app as a person would: Bluetooth on, the BLE service bindable, the launcher intent. */
+public final class TestApp {
+    private TestApp() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Prepares the host: Bluetooth LE present and on (or off), BleService bindable. */
+    public static void prepare(boolean bluetoothOn) {
+        Application app = app();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
+        BleService service = Robolectric.setupService(BleService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BleService.class), service.onBind(new Intent(app, BleService.class)));
+    }
+
+    /** Launches the manifest's MAIN/LAUNCHER activity. */
+    public static ActivityController<MainActivity> launch() {
+        Application app = app();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        idle();
+        return c;
+    }
+
+    public static ActivityController<MainActivity> start() {
+        prepare(true);
+        return launch();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper's clock run on, with background tasks in between. */
+    public static void run(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Robolectric.flushBackgroundThreadScheduler();
+            SystemClock.sleep(0);
+        }
+        idle();
+    }
+}
