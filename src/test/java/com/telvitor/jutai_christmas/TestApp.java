@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.ble.ble.BleService;
 import com.telvitor.jutai_christmas.ui.MainActivity;
@@ -28,9 +29,16 @@ public final class TestApp {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Prepares the host: Bluetooth LE present and on (or off), BleService bindable. */
+    /** A loopback port that nothing listens on: the firmware server check fails at once. */
+    public static final String CLOSED_SERVER_URL = "http://127.0.0.1:1/index.php";
+
+    /**
+     * Prepares the host: Bluetooth LE present and on (or off), BleService bindable, the firmware
+     * server setting pointed at this machine (a closed port; a test may point it at a stand-in).
+     */
     public static void prepare(boolean bluetoothOn) {
         Application app = app();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("fw_server_url", CLOSED_SERVER_URL).commit();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

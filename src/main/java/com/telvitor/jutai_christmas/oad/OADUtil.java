@@ -30,7 +30,7 @@ public class OADUtil {
 		HashMap<String, String> params = new HashMap<>();
 		params.put("checksum", CHECKSUM);
 		final VolleyUtil volleyUtil = new VolleyUtil(context);
-		volleyUtil.postStringRequest(volleyCancelTag, URL_FIRMWARE_REVISION, new Response.Listener<String>() {
+		volleyUtil.postStringRequest(volleyCancelTag, getServerUrl(context), new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				Ulog.i(TAG, "onResponse() - " + response);
@@ -150,7 +150,31 @@ public class OADUtil {
 		return PreferenceManager.getDefaultSharedPreferences(context).getString("oad_filepath", null);
 	}
 
-	public static boolean isUpgrade(Context context, String mac) {
+	/**
+	 * The firmware server's version request URL: the setting "fw_server_url", else the default.
+	 */
+	private static String getServerUrl(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getString("fw_server_url", URL_FIRMWARE_REVISION);
+	}
+
+	/**
+	 * True when the server's version is newer than the light's and both images are downloaded.
+	 * Versions compare by their numbers in order, e.g. V1.1.2 is newer than V1.1.1.
+	 */
+	public static boolean isUpgrade(Context context, String version) {
+		String serverVersion = getServerFwVersion(context);
+		if (serverVersion == null || getOADFilepath(context) == null) {
+			return false;
+		}
+		String[] server = serverVersion.replaceAll("[^0-9]+", " ").trim().split(" ");
+		String[] light = version.replaceAll("[^0-9]+", " ").trim().split(" ");
+		for (int i = 0; i < server.length; i++) {
+			int s = server[i].isEmpty() ? 0 : Integer.parseInt(server[i]);
+			int l = i < light.length && !light[i].isEmpty() ? Integer.parseInt(light[i]) : 0;
+			if (s != l) {
+				return s > l;
+			}
+		}
 		return false;
 	}
 }

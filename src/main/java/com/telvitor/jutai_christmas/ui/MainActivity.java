@@ -109,6 +109,7 @@ public class MainActivity extends BaseActivity {
         sTtcBle.registerBtReceiver(this);
 
         LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, new IntentFilter("APP_LOCALE_CHANGED"));
+        OADUtil.getFirmwareRevisionFromServer(this);
 
     }
 
