@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.ble.ble.BleService;
 import com.telvitor.jutai_christmas.ui.MainActivity;
@@ -17,6 +18,7 @@ import com.telvitor.jutai_christmas.ui.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -38,6 +40,9 @@ public final class TestApp {
      */
     public static void prepare(boolean bluetoothOn) {
         Application app = app();
+        // The support library's broadcast manager is a static singleton that outlives a test:
+        // drop it so no receiver of an earlier test's screens hears this one's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("fw_server_url", CLOSED_SERVER_URL).commit();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);

@@ -204,7 +204,9 @@ public class AddMusicListActivity extends BaseActivity implements View.OnClickLi
                     if (uri == null) return;
                     Message msg = new Message();
                     msg.what = MSG_REFRESH_MUSIC_LIST;
-                    msg.obj = MusicUtil.getMusicData(mContext, uri);
+                    ArrayList<Song> songs = new ArrayList<>();
+                    songs.add(MusicUtil.getMusicData(mContext, uri));
+                    msg.obj = songs;
                     mHandler.sendMessage(msg);
                 }
 
