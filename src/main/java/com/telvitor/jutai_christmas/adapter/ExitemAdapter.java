@@ -244,7 +244,7 @@ public class ExitemAdapter extends BaseExpandableListAdapter {
             mChildren.get(tempPositions[0]).remove(exitem);
             boolean atLeastOneChecked = atLeastOneChildChecked(tempPositions[0]);
             if (!atLeastOneChecked) {//all child unChecked
-                setCheckedToExitem(exitem, false);
+                setCheckedToExitem(mGroups.get(tempPositions[0]), false);
                 updateGroupStatus(tempPositions[0]);
             }
         }

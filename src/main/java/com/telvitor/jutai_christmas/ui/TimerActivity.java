@@ -252,7 +252,7 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
             for (int i = 0; i < timers.length; i++) {
                 if (timers[i].getStatus() == 1) {
                     if (!mSlideBtnArr[i].isChecked()) {
-                        mSlideBtnArr[i].setChecked(true, true);
+                        mSlideBtnArr[i].setChecked(true, false);
                     }
                 } else {
                     if (mSlideBtnArr[i].isChecked()) {
