@@ -87,7 +87,8 @@ public class SettingsTest {
     }
 
     /** Taps the light's row on the light groups tab and waits until the app has verified it. */
-    private static void connect(MainActivity a, String mac) {
+    private static void connect(MainActivity a, StandInLight light) {
+        String mac = light.getMac();
         ExpandableListView list = a.findViewById(R.id.lightgroup_exlv);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         int pos = -1;
@@ -101,6 +102,10 @@ public class SettingsTest {
             TestApp.run(50);
         }
         assertEquals(Exitem.STATUS_CONNECTED, item.getStatus());
+        // The clock and the eight timers follow the verification on the app's own thread.
+        for (int i = 0; i < 400 && light.received(0x05).size() < 8; i++) {
+            TestApp.run(50);
+        }
     }
 
     @Test
@@ -176,7 +181,7 @@ public class SettingsTest {
         assertEquals(main.getString(R.string.no_device_connected), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
 
-        connect(tab(main, R.id.main_radio_lightgroup), light.getMac());
+        connect(tab(main, R.id.main_radio_lightgroup), light);
         light.clearReceived();
         tab(main, R.id.main_radio_settings).findViewById(R.id.setting_btn_resetpsd).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -229,7 +234,7 @@ public class SettingsTest {
         LightDB.updateName(TestApp.app(), b.getMac(), "Porch");
         MainActivity main = TestApp.start().get();
         for (StandInLight light : new StandInLight[]{a, b, c}) {
-            connect(main, light.getMac());
+            connect(main, light);
             light.clearReceived();
         }
         LightDB.delete(main, c.getMac());
@@ -256,7 +261,7 @@ public class SettingsTest {
     }
 
     private static void waitForToast(String text) {
-        for (int i = 0; i < 100 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
+        for (int i = 0; i < 400 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
             TestApp.run(50);
         }
         assertEquals(text, ShadowToast.getTextOfLatestToast());

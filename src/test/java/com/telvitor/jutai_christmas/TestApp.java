@@ -18,9 +18,11 @@ import com.telvitor.jutai_christmas.ui.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.concurrent.Executors;
 
 /** Starts the app as a person would: Bluetooth on, the BLE service bindable, the launcher intent. */
 public final class TestApp {
@@ -43,6 +45,9 @@ public final class TestApp {
         // The support library's broadcast manager is a static singleton that outlives a test:
         // drop it so no receiver of an earlier test's screens hears this one's broadcasts.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // AsyncTask's serial executor is shared too: a fresh one keeps an earlier test's tasks
+        // from holding up this one's.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("fw_server_url", CLOSED_SERVER_URL).commit();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
