@@ -1,50 +1,28 @@
 package com.telvitor.jutai_christmas.util;
 
-import android.util.Log;
-
 /**
- * Log helpers. The one-argument forms log under TAG.
+ * Logger with one-argument forms that log under TAG; the two-argument forms are Logger's.
  */
-public class Ulog {
+public class Ulog extends Logger {
     private static final String TAG = "Ulog";
 
     public static void v(String msg) {
-        Log.v(TAG, msg);
+        v(TAG, msg);
     }
 
     public static void d(String msg) {
-        Log.d(TAG, msg);
+        d(TAG, msg);
     }
 
     public static void i(String msg) {
-        Log.i(TAG, msg);
+        i(TAG, msg);
     }
 
     public static void w(String msg) {
-        Log.w(TAG, msg);
+        w(TAG, msg);
     }
 
     public static void e(String msg) {
-        Log.e(TAG, msg);
-    }
-
-    public static void v(String tag, String msg) {
-        Log.v(tag, msg);
-    }
-
-    public static void d(String tag, String msg) {
-        Log.d(tag, msg);
-    }
-
-    public static void i(String tag, String msg) {
-        Log.i(tag, msg);
-    }
-
-    public static void w(String tag, String msg) {
-        Log.w(tag, msg);
-    }
-
-    public static void e(String tag, String msg) {
-        Log.e(tag, msg);
+        e(TAG, msg);
     }
 }
