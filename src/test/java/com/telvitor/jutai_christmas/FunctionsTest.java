@@ -77,6 +77,19 @@ public class FunctionsTest {
         TestApp.idle();
     }
 
+    private StandInLight eight;
+    private StandInLight ten;
+
+    /** Starts the app with an eight-mode and a ten-mode light stored, the eight-mode one connected. */
+    private MainActivity startWithEightConnected() {
+        TestApp.prepare(true);
+        eight = store(EIGHT, "AA:BB:CC:00:00:01");
+        ten = store(TEN, "AA:BB:CC:00:00:02");
+        MainActivity a = TestApp.launch().get();
+        connect(a, 0, eight);
+        return a;
+    }
+
     private ActivityController<?> mScreen;
 
     /** Clicks an item of the functions tab and builds the screen it starts. */
@@ -173,11 +186,7 @@ public class FunctionsTest {
 
     @Test
     public void modeScreenByTypeSendsTheModeAndShowsItAgain() {
-        TestApp.prepare(true);
-        StandInLight eight = store(EIGHT, "AA:BB:CC:00:00:01");
-        StandInLight ten = store(TEN, "AA:BB:CC:00:00:02");
-        MainActivity a = TestApp.launch().get();
-        connect(a, 0, eight);
+        MainActivity a = startWithEightConnected();
         tab(a, R.id.main_radio_function);
         ModeEightFunctionActivity modes = open(a, R.id.lay_more);
         touch(modes.findViewById(R.id.function_sbtn_sequential), 10);
@@ -202,11 +211,7 @@ public class FunctionsTest {
 
     @Test
     public void brightnessButtonsAndBarSendAndStoreIt() {
-        TestApp.prepare(true);
-        StandInLight eight = store(EIGHT, "AA:BB:CC:00:00:01");
-        StandInLight ten = store(TEN, "AA:BB:CC:00:00:02");
-        MainActivity a = TestApp.launch().get();
-        connect(a, 0, eight);
+        MainActivity a = startWithEightConnected();
         if (MainActivity.isOn()) { // a static left on by an earlier test: switch all lights off first
             touch(a.findViewById(R.id.lightgroup_sbtn), 10);
             await(eight, 0x01, 1);
@@ -238,11 +243,7 @@ public class FunctionsTest {
 
     @Test
     public void flashKindAndSpeedSendAndStoreThem() {
-        TestApp.prepare(true);
-        StandInLight eight = store(EIGHT, "AA:BB:CC:00:00:01");
-        StandInLight ten = store(TEN, "AA:BB:CC:00:00:02");
-        MainActivity a = TestApp.launch().get();
-        connect(a, 0, eight);
+        MainActivity a = startWithEightConnected();
         tab(a, R.id.main_radio_function);
         FlashActivity flash = open(a, R.id.lay_flash);
         assertTrue(((RadioButton) flash.findViewById(R.id.radio_alternating)).isChecked());
@@ -286,11 +287,7 @@ public class FunctionsTest {
 
     @Test
     public void timersAddEditSwitchDeleteAndSave() {
-        TestApp.prepare(true);
-        StandInLight eight = store(EIGHT, "AA:BB:CC:00:00:01");
-        StandInLight ten = store(TEN, "AA:BB:CC:00:00:02");
-        MainActivity a = TestApp.launch().get();
-        connect(a, 0, eight);
+        MainActivity a = startWithEightConnected();
         tab(a, R.id.main_radio_function);
         TimerActivity timers = open(a, R.id.lay_timer);
         View add = timers.findViewById(R.id.timer_add_btn);
