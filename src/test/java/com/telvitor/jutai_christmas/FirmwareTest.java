@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -35,6 +36,7 @@ import java.nio.file.Files;
 public class FirmwareTest {
     private static final String MAC = "AA:BB:CC:00:00:01";
     private FirmwareServer mServer;
+    private ActivityController<MainActivity> mApp;
 
     @After
     public void stopServer() {
@@ -54,7 +56,8 @@ public class FirmwareTest {
             PreferenceManager.getDefaultSharedPreferences(TestApp.app()).edit().putString("fw_server_url", url).commit();
         }
         LightDB.insert(TestApp.app(), new Light(MAC, "JuTai"));
-        return TestApp.launch().get();
+        mApp = TestApp.launch();
+        return mApp.get();
     }
 
     /** Waits (bounded) for the app's background download to store both image paths. */
@@ -101,6 +104,23 @@ public class FirmwareTest {
         assertArrayEquals(imageB, java.util.Arrays.copyOf(light.oadImage(), imageB.length));
         assertEquals("100%", ((TextView) upgrade.findViewById(R.id.percent_progress)).getText().toString());
         assertEquals(100, ((ProgressBar) upgrade.findViewById(R.id.progress)).getProgress());
+    }
+
+    @Test
+    public void aFailedDownloadForgetsTheEarlierImages() throws Exception {
+        mServer = FirmwareServer.start("V1.2.0", image(1), image(2));
+        startWith(mServer.url());
+        awaitDownload();
+        assertNotNull(OADUtil.getOADFilepath(TestApp.app()));
+        mApp.pause().stop().destroy();
+
+        // The next start: V1.3.0 is offered, but image B is not found.
+        mServer.offer("V1.3.0", image(3), null);
+        MainActivity a = TestApp.launch().get();
+        for (int i = 0; i < 100 && !"V1.3.0".equals(OADUtil.getServerFwVersion(a)); i++) TestApp.run(50);
+        TestApp.run(1000);
+        assertNull(OADUtil.getOADFilepath(a));
+        assertFalse(OADUtil.isUpgrade(a, "V1.2.5"));
     }
 
     @Test

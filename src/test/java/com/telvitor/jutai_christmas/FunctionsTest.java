@@ -39,7 +39,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -369,6 +371,55 @@ public class FunctionsTest {
         pick(5, 15);
         await(ten, 0x05, 8);
         assertArrayEquals(timer(0, 0, 1, 5, 15, 0x7F, 10), ten.received(0x05).get(0));
+    }
+
+    @Test
+    public void timerClashByWeekdayAndTwelveHourTimes() throws Exception {
+        MainActivity a = startWithEightConnected();
+        tab(a, R.id.main_radio_function);
+        TimerActivity timers = open(a, R.id.lay_timer);
+        // The screen's "now": Thursday 17 December 2026, 20:00.
+        Calendar thursday = Calendar.getInstance();
+        thursday.set(2026, Calendar.DECEMBER, 17, 20, 0);
+        Field now = TimerActivity.class.getDeclaredField("currentDate");
+        now.setAccessible(true);
+        now.set(timers, thursday.getTime());
+        View add = timers.findViewById(R.id.timer_add_btn);
+
+        // Friday only at 23:57 does not clash with a one-off at 23:57 this evening.
+        add.performClick();
+        repeat(ShadowDialog.getLatestDialog(), 0x20);
+        pick(23, 57);
+        await(eight, 0x05, 8);
+        add.performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        repeat(d, 0);
+        pick(23, 57);
+        assertFalse(d.isShowing());
+        await(eight, 0x05, 16);
+        // Thursday only at 23:59 clashes with a one-off at 23:59 this evening.
+        add.performClick();
+        repeat(ShadowDialog.getLatestDialog(), 0x10);
+        pick(23, 59);
+        await(eight, 0x05, 24);
+        add.performClick();
+        d = ShadowDialog.getLatestDialog();
+        repeat(d, 0);
+        pick(23, 59);
+        assertTrue(d.isShowing());
+        assertEquals(a.getString(R.string.timer_add_tips_abort), ShadowToast.getTextOfLatestToast());
+
+        // Noon is PM and midnight is 12 AM; the light gets the 24-hour times.
+        pick(12, 20);
+        await(eight, 0x05, 32);
+        add.performClick();
+        repeat(ShadowDialog.getLatestDialog(), 0);
+        pick(0, 15);
+        assertEquals("12:20 PM", ((TextView) timers.findViewById(R.id.timer_time4_tv)).getText().toString());
+        assertEquals("12:15 AM", ((TextView) timers.findViewById(R.id.timer_time5_tv)).getText().toString());
+        await(eight, 0x05, 40);
+        assertArrayEquals(timer(3, 0, 1, 12, 20, 0x80, 1), eight.received(0x05).get(35));
+        assertArrayEquals(timer(4, 0, 1, 0, 15, 0x80, 1), eight.received(0x05).get(36));
     }
 
     /** Ticks the picker's repeat days by their bits (bit 0 Sunday). */

@@ -325,6 +325,21 @@ public class MusicVoiceTest {
         assertEquals("Song A", text(page, R.id.tv_song_name));
         assertTrue(players.get(players.size() - 1).isPlaying());
 
+        // Deleting a song before the playing one: single loop's next replays the playing song.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c.getPath()), new ShadowMediaPlayer.MediaInfo(200000, 0));
+        TestApp.run(250);
+        list.performItemClick(row(list, 1), 1, 1);
+        TestApp.run(50);
+        click(page, R.id.iv_music_list);
+        list = ShadowDialog.getLatestDialog().findViewById(R.id.music_list_dialog_list);
+        row(list, 0).findViewById(R.id.iv_del).performClick();
+        TestApp.run(50);
+        click(page, R.id.iv_music_mode);
+        click(page, R.id.iv_music_mode);
+        click(page, R.id.iv_music_next);
+        assertEquals(DataSource.toDataSource(c.getPath()), shadowOf(players.get(players.size() - 1)).getDataSource());
+        assertTrue(players.get(players.size() - 1).isPlaying());
+
         // Leaving while playing sends the last level with the stored light mode.
         LevelRecorder.level = 0;
         music.get().findViewById(R.id.tv_return).performClick();

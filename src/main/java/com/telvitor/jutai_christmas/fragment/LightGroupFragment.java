@@ -175,6 +175,7 @@ public class LightGroupFragment extends BaseFragment implements View.OnClickList
 		ViewUtil.clickEffectWithBgByAlpha(this,tvAddLightGroup);
 		ViewUtil.clickEffectByAlpha(this,view.findViewById(R.id.lightgroup_scan));
 		mLocaleViews.put(R.string.btn_lightgroup,tvAddLightGroup);
+		mLocaleViews.put(R.string.screen_scan, (TextView) view.findViewById(R.id.lightgroup_scan));
 	}
 
 	private void initExListView() {

@@ -122,9 +122,12 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 						songList = db.queryAll();
 						db.close();
 						String mPath = SharePreferencesUtil.getValue(getActivity(), "MUSIC_PATH", "null");
+						for (int i = 0; i < songList.size(); i++) {
+							if (mPath.equals(songList.get(i).getPath())) mIndex = i;
+						}
 						// The delete dialog is expected to set MUSIC_PATH to the "null" sentinel
-						// when the playing song is removed. Any other deletion changes only
-						// songList.
+						// when the playing song is removed. Any other deletion reloads songList
+						// and moves mIndex to the playing song's new position.
 						if (mPath.equals("null")) {
 							mTvSongName.setText("");
 							mTvSingerName.setText("");
@@ -513,6 +516,9 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 						songList = db.queryAll();
 						db.close();
 						String mPath = SharePreferencesUtil.getValue(getActivity(), "MUSIC_PATH", "null");
+						for (int i = 0; i < songList.size(); i++) {
+							if (mPath.equals(songList.get(i).getPath())) mIndex = i;
+						}
 						Logger.e(TAG, "Fragment --> delete  -- stopPlay");
 						if (mPath.equals("null")) {
 							Logger.e(TAG, "Fragment --> delete  -- stopPlay true");

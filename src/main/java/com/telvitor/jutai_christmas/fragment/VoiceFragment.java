@@ -114,6 +114,7 @@ public class VoiceFragment extends Fragment implements View.OnClickListener {
                     dialog.show();
                 } else {
                     isRecord = true;
+                    mTimeCount = 0;
                     mRecordManager.startRecord();
                     mIvVoiceStart.setImageResource(R.drawable.voice_stop);
                     /*多线程记时*/
@@ -209,8 +210,7 @@ public class VoiceFragment extends Fragment implements View.OnClickListener {
                 isRecord = false;
             }
         } else {
-            // mTimeCount is reset only when the tab becomes visible. A second recording without
-            // the tab being hidden and shown again continues from the previous count.
+            // mTimeCount is reset when the tab becomes visible and again when a recording starts.
             mTimeCount = 0;
             mTvVoiceTime.setText("00:00:00");
         }

@@ -62,6 +62,7 @@ public class OADUtil {
 
 		@Override
 		public void run() {
+			saveOADFilepath(context, null);
 			String workDir = context.getFilesDir().getAbsolutePath();
 			String[] urlArr = info.downloadUrl.split("#");	// download url A #，download url B
 			info.savedPathA = download(workDir, urlArr[0]);

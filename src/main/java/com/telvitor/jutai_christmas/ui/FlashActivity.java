@@ -55,7 +55,7 @@ public class FlashActivity extends BaseActivity implements View.OnClickListener 
                 findViewById(R.id.frame_bg_2), (FrameLayout)
                 findViewById(R.id.frame_bg_3), (FrameLayout) findViewById(R.id.frame_bg_4));
         mSeekBar = (BrightnessSeekBar) findViewById(R.id.flash_bsb);
-        int progress = SharePreferencesUtil.getValue(this, "FLASH", 100);
+        int progress = SharePreferencesUtil.getValue(this, "FLASH", 50);
 
         mSeekBar.setProgress
                 (progress, mSeekBar);

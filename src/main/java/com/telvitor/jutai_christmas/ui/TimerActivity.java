@@ -662,7 +662,7 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
             for (int i = 0; i < REPEAT_COUNT; i++) {
                 if (repeats[i]) {
                     long delaydays = 7 + i - weekCurrent;
-                    delaydays = delaydays % 8;
+                    delaydays = delaydays % 7;
                     long timeInMillis = dateTime.getTime() + delaydays * 24 * 60 * 60 * 1000;
                     c.setTimeInMillis(timeInMillis);
                     dateTimes.add(getDateTimeString(c.getTime()));
@@ -696,7 +696,7 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
                 for (int i = 0; i < REPEAT_COUNT; i++) {
                     if (repeats[i]) {
                         long delaydays = 7 + i - weekCurrent;
-                        delaydays = delaydays % 8;
+                        delaydays = delaydays % 7;
                         long timeInMillis = s_dateTime.getTime() + delaydays * 24 * 60 * 60 * 1000;
                         c.setTimeInMillis(timeInMillis);
                         settedDateTimes.add(getDateTimeString(c.getTime()));
@@ -873,15 +873,11 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
      * @param repeat
      */
     private void updateTimerUI(int index, boolean isOff, int hour, int minute, int repeat, int startFrom) {
-        // index is 1-based. Hours above 12 have 12 subtracted and get the PM marker; 0 to 12 keep
-        // their value with AM. So 13:05 shows "01:05 PM" and 12:00 shows "12:00 AM". getTimer
+        // index is 1-based. Hours 12 to 23 get the PM marker and 0 to 11 AM, each shown on the
+        // 12-hour clock. So 13:05 shows "01:05 PM", 12:00 "12:00 PM" and 00:15 "12:15 AM". getTimer
         // reads the hour from characters 0-1 and the minute from 3-4, so the text must keep two
         // digits, a colon, then two digits.
-        if (hour > 12) {
-            mTvTimes[index - 1].setText(f(hour - 12) + ":" + f(minute) + " " + amPmStr[1]);
-        } else {
-            mTvTimes[index - 1].setText(f(hour) + ":" + f(minute) + " " + amPmStr[0]);
-        }
+        mTvTimes[index - 1].setText(f((hour + 11) % 12 + 1) + ":" + f(minute) + " " + amPmStr[hour / 12]);
         String modeStr = null;
         if (mConnectDeviceType.equals("DEVICE_TYPE_EIGHT")) {
             // getModeString falls back to the first FunMode when given null; getModeTenString has
@@ -1006,17 +1002,17 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
     }
 
     /**
-     * index is 0-based. Returns {hour, minute} parsed from the row text: AM keeps the hour and PM
-     * adds 12. So "01:05 PM" gives {13, 5} and "12:00 AM" gives {12, 0}. With neither marker
-     * present the hour stays 0. The AM marker is tested first.
+     * index is 0-based. Returns {hour, minute} parsed from the row text on the 12-hour clock: 12
+     * counts as 0 and PM adds 12. So "01:05 PM" gives {13, 5} and "12:00 AM" gives {0, 0}. With
+     * neither marker present the hour stays 0. The AM marker is tested first.
      */
     private int[] getTimer(int index) {
         int[] a = new int[2];
         String text = mTvTimes[index].getText().toString();
         if (text.contains(amPmStr[0])) {
-            a[0] = tvToInt(text.substring(0, 2));
+            a[0] = tvToInt(text.substring(0, 2)) % 12;
         } else if (text.contains(amPmStr[1])) {
-            a[0] = tvToInt(text.substring(0, 2)) + 12;
+            a[0] = tvToInt(text.substring(0, 2)) % 12 + 12;
         } else {
             Log.e(TAG, "Hour parse error: " + text);
         }

@@ -23,6 +23,7 @@ public class PullToRefreshView extends ListView {
     private int mHeadHeight;
     private int mStatus = STATUS_PULL;
     private float mStartY = -1;
+    private boolean mPulled;
     private OnChangeStatusListener mListener;
 
     public PullToRefreshView(Context context, AttributeSet attrs) {
@@ -71,6 +72,7 @@ public class PullToRefreshView extends ListView {
             switch (ev.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     mStartY = atTop() ? ev.getY() : -1;
+                    mPulled = false;
                     break;
                 case MotionEvent.ACTION_MOVE:
                     if (mStartY < 0 && atTop()) mStartY = ev.getY();
@@ -80,6 +82,7 @@ public class PullToRefreshView extends ListView {
                         if (pull > 0) {
                             mHeadView.setPadding(0, pull - mHeadHeight, 0, 0);
                             setStatus(pull >= mHeadHeight ? STATUS_RELEASE : STATUS_PULL);
+                            mPulled = true;
                             return true;
                         }
                         showHead(false);
@@ -88,6 +91,8 @@ public class PullToRefreshView extends ListView {
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
                     mStartY = -1;
+                    // A gesture that pulled the header ends as a cancel, so the list sees no click.
+                    if (mPulled) ev.setAction(MotionEvent.ACTION_CANCEL);
                     if (mStatus == STATUS_RELEASE) {
                         initRunning();
                         if (mListener != null) mListener.loadData();

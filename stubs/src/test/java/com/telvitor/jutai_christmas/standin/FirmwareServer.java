@@ -20,13 +20,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * parameter checksum) is answered with the JSON the app parses,
  * {"status":0,"data":{"version_code":..,"version_name":..,"download_url":"A#B","content":..}},
  * or with {"status":N,"message":..} when a status other than 0 is set; GET /ImageA.bin and
- * /ImageB.bin serve the two images. It keeps the form bodies of the version requests it got.
+ * /ImageB.bin serve the two images (404 for one that is null). It keeps the form bodies of the version requests it got.
  */
 public class FirmwareServer {
     private final HttpServer mServer;
-    private final String mVersionName;
-    private final byte[] mImageA;
-    private final byte[] mImageB;
+    private volatile String mVersionName;
+    private volatile byte[] mImageA;
+    private volatile byte[] mImageB;
     private final List<String> mRequests = new CopyOnWriteArrayList<>();
     private volatile int mStatus;
 
@@ -35,13 +35,11 @@ public class FirmwareServer {
     }
 
     private FirmwareServer(String versionName, byte[] imageA, byte[] imageB) throws IOException {
-        mVersionName = versionName;
-        mImageA = imageA;
-        mImageB = imageB;
+        offer(versionName, imageA, imageB);
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mServer.createContext("/index.php", this::version);
-        mServer.createContext("/ImageA.bin", exchange -> send(exchange, 200, mImageA));
-        mServer.createContext("/ImageB.bin", exchange -> send(exchange, 200, mImageB));
+        mServer.createContext("/ImageA.bin", exchange -> send(exchange, mImageA == null ? 404 : 200, mImageA));
+        mServer.createContext("/ImageB.bin", exchange -> send(exchange, mImageB == null ? 404 : 200, mImageB));
         mServer.start();
     }
 
@@ -52,6 +50,13 @@ public class FirmwareServer {
 
     private String base() {
         return "http://127.0.0.1:" + mServer.getAddress().getPort();
+    }
+
+    /** Offers this version and these images from now on. */
+    public void offer(String versionName, byte[] imageA, byte[] imageB) {
+        mVersionName = versionName;
+        mImageA = imageA;
+        mImageB = imageB;
     }
 
     /** Answers the version request with this status from now on (0 = a new version). */
@@ -79,7 +84,11 @@ public class FirmwareServer {
     }
 
     private static void send(HttpExchange exchange, int code, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(code, body.length);
+        exchange.sendResponseHeaders(code, body == null ? -1 : body.length);
+        if (body == null) {
+            exchange.close();
+            return;
+        }
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
