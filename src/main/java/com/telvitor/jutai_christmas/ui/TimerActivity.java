@@ -874,9 +874,9 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
      */
     private void updateTimerUI(int index, boolean isOff, int hour, int minute, int repeat, int startFrom) {
         // index is 1-based. Hours 12 to 23 get the PM marker and 0 to 11 AM, each shown on the
-        // 12-hour clock. So 13:05 shows "01:05 PM", 12:00 "12:00 PM" and 00:15 "12:15 AM". getTimer
-        // reads the hour from characters 0-1 and the minute from 3-4, so the text must keep two
-        // digits, a colon, then two digits.
+        // 12-hour clock. So 13:05 shows "01:05 PM", 12:00 "12:00 PM" and 00:15 "12:15 AM".
+        // getTimer reads the hour from characters 0-1 and the minute from 3-4, so the text must
+        // keep two digits, a colon, then two digits.
         mTvTimes[index - 1].setText(f((hour + 11) % 12 + 1) + ":" + f(minute) + " " + amPmStr[hour / 12]);
         String modeStr = null;
         if (mConnectDeviceType.equals("DEVICE_TYPE_EIGHT")) {

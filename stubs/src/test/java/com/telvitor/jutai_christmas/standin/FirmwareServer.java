@@ -20,7 +20,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * parameter checksum) is answered with the JSON the app parses,
  * {"status":0,"data":{"version_code":..,"version_name":..,"download_url":"A#B","content":..}},
  * or with {"status":N,"message":..} when a status other than 0 is set; GET /ImageA.bin and
- * /ImageB.bin serve the two images (404 for one that is null). It keeps the form bodies of the version requests it got.
+ * /ImageB.bin serve the two images (404 for one that is null). It keeps the form bodies of the
+ * version requests it got.
  */
 public class FirmwareServer {
     private final HttpServer mServer;
