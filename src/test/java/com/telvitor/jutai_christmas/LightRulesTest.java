@@ -27,6 +27,8 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.ToggleButton;
 
 import com.ble.api.EncodeUtil;
@@ -39,6 +41,7 @@ import com.telvitor.jutai_christmas.entity.Timer;
 import com.telvitor.jutai_christmas.standin.StandInLight;
 import com.telvitor.jutai_christmas.ui.GroupManagementActivity;
 import com.telvitor.jutai_christmas.ui.MainActivity;
+import com.telvitor.jutai_christmas.ui.ScanActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +49,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 /** The rules jobs 3 to 6 rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +77,7 @@ public class LightRulesTest {
         Dialog dialog = latest();
         reply(MAC1, 0xBC, 0x05, 0x01, 0x01);
         reply(MAC1, 0xBC, 0x04, 0x02, 0x01);
+        reply(MAC1, 0xBC, 0x04);
         TestApp.run(300);
         assertTrue(dialog.isShowing());
         assertEquals(0.4f, row(groups, 0).getAlpha(), 0);
@@ -97,6 +103,12 @@ public class LightRulesTest {
         assertTrue(lights[0].isConnected());
         assertFalse(lights[4].isConnected());
         assertTrue(lights[4].received().isEmpty());
+        for (int i = 0; i < 4; i++) {
+            click(groups, i);
+        }
+        rows(groups);
+        ((RadioButton) main.findViewById(R.id.main_radio_function)).performClick();
+        assertEquals(R.id.main_radio_lightgroup, ((RadioGroup) main.findViewById(R.id.main_radio_group)).getCheckedRadioButtonId());
 
         group("Yard", MAC1, MAC2, MAC3);
         main.findViewById(R.id.lightgroup_addlightgroup).performClick();
@@ -110,6 +122,31 @@ public class LightRulesTest {
         click((ListView) choose.findViewById(R.id.lv_choose_group), 1);
         assertTrue(latest() instanceof MaxLightsDialog);
         assertFalse(choose.findViewById(R.id.tv_dialog_choose_group_determine).isEnabled());
+    }
+
+    /** A group switch is refused past four lights only when it turns on; deleting from a closed group keeps the open one. */
+    @Test
+    public void groupSwitchLimitAndExclusiveGroups() {
+        storedLights(MAC1, MAC2, MAC3, MAC4, "AA:BB:CC:00:00:05", "AA:BB:CC:00:00:06", "AA:BB:CC:00:00:07");
+        group("Yard", MAC1, MAC2, MAC3, MAC4);
+        group("Shed", "AA:BB:CC:00:00:06", "AA:BB:CC:00:00:07");
+        MainActivity main = TestApp.launch().get();
+        ExpandableListView groups = main.findViewById(R.id.lightgroup_exlv);
+        row(groups, 0).findViewById(R.id.item_group_tbtn).performClick();
+        groups.expandGroup(0);
+        for (int i = 2; i <= 4; i++) {
+            click(groups, i);
+        }
+        click(groups, 6);
+        groups.expandGroup(1);
+        menu(groups, 6, R.id.tv_dialog_long_click_child_delete);
+        latest().findViewById(R.id.tv_dialog_ok).performClick();
+        assertTrue(MainActivity.sTtcBle.doList_isContain(MAC1));
+
+        row(groups, 0).findViewById(R.id.item_group_tbtn).performClick();
+        assertFalse(MainActivity.sTtcBle.doList_isContain(MAC1));
+        assertFalse(((ToggleButton) row(groups, 0).findViewById(R.id.item_group_tbtn)).isChecked());
+        assertEquals("[AA:BB:CC:00:00:05]", MainActivity.sTtcBle.doList_getAllMacs().toString());
     }
 
     /** Deleting a group: with its lights (box checked), keeping them as single lights, or an empty group. */
@@ -143,10 +180,14 @@ public class LightRulesTest {
         assertEquals("[JuTai, JuTai]", rows(groups));
     }
 
-    /** A light's timers go into LightDB as strings and come back whole; the light gets them on connect. */
+    /**
+     * A light's timers go into LightDB as strings and come back whole; the light gets them on connect. A light
+     * connecting later gets the first light's timers, or its own once that light is deleted.
+     */
     @Test
     public void timerStringRoundTripThroughLightDB() {
-        StandInLight light = storedLights(MAC1)[0];
+        StandInLight[] lights = storedLights(MAC1, MAC2, MAC3);
+        StandInLight light = lights[0];
         Light stored = LightDB.query(TestApp.app(), MAC1);
         stored.setTimer1(new Timer(1, 2, 23, 59, 127, "20261231", 10));
         stored.setTimer8(new Timer(0, 1, 7, 5, 65, "20260101", 3));
@@ -162,6 +203,31 @@ public class LightRulesTest {
         LightsTest.connect(main.findViewById(R.id.lightgroup_exlv), 0, light);
         assertArrayEquals(bytes(0xBC, 0x05, 0, 2, 1, 23, 59, 127, 10, 100), light.received(0x05).get(0));
         assertArrayEquals(bytes(0xBC, 0x05, 7, 1, 0, 7, 5, 65, 3, 100), light.received(0x05).get(7));
+
+        ExpandableListView groups = main.findViewById(R.id.lightgroup_exlv);
+        LightsTest.connect(groups, 1, lights[1]);
+        assertArrayEquals(light.received(0x05).get(0), lights[1].received(0x05).get(0));
+        menu(groups, 0, R.id.tv_dialog_long_click_child_delete);
+        latest().findViewById(R.id.tv_dialog_ok).performClick();
+        LightsTest.connect(groups, 1, lights[2]);
+        assertArrayEquals(bytes(0xBC, 0x05, 0, 0, 0, 9, 0, 127, 1, 100), lights[2].received(0x05).get(0));
+    }
+
+    /** The scan screen shown again without its list, as after the process was recreated, still stores the added light. */
+    @Test
+    public void scanScreenWithoutTheListStillAdds() throws Exception {
+        TestApp.prepare(true);
+        StandInLight.add("JuTai", MAC1, "123456", "V1.0");
+        Field list = ScanActivity.class.getDeclaredField("sExitemAdapter");
+        list.setAccessible(true);
+        list.set(null, null);
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        TestApp.idle();
+        click((ListView) scan.findViewById(R.id.scan_lv), 1);
+        scan.findViewById(R.id.tv_scan_add_to_group).performClick();
+        waitFor(() -> LightDB.query(scan, MAC1) != null);
+        TestApp.idle();
+        assertEquals(scan.getString(R.string.add_successful), ShadowToast.getTextOfLatestToast());
     }
 
     /** The light sends this notification on the data characteristic, as it does its password answer. */

@@ -138,6 +138,11 @@ public class LightsTest {
         TestApp.run(300);
         assertEquals("[Yard 2-2]", rows(groups));
         View sbtn = main.findViewById(R.id.lightgroup_sbtn);
+        long t = SystemClock.uptimeMillis();
+        sbtn.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        sbtn.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+        TestApp.run(300);
+        assertTrue(lights[0].received(0x01).isEmpty());
         touch(sbtn, 10, 10);
         waitFor(() -> lights[0].lastReceived(0x01) != null && lights[1].lastReceived(0x01) != null);
         assertEquals(1, lights[0].lastReceived(0x01)[2]);

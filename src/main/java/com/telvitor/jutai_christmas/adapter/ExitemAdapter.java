@@ -163,6 +163,7 @@ public class ExitemAdapter extends BaseExpandableListAdapter {
     private void removeFromGroups(String light_mac) {
         for (Exitem group : mGroups) {
             if (group.getMac().equals(light_mac)) {
+                mChildren.remove(mGroups.indexOf(group));
                 mGroups.remove(group);
                 break;
             }
@@ -239,6 +240,7 @@ public class ExitemAdapter extends BaseExpandableListAdapter {
         int[] tempPositions = getPositionFromList(exitem.getId());
         // A child index of -1 means the id matched a top-level row.
         if (tempPositions[1] == -1) {//it's Group
+            mChildren.remove(tempPositions[0]);
             mGroups.remove(exitem);
         } else {//it's normal Child
             mChildren.get(tempPositions[0]).remove(exitem);
@@ -328,13 +330,15 @@ public class ExitemAdapter extends BaseExpandableListAdapter {
             }
         }
         // At most 4 macs may be in the BLE list. If this change pushes the count to 5 or more, the
-        // item is unchecked again. Its mac is removed from the list when blesync is true.
+        // item is unchecked again and leaves the type map. Its mac is removed from the list when
+        // blesync is true.
         if (MainActivity.sTtcBle != null) {
             int doList_getAllMacsCount = MainActivity.sTtcBle.doList_getAllMacsCount();
             Log.i(TAG, "### 选中数: " + doList_getAllMacsCount);
             if (doList_getAllMacsCount > 4) {
                 Utoast.show(mContext, mContext.getString(R.string.lights_max_count, 4));
                 item.setChecked(false);
+                mDeviceTypeMap.remove(item.getMac());
                 if (MainActivity.sTtcBle != null && blesync) {
                     Ulog.e("---------------->remove:::2-->" + item.getMac());
                     item.setStatus(0);
@@ -357,7 +361,8 @@ public class ExitemAdapter extends BaseExpandableListAdapter {
         Exitem exitem = getExitemByLightMac(mac);
         if (exitem != null) {
             setCheckedToExitem(exitem, ischecked);
-            updateGroupStatus(getPositionFromList(exitem)[0]);  //同步所在组的选中状态
+            int[] positions = getPositionFromList(exitem);
+            if (positions[1] != -1) updateGroupStatus(positions[0]);  //同步所在组的选中状态
         }
     }
 
@@ -415,12 +420,12 @@ public class ExitemAdapter extends BaseExpandableListAdapter {
 
     /**
      * Toggling child 0 twice leaves that child as it was. Each call recomputes the group's checked
-     * flag from its children, so the net effect is a resync of the group row. An empty group is
-     * simply unchecked.
+     * flag from its children, so the net effect is a resync of the group row. A group with no
+     * checked child is simply unchecked, so it never closes another open group.
      */
     private void updateGroupStatus(int groupPosition) {
         List<Exitem> list = mChildren.get(groupPosition);
-        if (list.size() > 0) {
+        if (list.size() > 0 && atLeastOneChildChecked(groupPosition)) {
             changeChildrenStatus(groupPosition, 0, false);
             changeChildrenStatus(groupPosition, 0, false);
         } else {
@@ -573,9 +578,10 @@ public class ExitemAdapter extends BaseExpandableListAdapter {
                         if (exitem.isChecked() && !exitem.isGroup())
                             css.add(exitem);
                     }
-                    // The group's lights plus the checked top-level lights may not exceed 4. For
-                    // example, 3 lights plus 2 checked rows makes 5, which is rejected.
-                    if (mChildren.get(positions[0]).size() + css.size() > 4) {
+                    // Checking the group: its lights plus the checked top-level lights may not
+                    // exceed 4. For example, 3 lights plus 2 checked rows makes 5, which is
+                    // rejected. Unchecking is always allowed.
+                    if (!exitem.isChecked() && mChildren.get(positions[0]).size() + css.size() > 4) {
                         group_tbtn.setChecked(false);
                         Utoast.show(mContext, mContext.getString(R.string.lights_max_count, 4));
                         return;

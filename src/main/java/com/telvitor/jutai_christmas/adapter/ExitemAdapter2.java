@@ -82,14 +82,14 @@ public class ExitemAdapter2 extends BaseExpandableListAdapter {
 		// here.
 		int groupPosition = getPositionFromList(group)[0];
 
-		mChildren.get(groupPosition).clear();
-		mChildren.remove(groupPosition);
-		mGroups.remove(group);
-
 		if (!atLeastOneChildChecked(groupPosition)) {
 			// 组自己也要关闭
 			setCheckedToExitem(group, false);
 		}
+		mChildren.get(groupPosition).clear();
+		mChildren.remove(groupPosition);
+		mGroups.remove(group);
+
 		updateChange();
 	}
 
@@ -101,6 +101,7 @@ public class ExitemAdapter2 extends BaseExpandableListAdapter {
 		int[] positions = getPositionFromList(child.getId());
 		// A child index of -1 means the device was a top-level row, not a group member.
 		if (positions[1] == -1) {
+			mChildren.remove(positions[0]);
 			mGroups.remove(child);
 		} else {
 			mChildren.get(positions[0]).remove(child);
@@ -116,8 +117,8 @@ public class ExitemAdapter2 extends BaseExpandableListAdapter {
 	private void updateGroupStatus(int groupPosition) {
 		// Calling changeChildrenStatus twice flips the first child and then flips it back. Its
 		// state ends unchanged, but the single-open-group rule and the group's checked flag are
-		// re-applied. This needs at least one child.
-		if (mChildren.get(groupPosition).size() > 0) {// 全部是真值需要刷新
+		// re-applied. This needs at least one checked child; otherwise the group is just unchecked.
+		if (mChildren.get(groupPosition).size() > 0 && atLeastOneChildChecked(groupPosition)) {// 全部是真值需要刷新
 			changeChildrenStatus(groupPosition, 0);
 			changeChildrenStatus(groupPosition, 0);
 		} else {
@@ -229,7 +230,8 @@ public class ExitemAdapter2 extends BaseExpandableListAdapter {
 		if (item != null) {
 			setCheckedToExitem(item, value);
 			// Re-evaluates the owning group after a state change coming from the BLE side by MAC.
-			updateGroupStatus(getPositionFromList(item)[0]);
+			int[] positions = getPositionFromList(item);
+			if (positions[1] != -1) updateGroupStatus(positions[0]);
 		}
 	}
 
@@ -312,7 +314,7 @@ public class ExitemAdapter2 extends BaseExpandableListAdapter {
 		LightDB.updateGroupId(mContext, item);
 
 		int newPos = getPositionFromList(newGroupId)[0];
-		Exitem exitemByLightMac = getExitemByLightMac(item.getMac());
+		Exitem exitemByLightMac = Exitem.valueOf(item);
 
 		// Any non-zero status counts as on; status 1 is also copied onto the row.
 		boolean checked = item.getStatus() != 0;
@@ -339,6 +341,7 @@ public class ExitemAdapter2 extends BaseExpandableListAdapter {
 	private void removeFromGroups(String mac) {
 		for (Exitem exitem : mGroups) {
 			if (exitem.getMac().equals(mac)) {
+				mChildren.remove(mGroups.indexOf(exitem));
 				mGroups.remove(exitem);
 				// Same as above: the break stops iteration right after removing from the list
 				// being looped over.

@@ -163,6 +163,7 @@ public class InnerExitemAdapter extends BaseExpandableListAdapter {
             // A child index of -1 means the light is a top-level row. Unlike the single-item
             // overload, this one does not call doList_removeMac.
             if (posArr[1] == -1) {
+                mChildren.remove(posArr[0]);
                 mGroups.remove(light);
             } else {
                 mChildren.get(posArr[0]).remove(light);
@@ -181,6 +182,7 @@ public class InnerExitemAdapter extends BaseExpandableListAdapter {
         int[] posArr = getPositionFromList(exitem.getId());
         // A child index of -1 means the light is a top-level row.
         if (posArr[1] == -1) {
+            mChildren.remove(posArr[0]);
             mGroups.remove(exitem);
         } else {
             mChildren.get(posArr[0]).remove(exitem);
@@ -277,7 +279,7 @@ public class InnerExitemAdapter extends BaseExpandableListAdapter {
             setCheckedToExitem(exitem, isChecked);
             int[] arr = getPositionFromList(exitem);
             int groupIndex = arr[0];
-            updateGroupStatus(groupIndex);
+            if (arr[1] != -1) updateGroupStatus(groupIndex);
         }
     }
 
@@ -404,6 +406,7 @@ public class InnerExitemAdapter extends BaseExpandableListAdapter {
         for (Exitem item : mGroups) {
             if (item.getMac().equals(mac)) {
                 // Break right after removing, for the same reason as above.
+                mChildren.remove(mGroups.indexOf(item));
                 mGroups.remove(item);
                 break;
             }

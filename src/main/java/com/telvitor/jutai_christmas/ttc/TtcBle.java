@@ -288,7 +288,11 @@ public class TtcBle {
      */
     public void doList_addMacsToList(List<String> macs, boolean doAutoConnect) {
         //1, 把MAC添加到列表中
-        MACS_LIST.addAll(macs);
+        for (String mac : macs) {
+            if (!doList_isContain(mac)) {
+                MACS_LIST.add(mac);
+            }
+        }
 
         //2, 进行连接
         if (doAutoConnect) {

@@ -131,10 +131,9 @@ public class MainActivity extends BaseActivity {
             @Override
             protected void notify(String mac, byte[] value) {
                 Ulog.e("### notify() - " + mac + " value:" + Udata.byteArray2HexStringWithSeparator(value, " "));
-                // A notification whose bytes 1 and 2 are 0x04 and 0x01 is taken as the password
-                // check result, and byte 3 equal to 0x01 means a match. The value needs at least 4
-                // bytes.
-                if (value[1] == 0x04 && value[2] == 0x01) {
+                // A notification of at least 4 bytes whose bytes 1 and 2 are 0x04 and 0x01 is taken
+                // as the password check result, and byte 3 equal to 0x01 means a match.
+                if (value.length >= 4 && value[1] == 0x04 && value[2] == 0x01) {
                     doMatch(mac, value[3] == 0x01);
                 }
                 super.notify(mac, value);
@@ -279,6 +278,8 @@ public class MainActivity extends BaseActivity {
                     // schedule.
                     if (firstDeviceMac != null && !mac.equals(firstDeviceMac)) {
                         Light first = LightDB.query(mContext, firstDeviceMac);
+                        // A first device that is no longer stored leaves this light's own timers.
+                        if (first == null) first = light;
                         Log.e(TAG, "第一个连接成功的灯：" + first.getCustomName() + ", " + first.getMac());
 
                         light.setTimer1(first.getTimer1());

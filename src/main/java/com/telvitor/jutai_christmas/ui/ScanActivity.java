@@ -44,7 +44,8 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener
 {
     /**
      * Set by startMe before the activity launches. The group built from the saved lights is added
-     * to this adapter, and each startMe call replaces it.
+     * to this adapter, and each startMe call replaces it. It is null when the screen comes back
+     * without startMe, as after the process was recreated; the lights are then only stored.
      */
     private static ExitemAdapter sExitemAdapter;
 
@@ -106,8 +107,8 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener
                     deviceName.trim().equalsIgnoreCase("JuTai")
                     || deviceName.trim().equalsIgnoreCase("jutai double color")))
             {
-                // Lights already stored in LightDB are not offered again. This depends on
-                // mDbLights having been loaded by scanStartEvent.
+                // Lights already stored in LightDB are not offered again. mDbLights is loaded in
+                // onCreate and reloaded by scanStartEvent.
                 if (!mDbLights.contains(device.getAddress()))
                 {
                     Ulog.e("========添加到item========");
@@ -144,6 +145,9 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         mContext = this;
         setContentView(R.layout.activity_scan);
+        // Loaded here too, so results that come in before MSG_SCAN_STARTED is handled are
+        // filtered against the stored lights.
+        mDbLights = LightDB.queryAllMac(mContext);
         initView();
     }
 
@@ -228,7 +232,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener
                     // params.
                     mLightAdapter.deleteList(lights);
                     List<Exitem> group = Exitem.valueOf(lights);
-                    sExitemAdapter.addGroup(group);
+                    if (sExitemAdapter != null) sExitemAdapter.addGroup(group);
                     // Notifies receivers of this action that the stored lights and groups have
                     // changed.
                     TtcReceiver.send(mContext, "com.telvitor.jutai_christmas.ACTION_UPDATE_LIGHT_AND_GROUP");

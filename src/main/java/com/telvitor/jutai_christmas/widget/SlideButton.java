@@ -136,6 +136,10 @@ public class SlideButton extends View {
             case MotionEvent.ACTION_DOWN:
                 break;
             case MotionEvent.ACTION_CANCEL:
+                // A cancelled gesture, such as one a scrolling parent takes over, only ends the
+                // drag; the state stays and no callback fires.
+                mIsMove = false;
+                break;
             case MotionEvent.ACTION_UP:
                 // Once touch is blocked, a checked button ignores release and drag, so it cannot
                 // be unchecked by touch and no callback fires.
@@ -143,7 +147,6 @@ public class SlideButton extends View {
                     break;
                 }
                 // A drag decides the state by which half the finger ends in. A plain tap toggles.
-                // Cancel is handled the same way as up.
                 if (mIsMove) {
                     mIsMove = false;
                     mIsCheck = x > 0;
