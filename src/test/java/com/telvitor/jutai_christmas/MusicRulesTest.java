@@ -2,8 +2,11 @@ package com.telvitor.jutai_christmas;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.media.MediaRecorder;
+import android.view.View;
 import android.widget.TextView;
 
 import com.telvitor.jutai_christmas.db.SongDB;
@@ -14,6 +17,7 @@ import com.telvitor.jutai_christmas.ui.MusicActivity;
 import com.telvitor.jutai_christmas.util.MusicUtil;
 import com.telvitor.jutai_christmas.util.RecordManager;
 import com.telvitor.jutai_christmas.util.SharePreferencesUtil;
+import com.telvitor.jutai_christmas.widget.AnimTips;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -58,9 +64,12 @@ public class MusicRulesTest {
 
     @Test
     public void songDbKeepsOnePathOnceAndDeletesByTitle() {
-        // A batch skips a path already stored (UNIQUE(path)) and keeps the rest.
+        // A batch skips a path already stored (UNIQUE(path)) and keeps the rest, a song with no
+        // singer too.
         new SongDB(TestApp.app()).insert(Arrays.asList(song("A", "/a.mp3"), song("A copy", "/a.mp3"), song("B", "/b.mp3")));
-        new SongDB(TestApp.app()).insert(Arrays.asList(song("B", "/b.mp3"), song("A", "/a2.mp3")));
+        Song noSinger = song("A", "/a2.mp3");
+        noSinger.setSinger(null);
+        new SongDB(TestApp.app()).insert(Arrays.asList(song("B", "/b.mp3"), noSinger));
         assertEquals(Arrays.asList("A", "B", "A"), titles());
         // A single song is refused by title.
         SongDB db = new SongDB(TestApp.app());
@@ -128,7 +137,26 @@ public class MusicRulesTest {
         MusicVoiceTest.expectControl(light, 12, 20, 40);
         MusicVoiceTest.LevelRecorder.level = amplitude(85);
         MusicVoiceTest.expectControl(light, 11, 85, 4);
+        // A stop with no data yet fails; the recorder is released all the same.
+        MediaRecorder recorder = ReflectionHelpers.getField(ten, "mMediaRecorder");
+        MusicVoiceTest.LevelRecorder.noData = true;
         ten.stopRecord();
+        MusicVoiceTest.LevelRecorder.noData = false;
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+    }
+
+    @Test
+    public void tipsShownWhileHidingStayShown() {
+        TestApp.prepare(true);
+        ActivityController<AddMusicListActivity> addScreen = Robolectric.buildActivity(AddMusicListActivity.class).setup();
+        MusicVoiceTest.opened.add(addScreen);
+        AnimTips tips = addScreen.get().findViewById(R.id.animTips);
+        tips.show("a", false);
+        TestApp.run(500);
+        tips.hide();
+        tips.show("b", false);
+        TestApp.run(500);
+        assertEquals(View.VISIBLE, tips.getVisibility());
     }
 
     @Test

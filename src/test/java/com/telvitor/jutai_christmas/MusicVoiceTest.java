@@ -12,11 +12,14 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -44,8 +47,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowStorageManager;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -55,6 +61,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Jobs 12 (music) and 13 (voice), from the app's start with a connected stand-in light. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,9 +75,21 @@ public class MusicVoiceTest {
     public static class LevelRecorder extends ShadowMediaRecorder {
         static volatile int level;
 
+        /** Set, stop fails as a recorder does when no data came in yet. */
+        static volatile boolean noData;
+
         @Implementation
         protected int getMaxAmplitude() {
             return level;
+        }
+
+        @Override
+        @Implementation
+        protected void stop() {
+            if (noData) {
+                throw new RuntimeException("stop failed");
+            }
+            super.stop();
         }
     }
 
@@ -78,6 +97,8 @@ public class MusicVoiceTest {
     public static class MediaRows extends ContentProvider {
         final List<Object[]> rows = new CopyOnWriteArrayList<>();
         final Map<String, Object[]> onDisk = new ConcurrentHashMap<>();
+        /** Lookups of a file by its path. */
+        final AtomicInteger lookups = new AtomicInteger();
 
         void add(long id, String title, String artist, String path, int duration) {
             rows.add(new Object[]{id, title, artist, path, duration, 1000L});
@@ -92,6 +113,9 @@ public class MusicVoiceTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor c = new MatrixCursor(new String[]{"_id", "title", "artist", "_data", "duration", "_size"});
             String last = uri.getLastPathSegment();
+            if (selection != null) {
+                lookups.incrementAndGet();
+            }
             for (Object[] row : rows) {
                 if (selection != null ? row[3].equals(args[0]) : "media".equals(last) || row[0].toString().equals(last)) {
                     c.addRow(row);
@@ -247,6 +271,11 @@ public class MusicVoiceTest {
         opened.add(add);
         ListView all = add.get().findViewById(R.id.music_list);
         waitFor(() -> all.getAdapter().getCount() == 3);
+        // A return to the screen starts no second scan: no file is looked up again.
+        int lookups = store.lookups.get();
+        add.pause().resume();
+        TestApp.run(1000);
+        assertEquals(lookups, store.lookups.get());
         for (int i = 0; i < 3; i++) {
             row(all, i).performClick();
             TestApp.run(50);
@@ -348,6 +377,29 @@ public class MusicVoiceTest {
         music.pause().stop().destroy();
         int mode = SharePreferencesUtil.getValue(TestApp.app(), "LIGHT_MODE", 1);
         expectControl(light, mode, 100, 100);
+    }
+
+    @Test
+    public void cardScanSkipsAFileWithoutDuration() throws Exception {
+        TestApp.prepare(true);
+        shadowOf(TestApp.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+        // A card with one song among files that have no duration: the walk skips those files.
+        File card = new File(TestApp.app().getCacheDir(), "card");
+        card.mkdirs();
+        for (String name : new String[]{"x1.mp3", "x2.mp3", "good.mp3", "x3.mp3", "x4.mp3"}) {
+            new File(card, name).createNewFile();
+        }
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(TestApp.app(), Uri.fromFile(new File(card, "good.mp3"))),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "200000");
+        ShadowStorageManager storage = shadowOf(TestApp.app().getSystemService(StorageManager.class));
+        storage.addStorageVolume(new StorageVolumeBuilder("0", Environment.getExternalStorageDirectory(), "phone", Process.myUserHandle(), "mounted").build());
+        storage.addStorageVolume(new StorageVolumeBuilder("1", card, "card", Process.myUserHandle(), "mounted").build());
+        ActivityController<AddMusicListActivity> add = Robolectric.buildActivity(AddMusicListActivity.class).setup();
+        opened.add(add);
+        ListView all = add.get().findViewById(R.id.music_list);
+        waitFor(() -> all.getAdapter().getCount() == 1);
+        assertEquals("good", text(row(all, 0), R.id.tv_song));
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.telvitor.jutai_christmas.entity.Song;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Unlike LightDB, an instance here stays open until the caller calls close(). insert(List) closes
@@ -54,11 +55,11 @@ public class SongDB {
             mCV.put("size", song.getSize());
             mCV.put("album", song.getAlbum());
 
-            mDb.insert(SongDB.TABLE_MUSIC, null, mCV);
+            long rowId = mDb.insert(SongDB.TABLE_MUSIC, null, mCV);
 
             //查询新插入到数据库中的数据的_id，返回用于更新ArrayList中的数据
             Cursor cursor1 = mDb.rawQuery("select * from table_music order by _id asc", null);
-            if(cursor1.moveToLast()) {
+            if(rowId != -1 && cursor1.moveToLast()) {
                 id = cursor1.getInt(cursor1.getColumnIndex("_id"));
             }else {
                 Log.e(TAG, "insert() - 未查询到刚刚插入的数据id");
@@ -89,17 +90,15 @@ public class SongDB {
             // Iterate over the songs
             for (Song song : mSongList) {
                 try {
-                    statement.bindString(1, song.getSong());
-                    // bindString rejects a null value with IllegalArgumentException. The inner
-                    // catch does not take that, so it reaches the outer catch and the whole batch
-                    // is rolled back.
-                    statement.bindString(2, song.getSinger());
-                    statement.bindString(3, song.getPath());
+                    // bindString rejects a null value, so a missing text is stored as "".
+                    statement.bindString(1, Objects.toString(song.getSong(), ""));
+                    statement.bindString(2, Objects.toString(song.getSinger(), ""));
+                    statement.bindString(3, Objects.toString(song.getPath(), ""));
                     // Duration and size are bound as text here but read back with getInt in
                     // queryAll.
                     statement.bindString(4, String.valueOf(song.getDuration()));
                     statement.bindString(5, String.valueOf(song.getSize()));
-                    statement.bindString(6, song.getAlbum());
+                    statement.bindString(6, Objects.toString(song.getAlbum(), ""));
 
                     long id = statement.executeInsert();
 

@@ -843,8 +843,10 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 			isPlayingToStop = mPlayer.isPlaying();
 			stop();
 		}
-		// Cancels the progress task so that it no longer touches views after destroy.
+		// Cancels the progress task and the pending re-enable so that neither touches views
+		// after destroy.
 		mTimer.cancel();
+		cancelEnableTimer();
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mLocalReceiver);
 	}
 

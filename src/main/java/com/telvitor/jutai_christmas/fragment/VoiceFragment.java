@@ -129,10 +129,10 @@ public class VoiceFragment extends Fragment implements View.OnClickListener {
                             mTimeCount++;
                             min = "00";
                             sec = "00";
-                            if (mTimeCount / 60 < 10) {
-                                min = "0" + mTimeCount / 60;
+                            if (mTimeCount / 60 % 60 < 10) {
+                                min = "0" + mTimeCount / 60 % 60;
                             } else {
-                                min = "" + mTimeCount / 60;
+                                min = "" + mTimeCount / 60 % 60;
                             }
                             if (mTimeCount % 60 < 10) {
                                 sec = "0" + mTimeCount % 60;

@@ -47,6 +47,8 @@ public class AddMusicListActivity extends BaseActivity implements View.OnClickLi
     private Handler mHandler = new MyHandler();
     private SingleMediaScanner mScanner;
     private AnimTips mAnimTips;
+    // Set once the scan has started, so a return to this screen does not scan again.
+    private boolean mScanStarted;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,7 +73,7 @@ public class AddMusicListActivity extends BaseActivity implements View.OnClickLi
 
     /**
      * Runs again on every return to this screen, including coming back from the settings screen
-     * opened by the dialog. Each pass that has the permission starts a new FileScanThread.
+     * opened by the dialog. The first pass that has the permission starts the FileScanThread.
      */
     @Override
     protected void onResume() {
@@ -81,13 +83,19 @@ public class AddMusicListActivity extends BaseActivity implements View.OnClickLi
         // check.
         if (Build.VERSION.SDK_INT < 23) {
             initMusicList();
-            new FileScanThread().start();
+            if (!mScanStarted) {
+                mScanStarted = true;
+                new FileScanThread().start();
+            }
             return;
         }
         int granted = PermissionChecker.checkSelfPermission(AddMusicListActivity.this, "android.permission.READ_EXTERNAL_STORAGE");
         if (granted == PermissionChecker.PERMISSION_GRANTED) {
             initMusicList();
-            new FileScanThread().start();
+            if (!mScanStarted) {
+                mScanStarted = true;
+                new FileScanThread().start();
+            }
         } else {
             new JAlertDialog(AddMusicListActivity.this, R.string.music_no_storage_permission, R.string.to_grant_permission, new JAlertDialog.OnListener() {
                 @Override

@@ -246,7 +246,12 @@ public class MusicUtil {
      */
     private static Song getMusicData(Context context, String filePath) {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        Song song = getMusicData(context, mediaMetadataRetriever, filePath);
+        Song song = null;
+        try {
+            song = getMusicData(context, mediaMetadataRetriever, filePath);
+        } catch (RuntimeException e) {
+            // No readable metadata: the file is skipped and the walk goes on.
+        }
         try {
             mediaMetadataRetriever.release();
         } catch (java.io.IOException ignored) {
@@ -265,8 +270,8 @@ public class MusicUtil {
             Log.e(TAG, "Not exists: " + filePath);
             return null;
         }
-        // If the file has no duration metadata, Integer.valueOf throws. The exception then ends
-        // the whole walk in loadExternalSDCardMusic's catch.
+        // If the file is unreadable or has no duration metadata, this throws, and the caller
+        // skips the file.
         mediaMetadataRetriever.setDataSource(context, Uri.fromFile(file));
         String duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         Song song = new Song();
@@ -345,7 +350,7 @@ public class MusicUtil {
     private static boolean isAudioFormatSupported(String fileName) {
         // The suffix match is case-sensitive, so "A.MP3" is rejected.
         return fileName.endsWith(".mp3") || fileName.endsWith(".m4a") || fileName.endsWith(".wav")
-                || fileName.endsWith(".aac") || fileName.endsWith(".ogg") || fileName.endsWith(".arm")
+                || fileName.endsWith(".aac") || fileName.endsWith(".ogg") || fileName.endsWith(".amr")
                 || fileName.endsWith(".pcm") || fileName.endsWith(".flac");
     }
 

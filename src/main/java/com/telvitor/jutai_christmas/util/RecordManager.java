@@ -135,13 +135,14 @@ public class RecordManager {
             dialog.show();
             stopRecord();
             mRecording = false;
-            // Dropped so the next startRecord builds a fresh recorder.
+            // Released and dropped so the next startRecord builds a fresh recorder.
+            if (mMediaRecorder != null) mMediaRecorder.release();
             mMediaRecorder = null;
         }
     }
 
     //停止记录
-    public long stopRecord() {
+    public synchronized long stopRecord() {
         try {
             cancelTimer();
             //没有打开录音器，无需关闭
@@ -152,11 +153,15 @@ public class RecordManager {
             long endTime = System.currentTimeMillis();
             Log.i("ACTION_END", "endTime" + endTime);
             if (mRecording) {
-                mMediaRecorder.stop();
-                mMediaRecorder.reset();
-                mMediaRecorder.release();
-                mRecording = false;
-                mMediaRecorder = null;
+                try {
+                    // Throws when no data came in yet; the recorder is released all the same.
+                    mMediaRecorder.stop();
+                } finally {
+                    mMediaRecorder.reset();
+                    mMediaRecorder.release();
+                    mRecording = false;
+                    mMediaRecorder = null;
+                }
             }
             mRecording = false;
             Log.i("ACTION_LENGTH", "Time" + (endTime - startTime));
@@ -170,7 +175,7 @@ public class RecordManager {
     /**
      * 更新麦克状态
      */
-    private void updateMicStatus() {
+    private synchronized void updateMicStatus() {
         if (mMediaRecorder != null) {
             int ratio = mMediaRecorder.getMaxAmplitude();
             int Db = 0;

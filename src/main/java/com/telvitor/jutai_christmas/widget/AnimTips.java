@@ -24,6 +24,8 @@ public class AnimTips extends LinearLayout {
 	private final int mHeight;
 	private TextView mTvMessage;
 	private ProgressBar mProgressBar;
+	// True while the hide animation runs; a show then animates in again.
+	private boolean mHiding;
 
 	public AnimTips(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -53,9 +55,9 @@ public class AnimTips extends LinearLayout {
 	public void show(String msg, boolean isShowOrHide) {
 		mTvMessage.setText(msg);
 		mProgressBar.setVisibility(isShowOrHide ? View.VISIBLE : View.GONE);
-		// Only a GONE bar animates in; while it is visible or INVISIBLE, the text and spinner are
-		// updated in place.
-		if (getVisibility() == View.GONE) {
+		// A GONE or hiding bar animates in; while it is shown or INVISIBLE, the text and spinner
+		// are updated in place.
+		if (getVisibility() == View.GONE || mHiding) {
 			visibilityAnim(true);
 		}
 	}
@@ -74,6 +76,7 @@ public class AnimTips extends LinearLayout {
 	}
 
 	private void visibilityAnim(final boolean toShow) {
+		mHiding = !toShow;
 		final ValueAnimator animator;
 		if (toShow) {
 			animator = ValueAnimator.ofInt(0, mHeight);
@@ -97,7 +100,7 @@ public class AnimTips extends LinearLayout {
 			@Override
 			public void onAnimationStart(Animator animation) {
 				// Become visible at the start so the growing height is seen; when hiding, go GONE
-				// only at the end so the shrink stays on screen.
+				// only at the end so the shrink stays on screen, unless a show came since.
 				if (toShow) {
 					setVisibility(View.VISIBLE);
 				}
@@ -107,7 +110,7 @@ public class AnimTips extends LinearLayout {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				super.onAnimationEnd(animation);
-				if (!toShow) {
+				if (!toShow && mHiding) {
 					setVisibility(View.GONE);
 				}
 			}
