@@ -72,6 +72,13 @@ public class FirmwareTest {
         TestApp.run(1500);
     }
 
+    /** Taps the light's row and waits (bounded) for the upgrade prompt. */
+    private static Dialog awaitPrompt(MainActivity a) {
+        tapFirstRow(a);
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) TestApp.run(100);
+        return ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void olderLightIsOfferedTheUpgradeAndProgrammedWithTheOtherImage() throws Exception {
         StandInLight light = StandInLight.add("JuTai", MAC, "123456", "V1.0.0");
@@ -87,9 +94,7 @@ public class FirmwareTest {
         assertArrayEquals(imageA, Files.readAllBytes(new File(paths[0]).toPath()));
         assertArrayEquals(imageB, Files.readAllBytes(new File(paths[1]).toPath()));
 
-        tapFirstRow(a);
-        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) TestApp.run(100);
-        Dialog prompt = ShadowDialog.getLatestDialog();
+        Dialog prompt = awaitPrompt(a);
         assertTrue(prompt.isShowing());
         assertEquals(a.getString(R.string.oad_tip_dialog_message),
                 ((TextView) prompt.findViewById(R.id.tv_dialog_tips)).getText().toString());
@@ -104,6 +109,25 @@ public class FirmwareTest {
         assertArrayEquals(imageB, java.util.Arrays.copyOf(light.oadImage(), imageB.length));
         assertEquals("100%", ((TextView) upgrade.findViewById(R.id.percent_progress)).getText().toString());
         assertEquals(100, ((ProgressBar) upgrade.findViewById(R.id.progress)).getProgress());
+        upgrade.findViewById(R.id.tv_dialog_cancel).performClick();
+        assertFalse(upgrade.isShowing());
+    }
+
+    @Test
+    public void upgradeAcceptedAfterTheLightLeftOpensWithoutCrash() throws Exception {
+        StandInLight light = StandInLight.add("JuTai", MAC, "123456", "V1.0.0");
+        mServer = FirmwareServer.start("V1.1.1", image(1), image(2));
+        MainActivity a = startWith(mServer.url());
+        awaitDownload();
+        Dialog prompt = awaitPrompt(a);
+        light.setConnectable(false);
+        light.disconnect();
+        TestApp.run(500);
+        prompt.findViewById(R.id.tv_dialog_ok).performClick();
+        TestApp.run(500);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(light.oadHeader());
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_cancel).performClick();
     }
 
     @Test

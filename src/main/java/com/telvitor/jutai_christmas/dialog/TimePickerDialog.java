@@ -44,8 +44,8 @@ public class TimePickerDialog {
                 .setPositionAndAlpha(Gravity.BOTTOM, 0, 0, 1f)
                 .setDimAmount(0.6f)
                 .setCancelable(true);
-        // Back press or an outside touch reaches listener.cancel(). The Cancel button only
-        // dismisses, so cancel() is not called for it.
+        // Back press or an outside touch reaches listener.cancel(). The Cancel button calls it
+        // itself, as dismiss() does not reach this listener.
         npDialog.getDialog().setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -177,6 +177,7 @@ public class TimePickerDialog {
                             npDialog.dismiss();
                         break;
                     case R.id.tv_dialog_timer_cancel:
+                        listener.cancel();
                         npDialog.dismiss();
                         break;
                 }
@@ -226,9 +227,8 @@ public class TimePickerDialog {
     }
 
     /**
-     * Searches only LinearLayout children. When a nested LinearLayout yields any pickers, that
-     * list is returned at once and pickers collected earlier at this level are dropped. A null
-     * view gives an empty list.
+     * Searches only LinearLayout children, and collects the pickers of every nested LinearLayout.
+     * A null view gives an empty list.
      */
     private static List<NumberPicker> getNps(ViewGroup view) {
         List<NumberPicker> pickers = new ArrayList<>();
@@ -242,7 +242,7 @@ public class TimePickerDialog {
             else if (child instanceof LinearLayout) {
                 List<NumberPicker> childPickers = getNps((ViewGroup) child);
                 if (childPickers.size() > 0)
-                    return childPickers;
+                    pickers.addAll(childPickers);
             }
         }
         return pickers;

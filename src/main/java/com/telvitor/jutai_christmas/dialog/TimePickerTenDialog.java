@@ -63,8 +63,8 @@ public class TimePickerTenDialog {
                 .setPositionAndAlpha(Gravity.BOTTOM, 0, 0, 1.0f)
                 .setDimAmount(0.6f)
                 .setCancelable(true);
-        // This fires only when the dialog is cancelled, for example by the back key. The cancel
-        // button calls dismiss(), which does not reach this listener.
+        // This fires when the dialog is cancelled, for example by the back key. The cancel button
+        // calls listener.cancel() itself before dismiss(), which does not reach this listener.
         npDialog.getDialog().setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
@@ -227,6 +227,7 @@ public class TimePickerTenDialog {
                 switch (view.getId()) {
                     case R.id.tv_dialog_timer_cancel: {
                         //取消
+                        listener.cancel();
                         npDialog.dismiss();
                         break;
                     }
@@ -303,9 +304,8 @@ public class TimePickerTenDialog {
     }
 
     /**
-     * This searches depth-first, but only descends into LinearLayouts. It returns the first
-     * LinearLayout subtree that holds any NumberPicker, so pickers in later siblings are not
-     * collected. A null group yields an empty list.
+     * This searches depth-first, but only descends into LinearLayouts, and collects the
+     * NumberPickers of every such subtree. A null group yields an empty list.
      */
     private static List<NumberPicker> getNps(ViewGroup tmpViewGroup) {
         List<NumberPicker> tmpNpList = new ArrayList<>();//获取所有的numberpicker
@@ -322,9 +322,7 @@ public class TimePickerTenDialog {
                 //这一步使用递归
                 List<NumberPicker> tmpList =getNps((ViewGroup)tmpView);
                 if(tmpList.size()>0){
-                    // The early return stops the scan at the first nested group that contains
-                    // pickers.
-                    return tmpList;
+                    tmpNpList.addAll(tmpList);
                 }
             }
         }

@@ -58,6 +58,7 @@ class FwUpgradeDialog extends Dialog implements OADListener {
 	private TextView mTvProgress;
 	private ProgressBar mProgressBar;
 	private int mProgress;
+	private Timer mTimer;
 	
 	FwUpgradeDialog(final Context context, final String mac) {
 		super(context);
@@ -80,8 +81,8 @@ class FwUpgradeDialog extends Dialog implements OADListener {
 		setCancelable(false);
 		initView();
 
-		Timer timer = new Timer();
-		timer.schedule(new GetTargetImgTypeTask(), 200, 200);
+		mTimer = new Timer();
+		mTimer.schedule(new GetTargetImgTypeTask(), 200, 200);
 
 		showing = true;
 	}
@@ -115,6 +116,7 @@ class FwUpgradeDialog extends Dialog implements OADListener {
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		mOADProxy.release();
 		mBleService.removeBleCallBack(mBleCallBack);
+		mTimer.cancel();
 		
 		showing = false;
 	}
@@ -227,7 +229,9 @@ class FwUpgradeDialog extends Dialog implements OADListener {
 			super();
 			gatt = mBleService.getBluetoothGatt(mMac);
 			charIdentify = GattUtil.getGattCharacteristic(gatt, GattAttributes.TI_OAD_Service, GattAttributes.TI_OAD_Image_Identify);
-			charIdentify.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+			if (charIdentify != null) {
+				charIdentify.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+			}
 			mBleService.setCharacteristicNotification(gatt, charIdentify, true);
 		}
 

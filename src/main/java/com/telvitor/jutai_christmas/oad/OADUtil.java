@@ -107,14 +107,18 @@ public class OADUtil {
 				filePath = imageFolder.getPath() + "/" + fname;
 				File file = new File(filePath);
 				FileOutputStream fos = new FileOutputStream(file);  // 获取文件输出流
-				fos.write(data);     // 将字节数组写入文件
-				fos.close();
+				try {
+					fos.write(data);     // 将字节数组写入文件
+				} finally {
+					fos.close();
+				}
 				Ulog.i(TAG, "文件已下载：" + filePath);
 			} else {
 				Ulog.e(TAG, "download() - rspCode = " + responseCode);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			filePath = null;
 		} finally {
 			if (connection != null) {
 				connection.disconnect();

@@ -145,11 +145,14 @@ public class BgSetActivity extends BaseActivity implements View.OnClickListener 
             }
 
             Bitmap bitmap = null;
-            if (mImageCache != null && !isCancelled() && getAttachedImageView() != null
-                    && !mExitTasksEarly && mImageCache.get(index) != null) {
-                // The soft reference may already be cleared, which leaves bitmap null and falls
-                // through to compression.
-                bitmap = mImageCache.get(index).get();
+            // Both executor threads use the cache, so each use holds the activity's lock.
+            synchronized (BgSetActivity.this) {
+                if (mImageCache != null && !isCancelled() && getAttachedImageView() != null
+                        && !mExitTasksEarly && mImageCache.get(index) != null) {
+                    // The soft reference may already be cleared, which leaves bitmap null and
+                    // falls through to compression.
+                    bitmap = mImageCache.get(index).get();
+                }
             }
 
             // 如果没有在保存的图片中取到则进行压缩
@@ -162,7 +165,9 @@ public class BgSetActivity extends BaseActivity implements View.OnClickListener 
                 // The latest decoded bitmap becomes the placeholder for new cells and the fade
                 // background.
                 mLoadingBitmap = bitmap;
-                if (mImageCache != null) mImageCache.put(index, new SoftReference<>(bitmap));
+                synchronized (BgSetActivity.this) {
+                    if (mImageCache != null) mImageCache.put(index, new SoftReference<>(bitmap));
+                }
             }
             return new BitmapDrawable(bitmap);
         }

@@ -69,6 +69,7 @@ public class BrightnessSeekBar extends View {
 		}
 		// A colour of 0 means the default gray track is drawn.
 		mProgressColor = a.getColor(1, 0);
+		a.recycle();
 	}
 
 	public BrightnessSeekBar(Context context, AttributeSet attrs, int defStyle) {
