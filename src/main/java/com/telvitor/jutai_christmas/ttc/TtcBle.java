@@ -289,9 +289,7 @@ public class TtcBle {
     public void doList_addMacsToList(List<String> macs, boolean doAutoConnect) {
         //1, 把MAC添加到列表中
         for (String mac : macs) {
-            if (!doList_isContain(mac)) {
-                MACS_LIST.add(mac);
-            }
+            doList_addMacToList(mac, false, false);
         }
 
         //2, 进行连接
