@@ -47,7 +47,7 @@ public class BaseActivity extends BaseFragmentActivity {
         mContext = this;
         // The language is stored as a Language ordinal, default English. Reordering the enum
         // changes what saved values mean, and an index past its end throws.
-        int language = SharePreferencesUtil.getValue(this, "com.telvitor.jutai_christmas.Language", Language.English.ordinal());
+        int language = SharePreferencesUtil.getValue(this, Language.Key, Language.English.ordinal());
         // Called before subclasses inflate their layouts, so views load in the saved locale.
         // Passing false avoids a restart loop.
         switchLanguage(Language.values()[language], false);
@@ -92,7 +92,7 @@ public class BaseActivity extends BaseFragmentActivity {
         configuration.setLocale(getLocale(configLanguage));
         resources.updateConfiguration(configuration, metrics);
 
-        SharePreferencesUtil.putValue(this, "com.telvitor.jutai_christmas.Language", configLanguage.ordinal());
+        SharePreferencesUtil.putValue(this, Language.Key, configLanguage.ordinal());
         if (restart) restartApp();
     }
 

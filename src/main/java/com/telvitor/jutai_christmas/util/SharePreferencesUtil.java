@@ -72,7 +72,7 @@ public class SharePreferencesUtil {
     public static Locale getLocale(Context context) {
         // The saved value is an enum ordinal, so reordering Language changes what stored values
         // mean. An index outside values() throws ArrayIndexOutOfBoundsException.
-        int index = SharePreferencesUtil.getValue(context, "com.telvitor.jutai_christmas.Language", Language.English.ordinal());
+        int index = SharePreferencesUtil.getValue(context, Language.Key, Language.English.ordinal());
         Language language = Language.values()[index];
         return getLocale(language);
     }
