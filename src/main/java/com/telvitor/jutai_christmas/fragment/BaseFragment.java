@@ -11,6 +11,7 @@ import android.util.SparseArray;
 import android.widget.TextView;
 
 import com.telvitor.jutai_christmas.app.MyApplication;
+import com.telvitor.jutai_christmas.constans.Actions;
 
 public class BaseFragment extends Fragment {
 	protected final String TAG = getClass().getSimpleName();
@@ -23,7 +24,7 @@ public class BaseFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mReceiver,new IntentFilter("APP_LOCALE_CHANGED"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mReceiver,new IntentFilter(Actions.APP_LOCALE_CHANGED));
 	}
 
 	@Override
@@ -38,7 +39,7 @@ public class BaseFragment extends Fragment {
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if("APP_LOCALE_CHANGED".equals(intent.getAction())){
+			if(Actions.APP_LOCALE_CHANGED.equals(intent.getAction())){
 				for(int i=0;i<mLocaleViews.size();i++){
 					int key = mLocaleViews.keyAt(i);
 					TextView tv = mLocaleViews.get(key);
