@@ -5,6 +5,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.telvitor.jutai_christmas.constans.Constants;
 import com.telvitor.jutai_christmas.util.Ulog;
 
 /**
@@ -20,7 +21,7 @@ public class DBHelper extends SQLiteOpenHelper {
     private Context mContext;
 
     public DBHelper(Context context) {
-        super(context, "JuTai", null, DB_VERSION); //second para is database name
+        super(context, Constants.DB_NAME, null, DB_VERSION); //second para is database name
         mContext = context;
     }
 
