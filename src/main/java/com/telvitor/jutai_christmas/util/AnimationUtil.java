@@ -22,15 +22,15 @@ public class AnimationUtil
         // Repeat settings are applied to both the rotation and the set, so the spin never ends.
         // Linear interpolation keeps the speed steady, and the pivot is the view's centre.
         AnimationSet animationSet = new AnimationSet(true);
-        Animation mRotateAnimation = new RotateAnimation(0.0f, (float) 360, Animation.RELATIVE_TO_SELF, 0.5f,
+        Animation rotateAnimation = new RotateAnimation(0.0f, (float) 360, Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
-        mRotateAnimation.setDuration(duration);
-        mRotateAnimation.setRepeatMode(Animation.RESTART);
-        mRotateAnimation.setRepeatCount(Animation.INFINITE);
+        rotateAnimation.setDuration(duration);
+        rotateAnimation.setRepeatMode(Animation.RESTART);
+        rotateAnimation.setRepeatCount(Animation.INFINITE);
         animationSet.setInterpolator(new LinearInterpolator());
         animationSet.setRepeatMode(Animation.RESTART);
         animationSet.setRepeatCount(Animation.INFINITE);
-        animationSet.addAnimation(mRotateAnimation);
+        animationSet.addAnimation(rotateAnimation);
         return animationSet;
     }
 
@@ -45,13 +45,13 @@ public class AnimationUtil
         AnimationSet animationSet = new AnimationSet(true);
         // Uses the same factor on both axes, pivoted at the centre. For example, 1.0f to 1.2f
         // grows the view by 20% around its middle.
-        Animation mScaleAnimation = new ScaleAnimation(fromScale, toScale, fromScale, toScale, Animation.RELATIVE_TO_SELF, 0.5f,
+        Animation scaleAnimation = new ScaleAnimation(fromScale, toScale, fromScale, toScale, Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
-        mScaleAnimation.setDuration(duration);
-        mScaleAnimation.setFillAfter(true);
+        scaleAnimation.setDuration(duration);
+        scaleAnimation.setFillAfter(true);
         animationSet.setInterpolator(new LinearInterpolator());
         animationSet.setDuration(duration);
-        animationSet.addAnimation(mScaleAnimation);
+        animationSet.addAnimation(scaleAnimation);
         // Fill-after on both the child and the set keeps the final scale once the animation ends.
         animationSet.setFillAfter(true);
         return animationSet;
