@@ -22,7 +22,7 @@ public class AnimationUtil
         // Repeat settings are applied to both the rotation and the set, so the spin never ends.
         // Linear interpolation keeps the speed steady, and the pivot is the view's centre.
         AnimationSet animationSet = new AnimationSet(true);
-        Animation rotateAnimation = new RotateAnimation(0.0f, (float) 360, Animation.RELATIVE_TO_SELF, 0.5f,
+        Animation rotateAnimation = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
         rotateAnimation.setDuration(duration);
         rotateAnimation.setRepeatMode(Animation.RESTART);
