@@ -14,32 +14,32 @@ public class Parameter {
 	 * written here are not visible there.
 	 */
 	public static void savaToSharedStr(Context context, String filed, String value) {
-		SharedPreferences mSharedPreferences = context.getSharedPreferences("types",
+		SharedPreferences sharedPreferences = context.getSharedPreferences("types",
 				Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = mSharedPreferences.edit();
+		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString(filed, value);
 		// commit() writes synchronously on the calling thread, and its success flag is dropped.
 		editor.commit();
 	}
 
 	public static void savaToSharedInt(Context context, String filed, int value) {
-		SharedPreferences mSharedPreferences = context.getSharedPreferences("types",
+		SharedPreferences sharedPreferences = context.getSharedPreferences("types",
 				Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = mSharedPreferences.edit();
+		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putInt(filed, value);
 		editor.commit();
 	}
 
 	public static String getToShareStr(Context context, String filed, String defualtStr) {
-		SharedPreferences mSharedPreferences = context.getSharedPreferences("types",
+		SharedPreferences sharedPreferences = context.getSharedPreferences("types",
 				Context.MODE_PRIVATE);
-		return mSharedPreferences.getString(filed, defualtStr);
+		return sharedPreferences.getString(filed, defualtStr);
 	}
 
 	public static int getToShareInt(Context context, String filed, int defualtStr) {
-		SharedPreferences mSharedPreferences = context.getSharedPreferences("types",
+		SharedPreferences sharedPreferences = context.getSharedPreferences("types",
 				Context.MODE_PRIVATE);
-		return mSharedPreferences.getInt(filed, defualtStr);
+		return sharedPreferences.getInt(filed, defualtStr);
 	}
 
 }
