@@ -13,33 +13,33 @@ public class Parameter {
 	 * Values live in the "types" preferences file, not the one SharePreferencesUtil uses, so keys
 	 * written here are not visible there.
 	 */
-	public static void savaToSharedStr(Context context, String filed, String value) {
+	public static void savaToSharedStr(Context context, String key, String value) {
 		SharedPreferences sharedPreferences = context.getSharedPreferences("types",
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
-		editor.putString(filed, value);
+		editor.putString(key, value);
 		// commit() writes synchronously on the calling thread, and its success flag is dropped.
 		editor.commit();
 	}
 
-	public static void savaToSharedInt(Context context, String filed, int value) {
+	public static void savaToSharedInt(Context context, String key, int value) {
 		SharedPreferences sharedPreferences = context.getSharedPreferences("types",
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
-		editor.putInt(filed, value);
+		editor.putInt(key, value);
 		editor.commit();
 	}
 
-	public static String getToShareStr(Context context, String filed, String defualtStr) {
+	public static String getToShareStr(Context context, String key, String defaultValue) {
 		SharedPreferences sharedPreferences = context.getSharedPreferences("types",
 				Context.MODE_PRIVATE);
-		return sharedPreferences.getString(filed, defualtStr);
+		return sharedPreferences.getString(key, defaultValue);
 	}
 
-	public static int getToShareInt(Context context, String filed, int defualtStr) {
+	public static int getToShareInt(Context context, String key, int defaultValue) {
 		SharedPreferences sharedPreferences = context.getSharedPreferences("types",
 				Context.MODE_PRIVATE);
-		return sharedPreferences.getInt(filed, defualtStr);
+		return sharedPreferences.getInt(key, defaultValue);
 	}
 
 }
