@@ -111,9 +111,9 @@ public class SharePreferencesUtil {
     }
 
     //连接设备的类型
-    public static void putConnectDeviceType(Context context, String DevicesMac) {
+    public static void putConnectDeviceType(Context context, String deviceType) {
         // The stored string is read back by getConnectDeviceType as the device type.
-        SharePreferencesUtil.putValue(context, KEY_CONNECT_DEVICE_TYPE, DevicesMac);
+        SharePreferencesUtil.putValue(context, KEY_CONNECT_DEVICE_TYPE, deviceType);
     }
 
     //连接的设备类型
