@@ -61,8 +61,7 @@ public class BaseActivity extends BaseFragmentActivity {
     protected void onResume() {
         super.onResume();
         // Read again on every resume, so a background saved on another screen shows on return.
-        int index = SharePreferencesUtil.getBg(this);
-        updateWindowBg(index);
+        updateWindowBg(SharePreferencesUtil.getBg(this));
     }
 
     /**
