@@ -23,16 +23,16 @@ public class AppStart {
     public void start() {
         TestApp.prepare(true);
         StandInLight light = StandInLight.add("JuTai", "AA:BB:CC:00:00:01", "123456", "V1.0");
-        MainActivity a = TestApp.launch().get();
+        MainActivity activity = TestApp.launch().get();
         TestApp.run(500);
-        System.out.println("== " + a.getString(R.string.app_name) + ": " + a.getClass().getSimpleName()
+        System.out.println("== " + activity.getString(R.string.app_name) + ": " + activity.getClass().getSimpleName()
                 + " (BleService bound: " + (MainActivity.sTtcBle.getBleService() != null) + ")");
-        RadioGroup tabs = a.findViewById(R.id.main_radio_group);
+        RadioGroup tabs = activity.findViewById(R.id.main_radio_group);
         for (int i = 0; i < tabs.getChildCount(); i++) {
             RadioButton tab = (RadioButton) tabs.getChildAt(i);
             System.out.println("tab: " + tab.getText() + (tab.isChecked() ? " (shown)" : ""));
         }
-        ExpandableListView list = a.findViewById(R.id.lightgroup_exlv);
+        ExpandableListView list = activity.findViewById(R.id.lightgroup_exlv);
         System.out.println("lights listed: " + list.getExpandableListAdapter().getGroupCount());
         for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
             System.out.println("  " + list.getExpandableListAdapter().getGroup(i));

@@ -26,32 +26,32 @@ public class StartTest {
 
     @Test
     public void opensWithThreeTabsAndTheBoundService() {
-        MainActivity a = TestApp.start().get();
-        RadioGroup tabs = a.findViewById(R.id.main_radio_group);
+        MainActivity activity = TestApp.start().get();
+        RadioGroup tabs = activity.findViewById(R.id.main_radio_group);
         assertEquals(3, tabs.getChildCount());
         assertEquals("Light groups", ((RadioButton) tabs.getChildAt(0)).getText().toString());
         assertEquals("Functions", ((RadioButton) tabs.getChildAt(1)).getText().toString());
         assertEquals("Settings", ((RadioButton) tabs.getChildAt(2)).getText().toString());
         assertNotNull(MainActivity.sTtcBle.getBleService());
-        assertNull(shadowOf(a).getNextStartedActivityForResult());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
     public void bluetoothOffAsksToEnableIt() {
         TestApp.prepare(false);
-        MainActivity a = TestApp.launch().get();
-        ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+        MainActivity activity = TestApp.launch().get();
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, asked.intent.getAction());
     }
 
     @Test
     public void twoBackPressesWithinTwoSecondsClose() {
-        MainActivity a = TestApp.start().get();
+        MainActivity activity = TestApp.start().get();
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
-        a.onKeyUp(KeyEvent.KEYCODE_BACK, back);
-        assertEquals(a.getString(R.string.press_again_to_exit), ShadowToast.getTextOfLatestToast());
-        assertFalse(a.isFinishing());
-        a.onKeyUp(KeyEvent.KEYCODE_BACK, back);
-        assertTrue(a.isFinishing());
+        activity.onKeyUp(KeyEvent.KEYCODE_BACK, back);
+        assertEquals(activity.getString(R.string.press_again_to_exit), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        activity.onKeyUp(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(activity.isFinishing());
     }
 }
