@@ -61,9 +61,9 @@ public final class TestApp {
     public static ActivityController<MainActivity> launch() {
         Application app = app();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         idle();
-        return c;
+        return controller;
     }
 
     public static ActivityController<MainActivity> start() {
