@@ -81,10 +81,10 @@ public class AllMusicListAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             view = View.inflate(context, R.layout.item_add_music_list, null);
-            holder.song = (TextView) view.findViewById(R.id.tv_song);
-            holder.singer = (TextView) view.findViewById(R.id.tv_singer);
-            holder.duration = (TextView) view.findViewById(R.id.tv_duration);
-            holder.ivAdd = (ImageView) view.findViewById(R.id.iv_add);
+            holder.song = view.findViewById(R.id.tv_song);
+            holder.singer = view.findViewById(R.id.tv_singer);
+            holder.duration = view.findViewById(R.id.tv_duration);
+            holder.ivAdd = view.findViewById(R.id.iv_add);
             view.setTag(holder);
         } else {
             view = convertView;

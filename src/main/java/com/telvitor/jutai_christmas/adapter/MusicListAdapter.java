@@ -131,9 +131,9 @@ public class MusicListAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             view = View.inflate(context, R.layout.item_music_list, null);
-            holder.song = (TextView) view.findViewById(R.id.tv_song);
-            holder.singer = (TextView) view.findViewById(R.id.tv_singer);
-            holder.ivDel = (ImageView) view.findViewById(R.id.iv_del);
+            holder.song = view.findViewById(R.id.tv_song);
+            holder.singer = view.findViewById(R.id.tv_singer);
+            holder.ivDel = view.findViewById(R.id.iv_del);
             view.setTag(holder);
         } else {
             view = convertView;

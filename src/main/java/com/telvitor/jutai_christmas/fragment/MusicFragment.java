@@ -284,18 +284,18 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void initView(View v) {
-		mIvCover = (ImageView) v.findViewById(R.id.iv_music_cover);
-		mIvMode = (ImageView) v.findViewById(R.id.iv_music_mode);
-		ivPre = (ImageView) v.findViewById(R.id.iv_music_pre);
-		ivNext = (ImageView) v.findViewById(R.id.iv_music_next);
-		ImageView mIvList = (ImageView) v.findViewById(R.id.iv_music_list);
-		mIvPlay = (ImageView) v.findViewById(R.id.iv_music_start);
+		mIvCover = v.findViewById(R.id.iv_music_cover);
+		mIvMode = v.findViewById(R.id.iv_music_mode);
+		ivPre = v.findViewById(R.id.iv_music_pre);
+		ivNext = v.findViewById(R.id.iv_music_next);
+		ImageView mIvList = v.findViewById(R.id.iv_music_list);
+		mIvPlay = v.findViewById(R.id.iv_music_start);
 		mIvPlay.setOnClickListener(this);
-		mTvSongName = (TextView) v.findViewById(R.id.tv_song_name);
-		mTvSingerName = (TextView) v.findViewById(R.id.tv_singer_name);
-		mTvAllTime = (TextView) v.findViewById(R.id.tv_all_time);
-		mTvPlayTime = (TextView) v.findViewById(R.id.tv_play_time);
-		mSeekProgress = (SeekBar) v.findViewById(R.id.seek_music);
+		mTvSongName = v.findViewById(R.id.tv_song_name);
+		mTvSingerName = v.findViewById(R.id.tv_singer_name);
+		mTvAllTime = v.findViewById(R.id.tv_all_time);
+		mTvPlayTime = v.findViewById(R.id.tv_play_time);
+		mSeekProgress = v.findViewById(R.id.seek_music);
 		// 拖动进度条
 		mSeekProgress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override

@@ -52,8 +52,8 @@ public class VoiceFragment extends Fragment implements View.OnClickListener {
 
     private void initView(View view) {
 
-        mIvVoiceStart = (ImageView) view.findViewById(R.id.iv_voice_start);
-        mTvVoiceTime = (TextView) view.findViewById(R.id.tv_voice_time);
+        mIvVoiceStart = view.findViewById(R.id.iv_voice_start);
+        mTvVoiceTime = view.findViewById(R.id.tv_voice_time);
 
         mIvVoiceStart.setOnClickListener(this);
 

@@ -58,13 +58,13 @@ public class AddMusicListActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void initView() {
-        mAnimTips = (AnimTips) findViewById(R.id.animTips);
+        mAnimTips = findViewById(R.id.animTips);
         mAnimTips.setTextColor(0xff666666);
 
-        TextView tvReturn = (TextView) findViewById(R.id.tv_return);
-        TextView tvFinish = (TextView) findViewById(R.id.tv_finish);
+        TextView tvReturn = findViewById(R.id.tv_return);
+        TextView tvFinish = findViewById(R.id.tv_finish);
 
-        ListView musicList = (ListView) findViewById(R.id.music_list);
+        ListView musicList = findViewById(R.id.music_list);
         mAdapter = new AllMusicListAdapter(this);
         musicList.setAdapter(mAdapter);
 

@@ -52,10 +52,10 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener,
 
     private void initView() {
         ViewUtil.clickEffectByAlpha(this ,findViewById(R.id.tv_return));
-        mRadioGroup = (RadioGroup) findViewById(R.id.rg_music);
+        mRadioGroup = findViewById(R.id.rg_music);
         mRadioGroup.setOnCheckedChangeListener(this);
 
-        mViewPager = (NoScrollViewPager) findViewById(R.id.view_pager_music);
+        mViewPager = findViewById(R.id.view_pager_music);
         mViewPager.setOnPageChangeListener(this);
         mViewPager.setAdapter(new MusicPagerAdapter());
     }
