@@ -58,14 +58,14 @@ public class SongDB {
             long rowId = mDb.insert(SongDB.TABLE_MUSIC, null, mCV);
 
             //查询新插入到数据库中的数据的_id，返回用于更新ArrayList中的数据
-            Cursor cursor1 = mDb.rawQuery("select * from table_music order by _id asc", null);
-            if(rowId != -1 && cursor1.moveToLast()) {
-                id = cursor1.getInt(cursor1.getColumnIndex("_id"));
+            Cursor idCursor = mDb.rawQuery("select * from table_music order by _id asc", null);
+            if(rowId != -1 && idCursor.moveToLast()) {
+                id = idCursor.getInt(idCursor.getColumnIndex("_id"));
             }else {
                 Log.e(TAG, "insert() - 未查询到刚刚插入的数据id");
                 id = -1;
             }
-            cursor1.close();
+            idCursor.close();
         } else {
             Log.e(TAG, "insert() - 数据库已存在：" + song.getSong());
             id = -1;
