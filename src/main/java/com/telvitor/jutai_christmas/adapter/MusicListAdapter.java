@@ -50,12 +50,12 @@ public class MusicListAdapter extends BaseAdapter {
     /**
      * 添加数据
      *
-     * @param pathList
+     * @param songs
      */
-    public void addSong(ArrayList<Song> pathList) {
+    public void addSong(ArrayList<Song> songs) {
         // The listener gets the new size only after the view is told to refresh; clearSong and
         // deleteSong do not notify it.
-        list.addAll(pathList);
+        list.addAll(songs);
         notifyDataSetChanged();
         if (listener != null) {
             listener.setCount(list.size());
