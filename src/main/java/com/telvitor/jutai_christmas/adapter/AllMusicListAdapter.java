@@ -93,8 +93,7 @@ public class AllMusicListAdapter extends BaseAdapter {
         final Song song = list.get(position);
         holder.song.setText(song.getSong());
         holder.singer.setText(song.getSinger());
-        String data = MusicUtil.formatTime(song.getDuration());
-        holder.duration.setText(data);
+        holder.duration.setText(MusicUtil.formatTime(song.getDuration()));
         if (song.isAdd()) {
             holder.ivAdd.setImageResource(R.drawable.ic_ok_red);
         } else {
