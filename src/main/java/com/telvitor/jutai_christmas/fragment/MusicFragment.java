@@ -730,8 +730,8 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 						if (mPlayer != null) {
 						} else {
 							// 无法创建播放器时提示歌曲格式错误
-							SongFormatErrorDialog dialog1 = new SongFormatErrorDialog(getActivity(), mFileName);
-							dialog1.setListener(new SongFormatErrorDialog.OnOkClickListener() {
+							SongFormatErrorDialog errorDialog = new SongFormatErrorDialog(getActivity(), mFileName);
+							errorDialog.setListener(new SongFormatErrorDialog.OnOkClickListener() {
 								@Override
 								public void ok() {
 									if (songList.size() > 1) {
@@ -758,7 +758,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 									}
 								}
 							});
-							dialog1.show();
+							errorDialog.show();
 							return;
 						}
 						mPlayer.setLooping(true);// 循环播放
