@@ -721,7 +721,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 					String mPath = SharePreferencesUtil.getValue(getActivity(), "MUSIC_PATH", "null");
 					String mFileName = SharePreferencesUtil.getValue(getActivity(), "MUSIC_NAME", "null");
 					String mSinger = SharePreferencesUtil.getValue(getActivity(), "MUSIC_SINGER", "null");
-					int mSum = SharePreferencesUtil.getValue(getActivity(), "MUSIC_DURATION", 0);
+					int duration = SharePreferencesUtil.getValue(getActivity(), "MUSIC_DURATION", 0);
 					SharePreferencesUtil.getValue(getActivity(), "MUSIC_ALBUM", "null");
 					// The "null" sentinel means that no song was ever played, so the button then
 					// does nothing.
@@ -772,8 +772,8 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 	
 						mTvSongName.setText(mFileName);
 						mTvSingerName.setText(mSinger);
-						mTvAllTime.setText(MusicUtil.formatTime(mSum));
-						mSeekProgress.setMax(mSum);// 设置最大长度
+						mTvAllTime.setText(MusicUtil.formatTime(duration));
+						mSeekProgress.setMax(duration);// 设置最大长度
 	
 						timerGo = true;
 	
@@ -803,12 +803,12 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 		String mPath = SharePreferencesUtil.getValue(getActivity(), "MUSIC_PATH", "null");
 		String mFileName = SharePreferencesUtil.getValue(getActivity(), "MUSIC_NAME", "null");
 		String mSinger = SharePreferencesUtil.getValue(getActivity(), "MUSIC_SINGER", "null");
-		int mSum = SharePreferencesUtil.getValue(getActivity(), "MUSIC_DURATION", 0);
+		int duration = SharePreferencesUtil.getValue(getActivity(), "MUSIC_DURATION", 0);
 		SharePreferencesUtil.getValue(getActivity(), "MUSIC_ALBUM", "null");
 		if (!mPath.equals("null")) {
 		 	mTvSongName.setText(mFileName);
 			mTvSingerName.setText(mSinger);
-			mTvAllTime.setText(MusicUtil.formatTime(mSum));
+			mTvAllTime.setText(MusicUtil.formatTime(duration));
 		 	
 			// 音乐 -- > fragment ---- > MusicList  (播放的时候使用到它的下标)
 			
