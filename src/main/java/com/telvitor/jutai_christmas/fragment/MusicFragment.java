@@ -432,7 +432,6 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 				int db = mRecordManager.getDb();
 				mRecordManager.stopRecord();
 
-				int bright = 100 - db;
 				int mode = SharePreferencesUtil.getValue(mContext, "LIGHT_MODE", 1);
 				MainActivity.sTtcBle.sendToConnectedDevices(Msg.control(mode, 100, db));
 			} else {
@@ -453,7 +452,6 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 			// A user pause or hide sends the current level with mMode.
 			if (!seekbarStop) {
 				int db = mRecordManager.getDb();
-				int mode1 = 100 - db;
 				mRecordManager.stopRecord();
 				MainActivity.sTtcBle.sendToConnectedDevices(Msg.control(mMode, 100, db));
 			} else {

@@ -158,7 +158,6 @@ public class VoiceFragment extends Fragment implements View.OnClickListener {
             } else {
                 // The level is read before stopRecord, while recording is still active.
                 int db = mRecordManager.getDb();
-                int mDBDelta = 100 - db;
                 mRecordManager.stopRecord();
                 // The same control message is sent to every connected device, with the measured
                 // level as its last argument.
@@ -180,7 +179,6 @@ public class VoiceFragment extends Fragment implements View.OnClickListener {
         // timer do not outlive the fragment.
         if (isRecord) {
             int db = mRecordManager.getDb();
-            int mDBDelta = 100 - db;
             mRecordManager.stopRecord();
             MainActivity.sTtcBle.sendToConnectedDevices(
                     Msg.control(8, 100, db));
@@ -199,7 +197,6 @@ public class VoiceFragment extends Fragment implements View.OnClickListener {
         if (!isVisibleToUser) {
             if (isRecord) {
                 int db = mRecordManager.getDb();
-                int mDBDelta = 100 - db;
                 mRecordManager.stopRecord();
                 MainActivity.sTtcBle.sendToConnectedDevices(
                         Msg.control(8, 100, db));
