@@ -811,8 +811,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 			// 音乐 -- > fragment ---- > MusicList  (播放的时候使用到它的下标)
 			
 			for(int i = 0; i < songList.size(); i++){
-				String currentPath = songList.get(i).getPath();
-				if(mPath.equals(currentPath)){
+				if(mPath.equals(songList.get(i).getPath())){
 					mIndex = i;
 					return;
 				}
