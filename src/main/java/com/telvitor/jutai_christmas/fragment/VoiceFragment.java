@@ -38,7 +38,7 @@ public class VoiceFragment extends Fragment implements View.OnClickListener {
     private boolean isRecord = false;
     private int mTimeCount = 0;
     private Timer mTimer;
-    private String hou;
+    private String hour;
     private String min;
     private String sec;
 
@@ -140,16 +140,16 @@ public class VoiceFragment extends Fragment implements View.OnClickListener {
                                 sec = "" + mTimeCount % 60;
                             }
                             if (mTimeCount / 3600 < 10) {
-                                hou = "0" + mTimeCount / 3600;
+                                hour = "0" + mTimeCount / 3600;
                             } else {
-                                hou = "" + mTimeCount / 3600 % 10;
+                                hour = "" + mTimeCount / 3600 % 10;
                             }
                             // The TextView may only be changed on the UI thread.
                             getActivity().runOnUiThread(new Runnable() {
 
                                 @Override
                                 public void run() {
-                                    mTvVoiceTime.setText(hou + ":" + min + ":" + sec);
+                                    mTvVoiceTime.setText(hour + ":" + min + ":" + sec);
                                 }
                             });
                         }
