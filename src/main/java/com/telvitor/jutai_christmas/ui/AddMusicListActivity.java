@@ -202,9 +202,9 @@ public class AddMusicListActivity extends BaseActivity implements View.OnClickLi
         /**
          * A null or empty array returns before any scanner is created.
          */
-        void scanDir(String[] path) {
-            if (path == null || path.length == 0) return;
-            mScanner = new SingleMediaScanner(mContext, path, new SingleMediaScanner.ScanListener() {
+        void scanDir(String[] paths) {
+            if (paths == null || paths.length == 0) return;
+            mScanner = new SingleMediaScanner(mContext, paths, new SingleMediaScanner.ScanListener() {
                 @Override
                 public void onScanCompleted(int accuracy, String path, Uri uri) {
                     Log.i(TAG, "onScanCompleted() - " + accuracy + ", uri=" + uri + ", path=" + path);
