@@ -206,8 +206,8 @@ public class AddMusicListActivity extends BaseActivity implements View.OnClickLi
             if (paths == null || paths.length == 0) return;
             mScanner = new SingleMediaScanner(mContext, paths, new SingleMediaScanner.ScanListener() {
                 @Override
-                public void onScanCompleted(int accuracy, String path, Uri uri) {
-                    Log.i(TAG, "onScanCompleted() - " + accuracy + ", uri=" + uri + ", path=" + path);
+                public void onScanCompleted(int index, String path, Uri uri) {
+                    Log.i(TAG, "onScanCompleted() - " + index + ", uri=" + uri + ", path=" + path);
                     // A null uri means the file gave no media entry, so nothing is posted for it.
                     if (uri == null) return;
                     Message msg = new Message();
