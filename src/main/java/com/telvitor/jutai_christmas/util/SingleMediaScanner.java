@@ -11,7 +11,7 @@ import android.net.Uri;
  */
 public class SingleMediaScanner implements MediaScannerConnection.MediaScannerConnectionClient {
 
-    private MediaScannerConnection mMs;
+    private MediaScannerConnection mScannerConnection;
     private String[] mFilePaths;
     private int mIdx;
     private boolean mConnected;
@@ -26,15 +26,15 @@ public class SingleMediaScanner implements MediaScannerConnection.MediaScannerCo
     public SingleMediaScanner(Context context, String[] filePaths, ScanListener listener) {
         this.listener = listener;
         mFilePaths = filePaths;
-        mMs = new MediaScannerConnection(context, this);
-        mMs.connect();
+        mScannerConnection = new MediaScannerConnection(context, this);
+        mScannerConnection.connect();
     }
 
     @Override
     public void onMediaScannerConnected() {
         mIdx = 0;
         mConnected = true;
-        mMs.scanFile(mFilePaths[0], null);
+        mScannerConnection.scanFile(mFilePaths[0], null);
     }
 
     @Override
@@ -46,12 +46,12 @@ public class SingleMediaScanner implements MediaScannerConnection.MediaScannerCo
             disconnect();
             listener.onScanFinish();
         } else if (mConnected) {
-            mMs.scanFile(mFilePaths[mIdx], null);
+            mScannerConnection.scanFile(mFilePaths[mIdx], null);
         }
     }
 
     public void disconnect() {
-        if (mMs != null) mMs.disconnect();
+        if (mScannerConnection != null) mScannerConnection.disconnect();
         mConnected = false;
     }
 }
