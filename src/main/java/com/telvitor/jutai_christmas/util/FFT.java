@@ -70,19 +70,19 @@ public class FFT {
 
         Complex[] outs = getFFT(ins);
         double fre;
-        int max = 0;
-        double[] in = new double[FFT_N/2];
+        int maxIndex = 0;
+        double[] magnitudes = new double[FFT_N/2];
         // Only the lower half of the bins is searched, because for real input the upper half
         // mirrors it.
         for (int i = 0; i < FFT_N/2; i++) {
-            in[i] = outs[i].getMod();
+            magnitudes[i] = outs[i].getMod();
         }
         // The search starts at bin 0. Strict comparison means a tie keeps the lower bin.
-        for (int i = 1; i < in.length; i++) {
-            max = in[i] > in[max]? i: max;
+        for (int i = 1; i < magnitudes.length; i++) {
+            maxIndex = magnitudes[i] > magnitudes[maxIndex]? i: maxIndex;
         }
         // Each bin spans 44100/4096 ≈ 10.77 Hz. For example, bin 41 gives about 441.4 Hz.
-        fre=  max * ((double)SAMPLE_RATE) / FFT_N;
+        fre=  maxIndex * ((double)SAMPLE_RATE) / FFT_N;
         Log.i("FFT", "fre:" + fre);
         return fre;
     }
