@@ -255,7 +255,7 @@ public class RecordManager {
                 data[index] = dataInputStream.readShort();
                 index++;
             }
-            short[] calData = new short[4096];
+            short[] calData = new short[FFT.FFT_N];
             System.arraycopy(data, data.length - calData.length, calData, 0, calData.length);
             return FFT.GetFrequency(calData);
         } catch (IOException e) {
