@@ -52,9 +52,9 @@ public class AnimTips extends LinearLayout {
 		mTvMessage.setTextColor(color);
 	}
 
-	public void show(String msg, boolean isShowOrHide) {
+	public void show(String msg, boolean showProgress) {
 		mTvMessage.setText(msg);
-		mProgressBar.setVisibility(isShowOrHide ? View.VISIBLE : View.GONE);
+		mProgressBar.setVisibility(showProgress ? View.VISIBLE : View.GONE);
 		// A GONE or hiding bar animates in; while it is shown or INVISIBLE, the text and spinner
 		// are updated in place.
 		if (getVisibility() == View.GONE || mHiding) {
@@ -62,9 +62,9 @@ public class AnimTips extends LinearLayout {
 		}
 	}
 
-	public void show(int msgId, boolean isShowOrHide) {
+	public void show(int msgId, boolean showProgress) {
 		String msg = getContext().getString(msgId);
-		show(msg, isShowOrHide);
+		show(msg, showProgress);
 	}
 
 	public void hide() {
