@@ -41,8 +41,7 @@ public class AnimTips extends LinearLayout {
 		// 圈圈
 		mProgressBar = new ProgressBar(context);
 		int dp24 = ScreenUtil.dp2Px(context, 24);
-		LayoutParams lp = new LayoutParams(dp24, dp24);
-		mProgressBar.setLayoutParams(lp);
+		mProgressBar.setLayoutParams(new LayoutParams(dp24, dp24));
 
 		addView(mTvMessage);
 		addView(mProgressBar);
@@ -90,8 +89,7 @@ public class AnimTips extends LinearLayout {
 		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
-				int currentValue = (Integer) animation.getAnimatedValue();
-				layoutParams.height = currentValue;
+				layoutParams.height = (Integer) animation.getAnimatedValue();
 				setLayoutParams(layoutParams);
 				AnimTips.this.requestLayout();
 			}
