@@ -63,7 +63,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 12 (music) and 13 (voice), from the app's start with a connected stand-in light. */
+/** Music and voice, from the app's start with a connected stand-in light. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MusicVoiceTest.LevelRecorder.class)
 public class MusicVoiceTest {
