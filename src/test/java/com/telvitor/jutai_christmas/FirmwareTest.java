@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 18: firmware upgrade, from the server check at the start to the OAD programming. */
+/** Firmware upgrade, from the server check at the start to the OAD programming. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareTest {
     private static final String MAC = "AA:BB:CC:00:00:01";

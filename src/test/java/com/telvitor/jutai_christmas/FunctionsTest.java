@@ -45,7 +45,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-/** Jobs 7 to 11: the functions tab and its screens, from the app's start with connected lights. */
+/** The functions tab and its screens, from the app's start with connected lights. */
 @RunWith(RobolectricTestRunner.class)
 public class FunctionsTest {
     private static final String EIGHT = "JuTai";

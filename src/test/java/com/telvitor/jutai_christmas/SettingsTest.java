@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 14 to 17: the settings tab (background, language, reset passwords, instructions). */
+/** The settings tab (background, language, reset passwords, instructions). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -109,7 +109,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job14_backgroundIsChosenPreviewedAndShownEverywhere() {
+    public void backgroundIsChosenPreviewedAndShownEverywhere() {
         MainActivity main = settings();
         ActivityController<BgSetActivity> setScreen = open(main, R.id.setting_btn_background, BgSetActivity.class);
         BgSetActivity set = setScreen.get();
@@ -143,7 +143,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job15_languageSwitchesLabelsAndLaterScreens() {
+    public void languageSwitchesLabelsAndLaterScreens() {
         MainActivity main = settings();
         main.findViewById(R.id.setting_btn_language).performClick();
         PopupWindow window = shadowOf(TestApp.app()).getLatestPopupWindow();
@@ -174,7 +174,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job16_resetSendsTheDefaultPasswordToConnectedLights() {
+    public void resetSendsTheDefaultPasswordToConnectedLights() {
         StandInLight light = storedLight("JuTai", "AA:BB:CC:00:00:01", "654321");
         MainActivity main = TestApp.start().get();
         tab(main, R.id.main_radio_settings).findViewById(R.id.setting_btn_resetpsd).performClick();
@@ -195,7 +195,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job17_instructionsScreenShowsTheTextAndReturns() {
+    public void instructionsScreenShowsTheTextAndReturns() {
         MainActivity main = settings();
         InstructionsActivity screen = open(main, R.id.setting_btn_instructions, InstructionsActivity.class).get();
         assertEquals(main.getString(R.string.instructions_text), text(screen, R.id.tv_instructions));
