@@ -152,8 +152,8 @@ public class TimePickerDialog {
         // repeatDayBits is unpacked into seven flags, one per checkbox cb_timer_repeat_0..6. The
         // bit order is whatever Udata uses.
         boolean[] repeatDays = Udata.int2BooleanArray(repeatDayBits, REPEAT_COUNT);
-        for (int i1 = 0; i1 < REPEAT_COUNT; i1++) {
-            cbs[i1].setChecked(repeatDays[i1]);
+        for (int day = 0; day < REPEAT_COUNT; day++) {
+            cbs[day].setChecked(repeatDays[day]);
         }
         // Only pickers found by getNps get the thinner divider.
         changeNpsSep(getNps(timePicker));
@@ -166,8 +166,8 @@ public class TimePickerDialog {
                         // The mask is rebuilt from the checkboxes through the same Udata pairing,
                         // so unchanged boxes return the bits that came in.
                         boolean[] repeatDays = new boolean[REPEAT_COUNT];
-                        for (int i1 = 0; i1 < REPEAT_COUNT; i1++) {
-                            repeatDays[i1] = cbs[i1].isChecked();
+                        for (int day = 0; day < REPEAT_COUNT; day++) {
+                            repeatDays[day] = cbs[day].isChecked();
                         }
                         int repeatDaysBit = Udata.booleanArray2Int(repeatDays);
                         // The dialog closes only when listener.ok returns true. Returning false
@@ -235,8 +235,8 @@ public class TimePickerDialog {
         if (view == null)
             return pickers;
         View child;
-        for (int i1 = 0; i1 < view.getChildCount(); i1++) {
-            child = view.getChildAt(i1);
+        for (int i = 0; i < view.getChildCount(); i++) {
+            child = view.getChildAt(i);
             if (child instanceof NumberPicker)
                 pickers.add((NumberPicker) child);
             else if (child instanceof LinearLayout) {
