@@ -41,20 +41,20 @@ public class TimePickerTenDialog {
     public interface TimePickerDialogOkListener {
         void cancel();
 
-        boolean ok(int int_hour, int int_minute, boolean isOpen, int repeat, int mode);
+        boolean ok(int hour, int minute, boolean isOpen, int repeat, int mode);
 
     }
 
     /**
      *
-     * @param int_hour    小时
-     * @param int_minute  分钟
+     * @param hour        小时
+     * @param minute      分钟
      * @param isOpen      打开或关闭
      * @param repeat      重复
      * @param listener    监听
      */
 	@SuppressLint("ResourceAsColor")
-    public static void show(final Context context, final int int_hour, final int int_minute, final boolean isOpen, final int repeat, int mode, final TimePickerDialogOkListener listener) {
+    public static void show(final Context context, final int hour, final int minute, final boolean isOpen, final int repeat, int mode, final TimePickerDialogOkListener listener) {
 
         final TtcDialog npDialog = TtcDialog
                 .newInstance(context, R.layout.dialog_timer_picker_ten, R.style.dialog_long_click)
@@ -193,7 +193,7 @@ public class TimePickerTenDialog {
 
 
 
-		Log.e("TimePickerDialog", "$$$ " + String.format("%02d:%02d", int_hour, int_minute));
+		Log.e("TimePickerDialog", "$$$ " + String.format("%02d:%02d", hour, minute));
         //阻止子控件获取焦点
 		tp.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         // Only the display is 12-hour. setCurrentHour and getCurrentHour still use 0–23.
@@ -201,14 +201,14 @@ public class TimePickerTenDialog {
 
 
 
-        tp.setCurrentHour(int_hour);
+        tp.setCurrentHour(hour);
 
-        tp.setCurrentMinute(int_minute);
+        tp.setCurrentMinute(minute);
 
         switchOnRb.setChecked(isOpen);
         switchOffRb.setChecked(!isOpen);
 
-        // Unpacks the repeat bitmask into 7 flags, where flag i drives checkbox i. Line 225 packs
+        // Unpacks the repeat bitmask into 7 flags, where flag i drives checkbox i. OK packs
         // them back with the same count, so the round trip keeps the bit order.
         boolean[] repeats = Udata.int2BooleanArray(repeat, REPEAT_COUNT);
 
@@ -259,7 +259,7 @@ public class TimePickerTenDialog {
     /**
      * 修改分割线样式
      */
-    private static void changeNpSep(NumberPicker nps) {
+    private static void changeNpSep(NumberPicker picker) {
         // This uses reflection on NumberPicker's private fields. If a field name is absent on the
         // running platform, the loop finds nothing and the picker keeps its default divider.
         java.lang.reflect.Field[] pickerFields = NumberPicker.class.getDeclaredFields();
@@ -267,7 +267,7 @@ public class TimePickerTenDialog {
             if (pf.getName().equals("mSelectionDivider")) {
                 try {
                     pf.setAccessible(true);
-                    pf.set(nps, new ColorDrawable(Color.DKGRAY));
+                    pf.set(picker, new ColorDrawable(Color.DKGRAY));
                 } catch (Exception e) {
                     // A failure is only printed, and the picker stays usable with its default
                     // look.
@@ -284,7 +284,7 @@ public class TimePickerTenDialog {
                     f.setAccessible(true);    //设置分割线的高度
                     // The int goes straight into the field with no density scaling, so this is 1
                     // raw pixel.
-                    f.set(nps, 1);
+                    f.set(picker, 1);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -297,9 +297,9 @@ public class TimePickerTenDialog {
      * 修改分割线样式
      */
 
-    private static void changeNpsSep(List<NumberPicker> npList) {
-        for (NumberPicker nps : npList) {
-            changeNpSep(nps);
+    private static void changeNpsSep(List<NumberPicker> pickers) {
+        for (NumberPicker picker : pickers) {
+            changeNpSep(picker);
         }
     }
 
@@ -307,26 +307,26 @@ public class TimePickerTenDialog {
      * This searches depth-first, but only descends into LinearLayouts, and collects the
      * NumberPickers of every such subtree. A null group yields an empty list.
      */
-    private static List<NumberPicker> getNps(ViewGroup tmpViewGroup) {
-        List<NumberPicker> tmpNpList = new ArrayList<>();//获取所有的numberpicker
+    private static List<NumberPicker> getNps(ViewGroup viewGroup) {
+        List<NumberPicker> pickers = new ArrayList<>();//获取所有的numberpicker
 
-        if (tmpViewGroup == null) {
-            return tmpNpList;
+        if (viewGroup == null) {
+            return pickers;
         }
-        for (int i = 0; i < tmpViewGroup.getChildCount(); i++) {
-            View tmpView = tmpViewGroup.getChildAt(i);
+        for (int i = 0; i < viewGroup.getChildCount(); i++) {
+            View child = viewGroup.getChildAt(i);
 
-            if (tmpView instanceof NumberPicker) {
-                tmpNpList.add((NumberPicker) tmpView);
-            } else if(tmpView instanceof LinearLayout){
+            if (child instanceof NumberPicker) {
+                pickers.add((NumberPicker) child);
+            } else if(child instanceof LinearLayout){
                 //这一步使用递归
-                List<NumberPicker> tmpList =getNps((ViewGroup)tmpView);
-                if(tmpList.size()>0){
-                    tmpNpList.addAll(tmpList);
+                List<NumberPicker> childPickers =getNps((ViewGroup)child);
+                if(childPickers.size()>0){
+                    pickers.addAll(childPickers);
                 }
             }
         }
-        return tmpNpList;
+        return pickers;
     }
 
 
