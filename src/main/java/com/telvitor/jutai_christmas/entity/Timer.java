@@ -151,26 +151,25 @@ public class Timer {
         return String.format(Locale.US, "%04d", i);
     }
 
-    private static int numToInt(String numString, int s, int e) {
+    private static int numToInt(String numString, int start, int end) {
         SharePreferencesUtil.isBeforeUpdateDB(MyApplication.getContext()).booleanValue();
         // The end is clamped to the string length, so a shortened last field parses whatever
         // digits remain instead of throwing StringIndexOutOfBoundsException.
-        e = e>numString.length() ? numString.length() : e;
-        String repeatString = numString.substring(s, e);
-        return Integer.parseInt(repeatString);
+        end = end>numString.length() ? numString.length() : end;
+        return Integer.parseInt(numString.substring(start, end));
     }
 
-    public static boolean expired(String dateFormat) {
+    public static boolean expired(String dateTime) {
         // The input is yyyyMMddHHmm, as produced by getDateString.
-        return expired(dateFormat, DATE_PATTERN + TIME_PATTERN);
+        return expired(dateTime, DATE_PATTERN + TIME_PATTERN);
     }
 
-    public static boolean expiredDate(String timeFormat) {
-        return expired(timeFormat, DATE_PATTERN);
+    public static boolean expiredDate(String date) {
+        return expired(date, DATE_PATTERN);
     }
 
-    public static boolean expiredTime(String timeFormat) {
-        return expired(timeFormat, TIME_PATTERN);
+    public static boolean expiredTime(String time) {
+        return expired(time, TIME_PATTERN);
     }
 
     /**
@@ -188,14 +187,14 @@ public class Timer {
      * pattern's precision. With TIME_PATTERN only the time of day is compared. A time equal to now
      * counts as expired. Unparseable input returns false and is never treated as expired.
      */
-    private static boolean expired(String format, String pattern) {
+    private static boolean expired(String text, String pattern) {
         SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.getDefault());
         try {
-            Date date = sdf.parse(format);
+            Date date = sdf.parse(text);
             String now = Udate.format(new Date(), pattern, Locale.getDefault());
             Date nowDate = sdf.parse(now); // 当前时间
             boolean expired = date.getTime() - nowDate.getTime() <= 0;
-            Log.e("Timer", "expired() - 当前时间：" + now + ", " + format + "是否过时：" + expired);
+            Log.e("Timer", "expired() - 当前时间：" + now + ", " + text + "是否过时：" + expired);
             return expired;
         } catch (ParseException e) {
             e.printStackTrace();
