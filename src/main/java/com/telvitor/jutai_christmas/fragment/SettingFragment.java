@@ -62,15 +62,15 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         TextView btnBackground=(TextView)view.findViewById(R.id.setting_btn_background);//首页背景设置
         TextView btnLanguage = (TextView) view.findViewById(R.id.setting_btn_language);//语言设置
         TextView btnResetpsd = (TextView) view.findViewById(R.id.setting_btn_resetpsd);//重置
-        TextView btnToSettings = (TextView) view.findViewById(R.id.setting_btn_instructions);//说明书
-        ViewUtil.clickEffectWithBgByAlpha(this, btnBackground, btnResetpsd, btnToSettings, btnLanguage);
+        TextView btnInstructions = (TextView) view.findViewById(R.id.setting_btn_instructions);//说明书
+        ViewUtil.clickEffectWithBgByAlpha(this, btnBackground, btnResetpsd, btnInstructions, btnLanguage);
 
         // Each view is keyed by the string resource it shows.
         mLocaleViews.put(R.string.main_tab_setting, tvTitle);
         mLocaleViews.put(R.string.background, btnBackground);
         mLocaleViews.put(R.string.language, btnLanguage);
         mLocaleViews.put(R.string.setting_btn_resetpsd, btnResetpsd);
-        mLocaleViews.put(R.string.setting_btn_instructions, btnToSettings);
+        mLocaleViews.put(R.string.setting_btn_instructions, btnInstructions);
     }
 
     @Override
@@ -98,27 +98,27 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                     Utoast.show(mContext, R.string.no_device_connected);
                     return;
                 }
-                List<Light> mDevices = new ArrayList<>();
+                List<Light> lights = new ArrayList<>();
                 for (BluetoothDevice device : devices) {
                     // Connected devices without a saved Light record are left out, so the list can
                     // come out empty even when something is connected.
                     Light light = LightDB.query(mContext, device.getAddress());
                     if (light != null)
-                        mDevices.add(light);
+                        lights.add(light);
                 }
-                int lenght = mDevices.size();
-                if (lenght <= 0) {
+                int count = lights.size();
+                if (count <= 0) {
                     Utoast.show(mContext, R.string.operate_failed);
                     return;
                 }
                 // The macs array and the numbered list are filled in the same order, so entry i in
                 // the dialog is macs[i]. Two lights named A and B add the lines "1: A" and "2: B".
-                final String[] macs = new String[lenght];
+                final String[] macs = new String[count];
                 String contents = MyApplication.getString(getActivity(),
                         R.string.reset_pwd_to_below_devices);
                 StringBuilder sb = new StringBuilder(contents);
-                for (int i = 0; i < lenght; i++) {
-                    Light light = mDevices.get(i);
+                for (int i = 0; i < count; i++) {
+                    Light light = lights.get(i);
                     sb.append("\n" + (i + 1) + ": " + light.getCustomName());
                     macs[i] = light.getMac();
                 }
