@@ -198,8 +198,8 @@ class FwUpgradeDialog extends Dialog implements OADListener {
 				String uuid = characteristic.getUuid().toString();
 				if (GattAttributes.TI_OAD_Image_Identify.toString().equals(uuid)) {
 					byte[] value = characteristic.getValue();
-					int bit1 = DataUtil.buildUint16(value[1], value[0]) & 0x01;
-					final Character targetImgType = (bit1 == 1 ? 'B' : 'A');
+					int imageTypeBit = DataUtil.buildUint16(value[1], value[0]) & 0x01;
+					final Character targetImgType = (imageTypeBit == 1 ? 'B' : 'A');
 					Log.e(TAG, mac + " targetImgType=" + targetImgType);
 					mHandler.postDelayed(new Runnable() {
 						@Override
