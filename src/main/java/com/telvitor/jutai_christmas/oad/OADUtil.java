@@ -82,13 +82,13 @@ public class OADUtil {
 			connection = (HttpURLConnection) httpUrl.openConnection();  // 获取连接
 			connection.connect();
 			int responseCode = connection.getResponseCode();
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				String fname = url.substring(url.lastIndexOf('/') + 1);
-				String str_Disposition = connection.getHeaderField("Content-Disposition");
-				if (str_Disposition != null) {
-					int idx = str_Disposition.indexOf("filename=");
+				String disposition = connection.getHeaderField("Content-Disposition");
+				if (disposition != null) {
+					int idx = disposition.indexOf("filename=");
 					if (idx != -1) {
-						fname = str_Disposition.substring(idx + 9);
+						fname = disposition.substring(idx + 9);
 					}
 				}
 				fname = new File(fname).getName();
