@@ -17,8 +17,7 @@ public class UpgradeTipDialog {
             @Override
             public void click(View view) {
                 if (view.getId() == R.id.tv_dialog_ok) {
-                    FwUpgradeDialog dialog = new FwUpgradeDialog(context, mac);
-                    dialog.show();
+                    new FwUpgradeDialog(context, mac).show();
                 }
             }
         });
