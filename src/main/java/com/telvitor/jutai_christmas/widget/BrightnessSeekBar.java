@@ -62,13 +62,13 @@ public class BrightnessSeekBar extends View {
 
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.BrightnessSeekBar);
-		int progressDrawResId = a.getResourceId(0, 0);
+		int progressDrawResId = a.getResourceId(R.styleable.BrightnessSeekBar_progressBar, 0);
 		if (progressDrawResId != 0) {
 			mProgressBar = BitmapFactory.decodeResource(getResources(),
 					progressDrawResId);
 		}
 		// A colour of 0 means the default gray track is drawn.
-		mProgressColor = a.getColor(1, 0);
+		mProgressColor = a.getColor(R.styleable.BrightnessSeekBar_progressColor, 0);
 		a.recycle();
 	}
 
@@ -148,8 +148,7 @@ public class BrightnessSeekBar extends View {
 			} else if (eventX > mRightLimit)
 				eventX = mRightLimit;
 			// Inverse of the drawBar mapping, truncated: x = -25 gives (100 / 250) * 100 = 40.
-			int temp = (int) (((eventX + mRightLimit) / mProgressLength) * 100);
-			mProgress = temp;
+			mProgress = (int) (((eventX + mRightLimit) / mProgressLength) * 100);
 			if (mListener != null) {
 				mListener.onProgressChange(mProgress); // 通知进度改变
 			}
