@@ -79,10 +79,10 @@ public class LanguageSelectWindow extends PopupWindow implements
 			public boolean onTouch(View v, MotionEvent event) {
 				// pop_layout's top is read on every touch. Releasing above it dismisses the popup,
 				// and every touch on root is consumed.
-				int height = root.findViewById(R.id.pop_layout).getTop();
+				int top = root.findViewById(R.id.pop_layout).getTop();
 				int y = (int) event.getY();
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					if (y < height) {
+					if (y < top) {
 						dismiss();
 					}
 				}
