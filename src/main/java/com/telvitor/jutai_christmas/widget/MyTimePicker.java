@@ -29,15 +29,15 @@ public class MyTimePicker extends TimePicker {
 	private void initAmPmStrings() {
 		try {
 			String[] strings;
-			if (Build.VERSION.SDK_INT > 20) {
-				Field amPmStringsField = getClass().getSuperclass()
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
+				Field delegateField = getClass().getSuperclass()
 						.getDeclaredField("mDelegate");
-				amPmStringsField.setAccessible(true);
-				Object mAmPmStringsObj = amPmStringsField.get(this);
-				Field mDelegateField = mAmPmStringsObj.getClass()
+				delegateField.setAccessible(true);
+				Object delegate = delegateField.get(this);
+				Field amPmStringsField = delegate.getClass()
 						.getDeclaredField("mAmPmStrings");
-				mDelegateField.setAccessible(true);
-				strings = (String[]) mDelegateField.get(mAmPmStringsObj);
+				amPmStringsField.setAccessible(true);
+				strings = (String[]) amPmStringsField.get(delegate);
 			} else {
 				Field field = getClass().getSuperclass().getDeclaredField(
 						"mAmPmStrings");
