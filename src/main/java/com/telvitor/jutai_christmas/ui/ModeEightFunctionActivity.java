@@ -36,7 +36,7 @@ public class ModeEightFunctionActivity extends BaseActivity implements SlideButt
      * This is a zero-based index into mStatusList, while the stored LIGHT_MODE value is one-based
      * (index 2 is stored as 3).
      */
-    private int sLastPosition = 0;
+    private int mLastPosition = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,13 +63,13 @@ public class ModeEightFunctionActivity extends BaseActivity implements SlideButt
      * device is on, only the last position is shown checked and is stored again.
      */
     private void doEnter() {
-        Ulog.e("==============sLastPosition==================" + sLastPosition);
+        Ulog.e("==============mLastPosition==================" + mLastPosition);
         for (int i = 0; i < mStatusList.size(); i++) {
             mStatusList.get(i).resetCheckStatusWithoutListener(false);
         }
         if (MainActivity.isOn()) {
-            mStatusList.get(sLastPosition).resetCheckStatusWithoutListener(true);
-            SharePreferencesUtil.putValue(ModeEightFunctionActivity.this, "LIGHT_MODE", sLastPosition+1);
+            mStatusList.get(mLastPosition).resetCheckStatusWithoutListener(true);
+            SharePreferencesUtil.putValue(ModeEightFunctionActivity.this, "LIGHT_MODE", mLastPosition+1);
         }
     }
 
@@ -94,13 +94,13 @@ public class ModeEightFunctionActivity extends BaseActivity implements SlideButt
             mStatusList.get(i).setOnCheckedChangeListener(this);
             mStatusList.get(i).setIsBlockTouch();
         }
-        View mFinish = findViewById(R.id.tv_return);
+        View tvReturn = findViewById(R.id.tv_return);
         ViewUtil.clickEffectByAlpha(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
-        }, mFinish);
+        }, tvReturn);
     }
 
     /**
@@ -110,13 +110,13 @@ public class ModeEightFunctionActivity extends BaseActivity implements SlideButt
     private void initLastPosition() {
         int mode = SharePreferencesUtil.getValue(ModeEightFunctionActivity.this, "LIGHT_MODE", 1);
         if (mode > 8) {
-            sLastPosition = 0;
+            mLastPosition = 0;
         } else {
-            sLastPosition = mode-1;
+            mLastPosition = mode-1;
         }
         if (MainActivity.isOn()) {
             // Opening the screen resends the restored mode only while the device is on.
-            sendMsgWithMode(sLastPosition+1);
+            sendMsgWithMode(mLastPosition+1);
         }
 
     }
@@ -149,8 +149,8 @@ public class ModeEightFunctionActivity extends BaseActivity implements SlideButt
             if (!isCheck) {
                 offOtherSwitch(null);
             } else {
-                mStatusList.get(sLastPosition).setChecked(true, true);
-                SharePreferencesUtil.putValue(ModeEightFunctionActivity.this, "LIGHT_MODE", sLastPosition+1);
+                mStatusList.get(mLastPosition).setChecked(true, true);
+                SharePreferencesUtil.putValue(ModeEightFunctionActivity.this, "LIGHT_MODE", mLastPosition+1);
             }
             return;
         }
@@ -170,8 +170,8 @@ public class ModeEightFunctionActivity extends BaseActivity implements SlideButt
             //            往SharePreference中保存这次点击的按钮
             for (int i = 0; i < mStatusList.size(); i++) {
                 if (mStatusList.get(i).getId() == button.getId()) {
-                    sLastPosition = i;
-                    SharePreferencesUtil.putValue(ModeEightFunctionActivity.this, "LIGHT_MODE", sLastPosition+1);
+                    mLastPosition = i;
+                    SharePreferencesUtil.putValue(ModeEightFunctionActivity.this, "LIGHT_MODE", mLastPosition+1);
                     break;
                 }
             }
@@ -184,8 +184,8 @@ public class ModeEightFunctionActivity extends BaseActivity implements SlideButt
 
     private void sendMsgWithMode(int mode) {
         // Brightness falls back to 100 when none is stored.
-        int sLastBriness = SharePreferencesUtil.getValue(ModeEightFunctionActivity.this, "BRIGHTNESS", 100);
+        int brightness = SharePreferencesUtil.getValue(ModeEightFunctionActivity.this, "BRIGHTNESS", 100);
 
-        MainActivity.sTtcBle.sendToConnectedDevices(Msg.control(mode, sLastBriness));
+        MainActivity.sTtcBle.sendToConnectedDevices(Msg.control(mode, brightness));
     }
 }

@@ -25,9 +25,9 @@ public class ModeTenFunctionActivity extends BaseActivity implements SlideButton
      */
     private List<SlideButton> mStatusList;
     /**
-     * Zero-based index into mStatusList. LIGHT_MODE stores it one-based, as sLastPosition+1.
+     * Zero-based index into mStatusList. LIGHT_MODE stores it one-based, as mLastPosition+1.
      */
-    private int sLastPosition = 0;
+    private int mLastPosition = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,13 +54,13 @@ public class ModeTenFunctionActivity extends BaseActivity implements SlideButton
      * position is shown checked and written back to LIGHT_MODE.
      */
     private void doEnter() {
-        Ulog.e("==============sLastPosition==================" +sLastPosition);
+        Ulog.e("==============mLastPosition==================" +mLastPosition);
         for (int i = 0; i < mStatusList.size(); i++) {
             mStatusList.get(i).resetCheckStatusWithoutListener(false);
         }
         if (MainActivity.isOn()) {
-            mStatusList.get(sLastPosition).resetCheckStatusWithoutListener(true);
-            SharePreferencesUtil.putValue(ModeTenFunctionActivity.this, "LIGHT_MODE", sLastPosition+1);
+            mStatusList.get(mLastPosition).resetCheckStatusWithoutListener(true);
+            SharePreferencesUtil.putValue(ModeTenFunctionActivity.this, "LIGHT_MODE", mLastPosition+1);
         }
 
 
@@ -91,13 +91,13 @@ public class ModeTenFunctionActivity extends BaseActivity implements SlideButton
             mStatusList.get(i).setOnCheckedChangeListener(this);
             mStatusList.get(i).setIsBlockTouch();
         }
-        View mFinish = findViewById(R.id.tv_return);
+        View tvReturn = findViewById(R.id.tv_return);
         ViewUtil.clickEffectByAlpha(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ModeTenFunctionActivity.this.finish();
             }
-        }, mFinish);
+        }, tvReturn);
     }
 
     /**
@@ -107,13 +107,13 @@ public class ModeTenFunctionActivity extends BaseActivity implements SlideButton
     private void initLastPosition() {
         int mode = SharePreferencesUtil.getValue(ModeTenFunctionActivity.this, "LIGHT_MODE", 1);
         if (mode > 10) {
-            sLastPosition = 0;
+            mLastPosition = 0;
         } else {
-            sLastPosition = mode-1;
+            mLastPosition = mode-1;
         }
         // The restored mode is resent on open only while the device is on.
         if (MainActivity.isOn()) {
-            sendMsgWithMode(sLastPosition+1);
+            sendMsgWithMode(mLastPosition+1);
         }
 
     }
@@ -154,8 +154,8 @@ public class ModeTenFunctionActivity extends BaseActivity implements SlideButton
             //            往SharePreference中保存这次点击的按钮
             for (int i = 0; i < mStatusList.size(); i++) {
                 if (mStatusList.get(i).getId() == button.getId()) {
-                    sLastPosition = i;
-                    SharePreferencesUtil.putValue(ModeTenFunctionActivity.this, "LIGHT_MODE", sLastPosition+1);
+                    mLastPosition = i;
+                    SharePreferencesUtil.putValue(ModeTenFunctionActivity.this, "LIGHT_MODE", mLastPosition+1);
                     break;
                 }
             }
@@ -167,14 +167,14 @@ public class ModeTenFunctionActivity extends BaseActivity implements SlideButton
     private void sendMsgWithMode(int mode) {
         // Only modes 1 to 7 use the stored brightness (default 100). Modes 8, 9 and 10 always send
         // the fixed values below instead.
-        int sLastBriness = SharePreferencesUtil.getValue(ModeTenFunctionActivity.this, "BRIGHTNESS", 100);
+        int brightness = SharePreferencesUtil.getValue(ModeTenFunctionActivity.this, "BRIGHTNESS", 100);
         if (mode == 8 ) {
-            sLastBriness = 42;
+            brightness = 42;
         } else if (mode == 9) {
-            sLastBriness = 80;
+            brightness = 80;
         } else if (mode == 10) {
-            sLastBriness = 78;
+            brightness = 78;
         }
-        MainActivity.sTtcBle.sendToConnectedDevices(Msg.control(mode, sLastBriness));
+        MainActivity.sTtcBle.sendToConnectedDevices(Msg.control(mode, brightness));
     }
 }
