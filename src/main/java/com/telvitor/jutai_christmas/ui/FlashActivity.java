@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
 
@@ -51,9 +50,9 @@ public class FlashActivity extends BaseActivity implements View.OnClickListener 
         }
         ViewUtil.clickEffectByAlpha(this, findViewById(R.id.tv_return));
         initAnimation();
-        ViewUtil.clickEffectByAlpha(this, (FrameLayout) findViewById(R.id.frame_bg_1), (FrameLayout)
-                findViewById(R.id.frame_bg_2), (FrameLayout)
-                findViewById(R.id.frame_bg_3), (FrameLayout) findViewById(R.id.frame_bg_4));
+        ViewUtil.clickEffectByAlpha(this, findViewById(R.id.frame_bg_1),
+                findViewById(R.id.frame_bg_2),
+                findViewById(R.id.frame_bg_3), findViewById(R.id.frame_bg_4));
         mSeekBar = (BrightnessSeekBar) findViewById(R.id.flash_bsb);
         int progress = SharePreferencesUtil.getValue(this, "FLASH", 50);
 
