@@ -105,8 +105,7 @@ public class BrightnessActivity extends BaseActivity implements View.OnClickList
         final int mode = SharePreferencesUtil.getValue(this, "LIGHT_MODE", 8);
         final int brightness = getBrightness(mode, progress);
 
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 MainActivity.sTtcBle.sendToConnectedDevices(Msg.control(mode, brightness, mSpeed));
