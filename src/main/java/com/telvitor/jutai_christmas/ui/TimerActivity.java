@@ -127,10 +127,10 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
     /**
      * 更新页面指示线程的开关
      */
-    private void refresh(boolean flag) {
+    private void refresh(boolean start) {
         // Removing any pending post first keeps at most one refresh chain alive. Otherwise two
         // refresh(true) calls would double the reload rate.
-        if (flag) {
+        if (start) {
             Ulog.e(TAG, "启动刷新");
             mHandler.removeCallbacks(mToUpdateUIRunnable);
             mHandler.postDelayed(mToUpdateUIRunnable, DELAY_TIME);
@@ -210,8 +210,8 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
             // characters. Slots past its length keep their previous preference value.
             char[] timerExists = mLight.getTimerHideOrShow().toCharArray();
             for (int i = 0; i < timerExists.length; i++) {
-                int bool = timerExists[i] == '1' ? 1 : 0;
-                Parameter.savaToSharedInt(mContext, EXISTSTRS[i], bool);
+                int shown = timerExists[i] == '1' ? 1 : 0;
+                Parameter.savaToSharedInt(mContext, EXISTSTRS[i], shown);
             }
             Timer[] timers = {mLight.getTimer1(), mLight.getTimer2(),
                     mLight.getTimer3(), mLight.getTimer4(),
@@ -310,9 +310,9 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    public void enableViewClick(boolean flag, View... views) {
+    public void enableViewClick(boolean enable, View... views) {
         for (View view : views) {
-            enableViewClick(view, flag);
+            enableViewClick(view, enable);
         }
     }
 
@@ -443,21 +443,21 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
      */
     private void clickTimer(int index) {
         refresh(false);
-        int i = getTimer(index - 1)[0];
-        int i2 = getTimer(index - 1)[1];
+        int oldHour = getTimer(index - 1)[0];
+        int oldMinute = getTimer(index - 1)[1];
         boolean isOn = mTvSwitches[index - 1].getText().toString().equals(getString(R.string.on));
-        int mRepeat = getTimerRepeat(index - 1);
+        int oldRepeat = getTimerRepeat(index - 1);
         // Only the type "DEVICE_TYPE_EIGHT" uses the FunMode picker; every other type uses the
         // FunTenMode picker. The same split decides mode names and commands elsewhere.
         if (mConnectDeviceType.equals("DEVICE_TYPE_EIGHT")) {
-            TimePickerDialog.show(mContext, i, i2, isOn, mRepeat, getLightMode(mTvModes[index - 1]), new TimePickerDialog.TimePickerDialogOkListener() {
+            TimePickerDialog.show(mContext, oldHour, oldMinute, isOn, oldRepeat, getLightMode(mTvModes[index - 1]), new TimePickerDialog.TimePickerDialogOkListener() {
                 @Override
                 public void cancel() {
                     refresh(true);
                 }
 
                 @Override
-                public boolean ok(int hour, int minute, boolean isOn, int weekRepeat, int startFrom) {
+                public boolean ok(int hour, int minute, boolean isOn, int weekRepeat, int mode) {
                     if (mLight == null) {
                         Utoast.show(mContext, R.string.no_device_connected);
                         return false;
@@ -465,13 +465,13 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
                     Log.e(TAG, "### " + String.format("%02d:%02d", hour, minute));
                     // When hour, minute and repeat are unchanged the overlap check is skipped, so
                     // a change to only on/off or mode is always accepted.
-                    boolean flag = hour == i && i2 == minute && weekRepeat == mRepeat;
-                    if (!flag && !timerIsValid(index, hour, minute, weekRepeat)) {
+                    boolean unchanged = hour == oldHour && oldMinute == minute && weekRepeat == oldRepeat;
+                    if (!unchanged && !timerIsValid(index, hour, minute, weekRepeat)) {
                         Utoast.show(mContext, R.string.timer_add_tips_abort);
                         return false;
                     }
-                    Log.e(TAG, "mode = " + startFrom);
-                    updateTimerUI(index, isOn, hour, minute, weekRepeat, startFrom);
+                    Log.e(TAG, "mode = " + mode);
+                    updateTimerUI(index, isOn, hour, minute, weekRepeat, mode);
 
                     // Saving a row always switches it on.
                     mSlideBtnArr[index - 1].setChecked(true, true);
@@ -491,7 +491,7 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
             });
 
         } else {
-            TimePickerTenDialog.show(mContext, i, i2, isOn, mRepeat, getLightTenMode(mTvModes[index - 1]), new TimePickerTenDialog.TimePickerDialogOkListener() {
+            TimePickerTenDialog.show(mContext, oldHour, oldMinute, isOn, oldRepeat, getLightTenMode(mTvModes[index - 1]), new TimePickerTenDialog.TimePickerDialogOkListener() {
 
                 @Override
                 public void cancel() {
@@ -499,19 +499,19 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
                 }
 
                 @Override
-                public boolean ok(int hour, int minute, boolean isOn, int weekRepeat, int startFrom) {
+                public boolean ok(int hour, int minute, boolean isOn, int weekRepeat, int mode) {
                     if (mLight == null) {
                         Utoast.show(mContext, R.string.no_device_connected);
                         return false;
                     }
                     Log.e(TAG, "### " + String.format("%02d:%02d", hour, minute));
-                    boolean flag = (hour == i) && (i2 == minute) && (weekRepeat == mRepeat);
-                    if (!flag && !timerIsValid(index, hour, minute, weekRepeat)) {
+                    boolean unchanged = (hour == oldHour) && (oldMinute == minute) && (weekRepeat == oldRepeat);
+                    if (!unchanged && !timerIsValid(index, hour, minute, weekRepeat)) {
                         Utoast.show(mContext, R.string.timer_add_tips_abort);
                         return false;
                     }
-                    Log.e(TAG, "mode = " + startFrom);
-                    updateTimerUI(index, isOn, hour, minute, weekRepeat, startFrom);
+                    Log.e(TAG, "mode = " + mode);
+                    updateTimerUI(index, isOn, hour, minute, weekRepeat, mode);
 
                     mSlideBtnArr[index - 1].setChecked(true, true);
                     refresh(true);
@@ -535,10 +535,10 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
 
 
     /**
-     * i is the 0-based slot to fill. The picker opens at the current time, switched on, repeating
-     * on all seven days (0x7F), with mode 1.
+     * slot is the 0-based index to fill. The picker opens at the current time, switched on,
+     * repeating on all seven days (0x7F), with mode 1.
      */
-    private void addClickTimer(int index, final int i) {
+    private void addClickTimer(int index, final int slot) {
         refresh(false);
         Date date = new Date();
         int hour = Udate.getHour24(date);
@@ -551,7 +551,7 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
                 }
 
                 @Override
-                public boolean ok(int hour, int minute, boolean isOn, int weekRepeat, int startFrom) {
+                public boolean ok(int hour, int minute, boolean isOn, int weekRepeat, int mode) {
                     if (mLight == null) {
                         Utoast.show(mContext, R.string.no_device_connected);
                         return false;
@@ -564,12 +564,12 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
                     }
                     // The slot is marked shown only after the time passes validation; cancel
                     // leaves it hidden.
-                    mRlytTimers[i].setVisibility(View.VISIBLE);
-                    Parameter.savaToSharedInt(mContext, EXISTSTRS[i], 1);
+                    mRlytTimers[slot].setVisibility(View.VISIBLE);
+                    Parameter.savaToSharedInt(mContext, EXISTSTRS[slot], 1);
 
-                    mLight.setTimerHideOrShow(i, 1);
-                    updateTimerUI(i + 1, isOn, hour, minute, weekRepeat, startFrom);
-                    mSlideBtnArr[i].setChecked(true, true);
+                    mLight.setTimerHideOrShow(slot, 1);
+                    updateTimerUI(slot + 1, isOn, hour, minute, weekRepeat, mode);
+                    mSlideBtnArr[slot].setChecked(true, true);
                     refresh(true);
                     return true;
                 }
@@ -586,7 +586,7 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
                         }
 
                         @Override
-                        public boolean ok(int hour, int minute, boolean isOn, int weekRepeat, int startFrom) {
+                        public boolean ok(int hour, int minute, boolean isOn, int weekRepeat, int mode) {
                             if (mLight == null) {
                                 Utoast.show(mContext, R.string.no_device_connected);
                                 return false;
@@ -595,12 +595,12 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
                                 Utoast.show(mContext, R.string.timer_add_tips_abort);
                                 return false;
                             }
-                            mRlytTimers[i].setVisibility(View.VISIBLE);
-                            Parameter.savaToSharedInt(mContext, EXISTSTRS[i], 1);
+                            mRlytTimers[slot].setVisibility(View.VISIBLE);
+                            Parameter.savaToSharedInt(mContext, EXISTSTRS[slot], 1);
 
-                            mLight.setTimerHideOrShow(i, 1);
-                            updateTimerUI(i + 1, isOn, hour, minute, weekRepeat, startFrom);
-                            mSlideBtnArr[i].setChecked(true, true);
+                            mLight.setTimerHideOrShow(slot, 1);
+                            updateTimerUI(slot + 1, isOn, hour, minute, weekRepeat, mode);
+                            mSlideBtnArr[slot].setChecked(true, true);
                             refresh(true);
                             return true;
                         }
@@ -676,28 +676,28 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
         List<Timer> settedTimerList = getSettedTimerListsWithout(index);//获取除去当前正在设置的闹钟之外的已设闹钟的列表
         Ulog.e("\ntimerIsValid:获取已设闹钟列表：\n" + settedTimerList);
         for (Timer t : settedTimerList) {
-            int s_h = t.getHour();
-            int s_m = t.getMinute();
-            int s_r = t.getRepeat();
+            int settedHour = t.getHour();
+            int settedMinute = t.getMinute();
+            int settedRepeat = t.getRepeat();
 
             c.setTime(currentDate);
-            c.set(Calendar.HOUR_OF_DAY, s_h);
-            c.set(Calendar.MINUTE, s_m);
-            Date s_dateTime = c.getTime();
-            if ((s_r == 0 || s_r == 0x80)) {//一次性
+            c.set(Calendar.HOUR_OF_DAY, settedHour);
+            c.set(Calendar.MINUTE, settedMinute);
+            Date settedDateTime = c.getTime();
+            if ((settedRepeat == 0 || settedRepeat == 0x80)) {//一次性
                 //日期使用过了 则所设置的日期时间是明天的
-                if (s_dateTime.getTime() <= currentDate.getTime()) {
-                    c.setTimeInMillis(s_dateTime.getTime() + 24 * 60 * 60 * 1000);
-                    s_dateTime = c.getTime();
+                if (settedDateTime.getTime() <= currentDate.getTime()) {
+                    c.setTimeInMillis(settedDateTime.getTime() + 24 * 60 * 60 * 1000);
+                    settedDateTime = c.getTime();
                 }
-                settedDateTimes.add(getDateTimeString(s_dateTime));
+                settedDateTimes.add(getDateTimeString(settedDateTime));
             } else {//非一次性
-                boolean[] repeats = Udata.int2BooleanArray(s_r, REPEAT_COUNT);
+                boolean[] repeats = Udata.int2BooleanArray(settedRepeat, REPEAT_COUNT);
                 for (int i = 0; i < REPEAT_COUNT; i++) {
                     if (repeats[i]) {
                         long delaydays = 7 + i - weekCurrent;
                         delaydays = delaydays % 7;
-                        long timeInMillis = s_dateTime.getTime() + delaydays * 24 * 60 * 60 * 1000;
+                        long timeInMillis = settedDateTime.getTime() + delaydays * 24 * 60 * 60 * 1000;
                         c.setTimeInMillis(timeInMillis);
                         settedDateTimes.add(getDateTimeString(c.getTime()));
                     }
@@ -708,9 +708,9 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
 //       返回值：
 //       false:有交集；
 //       true:没有交集）
-        boolean flag = Collections.disjoint(dateTimes, settedDateTimes);
-        Ulog.e("\ntimerIsValid: 交集(false:有交集； true:没有交集)" + flag);
-        return flag;
+        boolean valid = Collections.disjoint(dateTimes, settedDateTimes);
+        Ulog.e("\ntimerIsValid: 交集(false:有交集； true:没有交集)" + valid);
+        return valid;
     }
 
     /**
@@ -762,7 +762,7 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
                             Timer[] timers = new Timer[8];
                             for (int j = 0; j < timers.length; j++) {
                                 Date date = new Date();
-                                String dateT = Udate.format(date, "yyyyMMdd", Locale.getDefault());
+                                String today = Udate.format(date, "yyyyMMdd", Locale.getDefault());
                                 int mode = 0;
                                 if (mConnectDeviceType.equals("DEVICE_TYPE_EIGHT")) {
                                     mode = getLightMode(mTvModes[j]);
@@ -771,7 +771,7 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
                                 }
                                 timers[j] = new Timer(timerStatus(mSlideBtnArr[j]), timerMode(mTvSwitches[j]),
                                         getTimer(j)[0], getTimer(j)[1], getTimerRepeat(j),
-                                        dateT, mode
+                                        today, mode
                                 );
                                 Timer timer = timers[j];
                                 // An enabled one-shot whose time and date have both passed is
@@ -781,18 +781,18 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
                                         (timer.getRepeat() == 0 || timer.getRepeat() == 0x80)) {
                                     if (Timer.expiredTime(Timer.getTimeStrByTimer(timer)) && Timer.expiredDate(timer.getDate())) {//时间和日期已过
                                         //则日期时间是明天的
-                                        long dateTimeptb = date.getTime() + 24 * 60 * 60 * 1000;
-                                        Date mdate = new Date(dateTimeptb);
-                                        String dateTptb = Udate.format(mdate, "yyyyMMdd", Locale.getDefault());
-                                        int modeTptb = 0;
+                                        long tomorrowTime = date.getTime() + 24 * 60 * 60 * 1000;
+                                        Date tomorrow = new Date(tomorrowTime);
+                                        String tomorrowDate = Udate.format(tomorrow, "yyyyMMdd", Locale.getDefault());
+                                        int tomorrowMode = 0;
                                         if (mConnectDeviceType.equals("DEVICE_TYPE_EIGHT")) {
-                                            modeTptb = getLightMode(mTvModes[j]);
+                                            tomorrowMode = getLightMode(mTvModes[j]);
                                         } else {
-                                            modeTptb = getLightTenMode(mTvModes[j]);
+                                            tomorrowMode = getLightTenMode(mTvModes[j]);
                                         }
                                         timers[j] = new Timer(timerStatus(mSlideBtnArr[j]), timerMode(mTvSwitches[j]),
                                                 getTimer(j)[0], getTimer(j)[1], getTimerRepeat(j),
-                                                dateTptb, modeTptb);
+                                                tomorrowDate, tomorrowMode);
                                         Ulog.i(TAG, "日子加1咯咯咯：" + timers[j]);
                                     }
                                 }
@@ -872,32 +872,32 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
      * @param minute
      * @param repeat
      */
-    private void updateTimerUI(int index, boolean isOff, int hour, int minute, int repeat, int startFrom) {
+    private void updateTimerUI(int index, boolean isOn, int hour, int minute, int repeat, int mode) {
         // index is 1-based. Hours 12 to 23 get the PM marker and 0 to 11 AM, each shown on the
         // 12-hour clock. So 13:05 shows "01:05 PM", 12:00 "12:00 PM" and 00:15 "12:15 AM".
         // getTimer reads the hour from characters 0-1 and the minute from 3-4, so the text must
         // keep two digits, a colon, then two digits.
-        mTvTimes[index - 1].setText(f((hour + 11) % 12 + 1) + ":" + f(minute) + " " + amPmStr[hour / 12]);
+        mTvTimes[index - 1].setText(formatTwoDigits((hour + 11) % 12 + 1) + ":" + formatTwoDigits(minute) + " " + amPmStr[hour / 12]);
         String modeStr = null;
         if (mConnectDeviceType.equals("DEVICE_TYPE_EIGHT")) {
             // getModeString falls back to the first FunMode when given null; getModeTenString has
             // no such fallback.
-            modeStr = getModeString(FunMode.findByCmd(startFrom));
+            modeStr = getModeString(FunMode.findByCmd(mode));
         } else {
-            modeStr = getModeTenString(FunTenMode.findByCmd(startFrom));
+            modeStr = getModeTenString(FunTenMode.findByCmd(mode));
         }
-        String switchStr = getString(isOff ? R.string.on : R.string.off);
+        String switchStr = getString(isOn ? R.string.on : R.string.off);
 
         String repeatStr = getStrByRepeatNum(repeat);
-        // When the flag named isOff is true, it selects the "on" text and includes and shows the
+        // When isOn is true, it selects the "on" text and includes and shows the
         // mode. Otherwise the mode is hidden and left out of the description.
-        String descStr = isOff ? modeStr + ", " + switchStr + ", "
+        String descStr = isOn ? modeStr + ", " + switchStr + ", "
                 + repeatStr : switchStr + ", " + repeatStr;
 
         mTvDesc[index - 1].setText(descStr);
         mTvSwitches[index - 1].setText(switchStr);
         mTvModes[index - 1].setText(modeStr);
-        if (isOff) {
+        if (isOn) {
             mTvModes[index - 1].setVisibility(View.VISIBLE);
         } else {
             mTvModes[index - 1].setVisibility(View.GONE);
@@ -937,28 +937,28 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
      * order, separated by spaces.
      */
     private String getStrByRepeatNum(int repeatNum) {
-        boolean[] bools = Udata.int2BooleanArray(repeatNum, 7);
+        boolean[] repeats = Udata.int2BooleanArray(repeatNum, REPEAT_COUNT);
         int count = 0;
-        for (boolean bo : bools) {
-            if (bo) {
+        for (boolean repeat : repeats) {
+            if (repeat) {
                 count++;
             }
         }
 
         if (count == 0) {//没有重复
             return getString(R.string.never);
-        } else if (count == 7) {//7天都重复
+        } else if (count == REPEAT_COUNT) {//7天都重复
             return getString(R.string.everyday);
-        } else if (count == 2 && bools[0] && bools[6]) {//周六周日重复
+        } else if (count == 2 && repeats[0] && repeats[6]) {//周六周日重复
             return getString(R.string.weekend);
-        } else if (count == 5 && (false == bools[0]) && (false == bools[6])) {//周一到周五重复
+        } else if (count == 5 && (false == repeats[0]) && (false == repeats[6])) {//周一到周五重复
             return getString(R.string.weekday);
         }
 
         StringBuilder sb = new StringBuilder();
         String day;
-        for (int i = 0; i < 7; i++) {
-            if (bools[i]) {
+        for (int i = 0; i < REPEAT_COUNT; i++) {
+            if (repeats[i]) {
                 switch (i) {
                     case 0:
                         day = getString(R.string.sunday);
@@ -997,7 +997,7 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
     /**
      * Locale.US keeps the digits ASCII so Integer.valueOf in getTimer can parse them back.
      */
-    private String f(int n) {
+    private String formatTwoDigits(int n) {
         return String.format(Locale.US, "%02d", n);
     }
 
@@ -1007,18 +1007,18 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
      * neither marker present the hour stays 0. The AM marker is tested first.
      */
     private int[] getTimer(int index) {
-        int[] a = new int[2];
+        int[] time = new int[2];
         String text = mTvTimes[index].getText().toString();
         if (text.contains(amPmStr[0])) {
-            a[0] = tvToInt(text.substring(0, 2)) % 12;
+            time[0] = tvToInt(text.substring(0, 2)) % 12;
         } else if (text.contains(amPmStr[1])) {
-            a[0] = tvToInt(text.substring(0, 2)) % 12 + 12;
+            time[0] = tvToInt(text.substring(0, 2)) % 12 + 12;
         } else {
             Log.e(TAG, "Hour parse error: " + text);
         }
-        a[1] = tvToInt(text.substring(3, 5));
+        time[1] = tvToInt(text.substring(3, 5));
 
-        return a;
+        return time;
     }
 
     private int tvToInt(String s) {
@@ -1030,8 +1030,8 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
      * so outgoing one-shot timers always carry 0x80.
      */
     private int getTimerRepeat(int index) {
-        int a = (int) mTvRepeats[index].getTag();
-        return a == 0 ? 0x80 : a;
+        int repeat = (int) mTvRepeats[index].getTag();
+        return repeat == 0 ? 0x80 : repeat;
     }
 
 
@@ -1189,22 +1189,22 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void showMessageDialog(String msg) {
-        final Dialog sDialog = new Dialog(mContext, R.style.dialog_alpha);
-        sDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        sDialog.setContentView(R.layout.dialog_show_msg);
-        sDialog.setCancelable(true);
-        TextView msgTv = (TextView) sDialog.findViewById(R.id.msg_tv_showmsg_dialog);
-        TextView okTv = (TextView) sDialog.findViewById(R.id.ok_tv_showmsg_dialog);
+        final Dialog dialog = new Dialog(mContext, R.style.dialog_alpha);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_show_msg);
+        dialog.setCancelable(true);
+        TextView msgTv = (TextView) dialog.findViewById(R.id.msg_tv_showmsg_dialog);
+        TextView okTv = (TextView) dialog.findViewById(R.id.ok_tv_showmsg_dialog);
         okTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (v.getId() == R.id.ok_tv_showmsg_dialog) {
-                    sDialog.dismiss();
+                    dialog.dismiss();
                 }
             }
         });
         msgTv.setText(msg);
-        sDialog.show();
+        dialog.show();
     }
 
     /**
