@@ -1,6 +1,7 @@
 package com.telvitor.jutai_christmas.dialog;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,7 +52,7 @@ public class NumberPickerDialog {
             if (pf.getName().equals("mSelectionDivider")) {
                 try {
                     pf.setAccessible(true);
-                    pf.set(picker, new ColorDrawable(0xff_444444));
+                    pf.set(picker, new ColorDrawable(Color.DKGRAY));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

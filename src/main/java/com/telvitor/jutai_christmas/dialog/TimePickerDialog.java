@@ -2,6 +2,7 @@ package com.telvitor.jutai_christmas.dialog;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
@@ -196,7 +197,7 @@ public class TimePickerDialog {
             if (pf.getName().equals("mSelectionDivider")) {
                 try {
                     pf.setAccessible(true);
-                    pf.set(picker, new ColorDrawable(0xff_444444));
+                    pf.set(picker, new ColorDrawable(Color.DKGRAY));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
