@@ -139,21 +139,21 @@ public class ExitemAdapter extends BaseExpandableListAdapter {
         int postion_group_new = ints[0];
         //添加至新的分组
         Exitem exitem = Exitem.valueOf(light);
-        // statu is true for any non-zero status, but only status 1 is copied onto the new item.
-        boolean statu = (light.getStatus() == 0) ? false : true;
+        // checked is true for any non-zero status, but only status 1 is copied onto the new item.
+        boolean checked = (light.getStatus() == 0) ? false : true;
         if (light.getStatus() == 1) {//如果是连接状态，选中才有效
             exitem.setStatus(1);
         }
-        setCheckedToExitem(exitem, statu);
+        setCheckedToExitem(exitem, checked);
         mChildren.get(postion_group_new).add(exitem);
         //更新UI&状态
         if (postion_group_old != -1) {
-            boolean flag = atLeastOneChildChecked(postion_group_old);
-            if (!flag) {
+            boolean atLeastOneChecked = atLeastOneChildChecked(postion_group_old);
+            if (!atLeastOneChecked) {
                 setCheckedToExitem(mGroups.get(postion_group_old), false);
             }
         }
-        if (statu) {
+        if (checked) {
             updateGroupStatus(postion_group_new);
         }
         updateChange();
@@ -188,12 +188,12 @@ public class ExitemAdapter extends BaseExpandableListAdapter {
                     }
                 } else {
                     LightDB.updateGroupToDefault(mContext, lights);
-                    List<Exitem> css = new ArrayList<>();
+                    List<Exitem> movedItems = new ArrayList<>();
                     for (Light light : lights) {
-                        Exitem exitem2 = getExitemByLightMac(light.getMac());
-                        if (exitem2 != null) css.add(exitem2);
+                        Exitem lightItem = getExitemByLightMac(light.getMac());
+                        if (lightItem != null) movedItems.add(lightItem);
                     }
-                    addGroup(css);
+                    addGroup(movedItems);
                 }
             }
             GroupDB.delete(mContext, exitem);
@@ -264,11 +264,11 @@ public class ExitemAdapter extends BaseExpandableListAdapter {
         if (!groupItem.isChecked()) {
             int groupCount = GroupDB.getCount(mContext);
             for (int ii = 0; ii < groupCount; ii++) {
-                Exitem exitemi = mGroups.get(ii);
-                if (exitemi.isChecked()) {   //当前原有组是所选中的,需要先将其全部取消
-                    List<Exitem> listT = mChildren.get(ii);
-                    for (Exitem exitemii : listT) {
-                        setCheckedToExitem(exitemii, false, true);
+                Exitem group = mGroups.get(ii);
+                if (group.isChecked()) {   //当前原有组是所选中的,需要先将其全部取消
+                    List<Exitem> groupChildren = mChildren.get(ii);
+                    for (Exitem child : groupChildren) {
+                        setCheckedToExitem(child, false, true);
                     }
                 }
                 if (ii == groupPosition) {//当前点击的组选中
@@ -299,8 +299,8 @@ public class ExitemAdapter extends BaseExpandableListAdapter {
             throw new NullPointerException();
         Ulog.e("===== exitem -- " + item.toString() + " \n---  checked -- " + ischecked + "  ======");
         if (!item.getMac().isEmpty()) {
-            String lightName = item.getMac();
-            Light light = LightDB.query(mContext, lightName);
+            String lightMac = item.getMac();
+            Light light = LightDB.query(mContext, lightMac);
             // DEVICE_TYPE_EIGHT and DEVICE_TYPE_TEN lights may not be checked together. On a
             // conflict a dialog is shown and the method returns before the checked state changes.
             if ((light.getDeviceType().equals("DEVICE_TYPE_EIGHT") && mDeviceTypeMap.containsValue("DEVICE_TYPE_TEN")) ||
@@ -309,9 +309,9 @@ public class ExitemAdapter extends BaseExpandableListAdapter {
                 return;
             }
             if (ischecked) {
-                mDeviceTypeMap.put(lightName, light.getDeviceType());
+                mDeviceTypeMap.put(lightMac, light.getDeviceType());
             } else {
-                mDeviceTypeMap.remove(lightName);
+                mDeviceTypeMap.remove(lightMac);
             }
             Ulog.i("======  mDeviceTypeMap --  " + mDeviceTypeMap.toString() + "  ======");
         }
@@ -333,9 +333,9 @@ public class ExitemAdapter extends BaseExpandableListAdapter {
         // item is unchecked again and leaves the type map. Its mac is removed from the list when
         // blesync is true.
         if (MainActivity.sTtcBle != null) {
-            int doList_getAllMacsCount = MainActivity.sTtcBle.doList_getAllMacsCount();
-            Log.i(TAG, "### 选中数: " + doList_getAllMacsCount);
-            if (doList_getAllMacsCount > 4) {
+            int macCount = MainActivity.sTtcBle.doList_getAllMacsCount();
+            Log.i(TAG, "### 选中数: " + macCount);
+            if (macCount > 4) {
                 Utoast.show(mContext, mContext.getString(R.string.lights_max_count, 4));
                 item.setChecked(false);
                 mDeviceTypeMap.remove(item.getMac());
@@ -393,8 +393,8 @@ public class ExitemAdapter extends BaseExpandableListAdapter {
         }
         boolean isChecked = false;
         List<Exitem> list = mChildren.get(groupPosition);
-        for (Exitem exitemii : list) {
-            if (exitemii.isChecked()) {
+        for (Exitem child : list) {
+            if (child.isChecked()) {
                 isChecked = true;
             }
         }
@@ -410,8 +410,8 @@ public class ExitemAdapter extends BaseExpandableListAdapter {
             return false;
         }
         List<Exitem> list = mChildren.get(groupPosition);
-        for (Exitem exitemii : list) {
-            if (!exitemii.isChecked()) {
+        for (Exitem child : list) {
+            if (!child.isChecked()) {
                 return false;
             }
         }
@@ -544,23 +544,22 @@ public class ExitemAdapter extends BaseExpandableListAdapter {
         TextView tv = null;
         if (exitem.isGroup()) {//判断是组还是子项
             view = LayoutInflater.from(mContext).inflate(R.layout.item_lightgroup_group, null);
-            TextView tv_group = ((TextView) view.findViewById(R.id.item_group_tv_name));
-            tv = tv_group;
+            tv = (TextView) view.findViewById(R.id.item_group_tv_name);
             TextView tv_connection = (TextView) view.findViewById(R.id.tv_connection_count);
             final ToggleButton group_tbtn = (ToggleButton) view.findViewById(R.id.item_group_tbtn);
 
             group_tbtn.setChecked(exitem.isChecked());
             tv_connection.setVisibility(View.VISIBLE);
             final int[] positions = getPositionFromList(exitem);
-            int temp = 0;
+            int connectedCount = 0;
             List<Exitem> children = mChildren.get(positions[0]);
             for (Exitem t : children) {
                 if (t.isConnected()) {
-                    temp++;
+                    connectedCount++;
                 }
             }
             // Shown as total-connected, for example "5-2" for 5 lights with 2 connected.
-            tv_connection.setText(mChildren.get(positions[0]).size() + "-" + temp);
+            tv_connection.setText(mChildren.get(positions[0]).size() + "-" + connectedCount);
             group_tbtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -573,15 +572,15 @@ public class ExitemAdapter extends BaseExpandableListAdapter {
                         return;
                     }
                     List<Exitem> exitems = getAllGroup();
-                    List<Exitem> css = new ArrayList<>();
-                    for (Exitem exitem : exitems) {
-                        if (exitem.isChecked() && !exitem.isGroup())
-                            css.add(exitem);
+                    List<Exitem> checkedLights = new ArrayList<>();
+                    for (Exitem row : exitems) {
+                        if (row.isChecked() && !row.isGroup())
+                            checkedLights.add(row);
                     }
                     // Checking the group: its lights plus the checked top-level lights may not
                     // exceed 4. For example, 3 lights plus 2 checked rows makes 5, which is
                     // rejected. Unchecking is always allowed.
-                    if (!exitem.isChecked() && mChildren.get(positions[0]).size() + css.size() > 4) {
+                    if (!exitem.isChecked() && mChildren.get(positions[0]).size() + checkedLights.size() > 4) {
                         group_tbtn.setChecked(false);
                         Utoast.show(mContext, mContext.getString(R.string.lights_max_count, 4));
                         return;
@@ -590,11 +589,11 @@ public class ExitemAdapter extends BaseExpandableListAdapter {
                     if (ischecked) {//如果当前点击不选中,不需要重置其他组
                         int groupCount = GroupDB.getCount(mContext);
                         for (int ii = 0; ii < groupCount; ii++) {
-                            Exitem exitemi = mGroups.get(ii);
-                            if (exitemi.isChecked()) {   //当前原有组是所选中的,需要先将其全部取消
-                                List<Exitem> listT = mChildren.get(ii);
-                                for (Exitem exitemii : listT) {
-                                    setCheckedToExitem(exitemii, false);
+                            Exitem group = mGroups.get(ii);
+                            if (group.isChecked()) {   //当前原有组是所选中的,需要先将其全部取消
+                                List<Exitem> groupChildren = mChildren.get(ii);
+                                for (Exitem child : groupChildren) {
+                                    setCheckedToExitem(child, false);
                                 }
                             }
                             if (ii == positions[0]) {//当前点击的组选中
@@ -606,19 +605,19 @@ public class ExitemAdapter extends BaseExpandableListAdapter {
                     }
                     setCheckedToExitem(exitem, ischecked);
                     List<String> macs = new ArrayList<>();
-                    List<Exitem> exitems1 = mChildren.get(positions[0]);
-                    for (Exitem items : exitems1) {
+                    List<Exitem> groupLights = mChildren.get(positions[0]);
+                    for (Exitem child : groupLights) {
                         // Children are checked here without BLE sync, so all their macs can be
                         // added in one doList_addMacsToList call below.
-                        setCheckedToExitem(items, ischecked, false);
-                        macs.add(items.getMac());
+                        setCheckedToExitem(child, ischecked, false);
+                        macs.add(child.getMac());
 
                     }
                     if (ischecked) {
                         MainActivity.sTtcBle.doList_addMacsToList(macs, true);
                     } else {
-                        for (Exitem items : exitems1) {
-                            setCheckedToExitem(items, false);
+                        for (Exitem child : groupLights) {
+                            setCheckedToExitem(child, false);
                         }
                     }
                     updateChange();
@@ -627,8 +626,7 @@ public class ExitemAdapter extends BaseExpandableListAdapter {
 
         } else {
             view = LayoutInflater.from(mContext).inflate(R.layout.item_lightgroup_child, null);
-            TextView tv_child = (TextView) view.findViewById(R.id.item_child_tv_name);
-            tv = tv_child;
+            tv = (TextView) view.findViewById(R.id.item_child_tv_name);
             final ToggleButton child_tbtn = (ToggleButton) view.findViewById(R.id.item_child_tbtn);
             child_tbtn.setChecked(exitem.isChecked());
             if (exitem.isConnected()) {
