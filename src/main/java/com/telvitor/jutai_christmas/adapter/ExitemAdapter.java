@@ -46,7 +46,7 @@ public class ExitemAdapter extends BaseExpandableListAdapter {
      */
     private Map<String, String> mDeviceTypeMap;
 
-    public Map<String, String> getmDeviceTypeMap() {
+    public Map<String, String> getDeviceTypeMap() {
         return mDeviceTypeMap;
     }
 

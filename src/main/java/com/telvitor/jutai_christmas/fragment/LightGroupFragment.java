@@ -411,7 +411,7 @@ public class LightGroupFragment extends BaseFragment implements View.OnClickList
 			// Otherwise the new adapter gets null.
 			Map map = null;
 			if(MainActivity.sTtcBle.getConnectedDevices().size()>0)
-				map = mExitemAdapter.getmDeviceTypeMap();
+				map = mExitemAdapter.getDeviceTypeMap();
 			mExListView.setAdapter(mExitemAdapter = new ExitemAdapter(mExListView,map));
 			// 更改适配器后，用新的数据源再遍历一次，改状态
 			for (BluetoothDevice device : MainActivity.sTtcBle.getConnectedDevices()) {
