@@ -38,9 +38,9 @@ public class ExitemAdapter2 extends BaseExpandableListAdapter {
 	public void addGroup(Exitem item) {
 		if (item.isGroup()) {
 			// 保证默认组在后面
-			int count = GroupDB.getCount(mContext) - 1;
-			mGroups.add(count, item);
-			mChildren.add(count, new ArrayList<Exitem>());
+			int index = GroupDB.getCount(mContext) - 1;
+			mGroups.add(index, item);
+			mChildren.add(index, new ArrayList<Exitem>());
 		} else {
 			// An ungrouped device becomes a top-level row with an empty child list, keeping both
 			// lists the same length.
@@ -314,17 +314,17 @@ public class ExitemAdapter2 extends BaseExpandableListAdapter {
 		LightDB.updateGroupId(mContext, item);
 
 		int newPos = getPositionFromList(newGroupId)[0];
-		Exitem exitemByLightMac = Exitem.valueOf(item);
+		Exitem newItem = Exitem.valueOf(item);
 
 		// Any non-zero status counts as on; status 1 is also copied onto the row.
 		boolean checked = item.getStatus() != 0;
 
-		setCheckedToExitem(exitemByLightMac, checked);
+		setCheckedToExitem(newItem, checked);
 		if (item.getStatus() == 1) {
-			exitemByLightMac.setStatus(1);
+			newItem.setStatus(1);
 		}
 
-		mChildren.get(newPos).add(exitemByLightMac);
+		mChildren.get(newPos).add(newItem);
 
 		if (oldPos != -1) {
 			if (!atLeastOneChildChecked(oldPos)) {
@@ -516,10 +516,10 @@ public class ExitemAdapter2 extends BaseExpandableListAdapter {
 	// 生成分组View
 	private View generateGroupView(final Exitem item, final int position) {
 		View convertView;
-		TextView groupContext;
+		TextView nameView;
 		if (item.isGroup()) {
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.item_lightgroup_group, null);
-			groupContext = (TextView) convertView.findViewById(R.id.item_group_tv_name);
+			nameView = (TextView) convertView.findViewById(R.id.item_group_tv_name);
 
 			final ToggleButton tbtn = (ToggleButton) convertView.findViewById(R.id.item_group_tbtn);
 			tbtn.setChecked(item.isChecked());
@@ -573,7 +573,7 @@ public class ExitemAdapter2 extends BaseExpandableListAdapter {
 		else
 		{
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.item_lightgroup_child, null);
-			groupContext = (TextView) convertView.findViewById(R.id.item_child_tv_name);
+			nameView = (TextView) convertView.findViewById(R.id.item_child_tv_name);
 			ToggleButton tbtn = (ToggleButton) convertView.findViewById(R.id.item_child_tbtn);
 			tbtn.setChecked(item.isChecked());
 			// Top-level devices are dimmed when not connected, while group members are dimmed when
@@ -581,7 +581,7 @@ public class ExitemAdapter2 extends BaseExpandableListAdapter {
 			convertView.setAlpha(item.isConnected() ? 1f : 0.4f);
 		}
 		
-		groupContext.setText(item.getName());
+		nameView.setText(item.getName());
 		// Tags hold the group position and the child position, with -1 marking a top-level row.
 		// The dialog ids are used only as tag keys.
 		convertView.setTag(R.id.tv_dialog_ok, position);
@@ -591,8 +591,8 @@ public class ExitemAdapter2 extends BaseExpandableListAdapter {
 
 	private View generateChildView(Exitem item, int parentPosition, int position) {
 		View convertView = LayoutInflater.from(mContext).inflate(R.layout.item_lightgroup_group_child, null);
-		TextView childItem = (TextView) convertView.findViewById(R.id.item_group_child_tv_name);
-		childItem.setText(item.getName());
+		TextView nameView = (TextView) convertView.findViewById(R.id.item_group_child_tv_name);
+		nameView.setText(item.getName());
 
 		ToggleButton tbtn = (ToggleButton) convertView.findViewById(R.id.item_group_child_tbtn);
 		tbtn.setChecked(item.isChecked());

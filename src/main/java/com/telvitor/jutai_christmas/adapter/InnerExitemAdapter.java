@@ -125,9 +125,9 @@ public class InnerExitemAdapter extends BaseExpandableListAdapter {
                     for(Light light : lights){
                         // The lookup has to happen before the group's child list is cleared below,
                         // or these lights would no longer be found.
-                        Exitem exitem1 = getExitemByLightMac(light.getMac());
-                        if(exitem1 != null){
-                            list.add(exitem1);//获取满足条件对应的light添加进临时列表
+                        Exitem lightItem = getExitemByLightMac(light.getMac());
+                        if(lightItem != null){
+                            list.add(lightItem);//获取满足条件对应的light添加进临时列表
                         }
                     }
                     addGroup(list);
