@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.telvitor.jutai_christmas.R;
+import com.telvitor.jutai_christmas.constans.Constants;
 import com.telvitor.jutai_christmas.db.GroupDB;
 import com.telvitor.jutai_christmas.db.LightDB;
 import com.telvitor.jutai_christmas.dialog.TipsDialog;
@@ -335,8 +336,8 @@ public class ExitemAdapter extends BaseExpandableListAdapter {
         if (MainActivity.sTtcBle != null) {
             int macCount = MainActivity.sTtcBle.doList_getAllMacsCount();
             Log.i(TAG, "### 选中数: " + macCount);
-            if (macCount > 4) {
-                Utoast.show(mContext, mContext.getString(R.string.lights_max_count, 4));
+            if (macCount > Constants.MAX_CONNECTED_NUM) {
+                Utoast.show(mContext, mContext.getString(R.string.lights_max_count, Constants.MAX_CONNECTED_NUM));
                 item.setChecked(false);
                 mDeviceTypeMap.remove(item.getMac());
                 if (MainActivity.sTtcBle != null && blesync) {
@@ -580,9 +581,9 @@ public class ExitemAdapter extends BaseExpandableListAdapter {
                     // Checking the group: its lights plus the checked top-level lights may not
                     // exceed 4. For example, 3 lights plus 2 checked rows makes 5, which is
                     // rejected. Unchecking is always allowed.
-                    if (!exitem.isChecked() && mChildren.get(positions[0]).size() + checkedLights.size() > 4) {
+                    if (!exitem.isChecked() && mChildren.get(positions[0]).size() + checkedLights.size() > Constants.MAX_CONNECTED_NUM) {
                         group_tbtn.setChecked(false);
-                        Utoast.show(mContext, mContext.getString(R.string.lights_max_count, 4));
+                        Utoast.show(mContext, mContext.getString(R.string.lights_max_count, Constants.MAX_CONNECTED_NUM));
                         return;
                     }
                     boolean ischecked = !exitem.isChecked();

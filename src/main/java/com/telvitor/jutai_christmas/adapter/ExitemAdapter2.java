@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.telvitor.jutai_christmas.R;
+import com.telvitor.jutai_christmas.constans.Constants;
 import com.telvitor.jutai_christmas.db.GroupDB;
 import com.telvitor.jutai_christmas.db.LightDB;
 import com.telvitor.jutai_christmas.entity.Exitem;
@@ -207,7 +208,7 @@ public class ExitemAdapter2 extends BaseExpandableListAdapter {
 
 			// Past 4 MACs, the item that was just checked is rolled back: its flag is cleared and
 			// its MAC is removed again.
-			if (count > 4) {
+			if (count > Constants.MAX_CONNECTED_NUM) {
 				Utoast.show(mContext, "最多可连接4个设备");
 
 				item.setChecked(false);

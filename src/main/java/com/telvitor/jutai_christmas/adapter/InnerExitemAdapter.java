@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.telvitor.jutai_christmas.R;
+import com.telvitor.jutai_christmas.constans.Constants;
 import com.telvitor.jutai_christmas.db.GroupDB;
 import com.telvitor.jutai_christmas.db.LightDB;
 import com.telvitor.jutai_christmas.entity.Exitem;
@@ -331,7 +332,7 @@ public class InnerExitemAdapter extends BaseExpandableListAdapter {
         // Checked top-level lights and checked children are counted, but group rows are not. For
         // example, 3 checked children plus 2 checked ungrouped lights gives 5, which turns
         // movement gray.
-        if(lightCount > 4){//最多4盏灯
+        if(lightCount > Constants.MAX_CONNECTED_NUM){//最多4盏灯
             // The listener is still null while the constructor loads data, because it can only be
             // set afterwards.
             if(mListener != null ){

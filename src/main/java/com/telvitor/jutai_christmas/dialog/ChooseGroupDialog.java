@@ -18,6 +18,7 @@ import com.telvitor.jutai_christmas.adapter.InnerExitemAdapter;
 import com.telvitor.jutai_christmas.adapter.LouAdapter;
 import com.telvitor.jutai_christmas.adapter.LouHolder;
 import com.telvitor.jutai_christmas.app.MyApplication;
+import com.telvitor.jutai_christmas.constans.Constants;
 import com.telvitor.jutai_christmas.db.GroupDB;
 import com.telvitor.jutai_christmas.db.LightDB;
 import com.telvitor.jutai_christmas.entity.Exitem;
@@ -117,7 +118,7 @@ public class ChooseGroupDialog {
                     int[] posInfo = exitemAdapter.getPositionFromList(id1);
                     // A group holds at most 4 lights. A group with 3 accepts this light (3 + 1 =
                     // 4); a group with 4 does not.
-                    boolean canClick = exitemAdapter.getChildrenCount(posInfo[0]) + 1  <= 4;
+                    boolean canClick = exitemAdapter.getChildrenCount(posInfo[0]) + 1  <= Constants.MAX_CONNECTED_NUM;
                     enableDetermine(canClick);
                     if (!canClick) {
                         Utoast.toastOnMain(context, "4 lights is max count");
@@ -289,7 +290,7 @@ public class ChooseGroupDialog {
                     int[] posInfo = exitemAdapter.getPositionFromList(id1);
                     // Capacity counts every selected light. A group of 2 plus 3 selected makes 5,
                     // which is over 4, so it is refused and MaxLightsDialog is shown.
-                    boolean canClick = exitemAdapter.getChildrenCount(posInfo[0]) + allCheckedExitem.size() <= 4;
+                    boolean canClick = exitemAdapter.getChildrenCount(posInfo[0]) + allCheckedExitem.size() <= Constants.MAX_CONNECTED_NUM;
                     enableDetermine(canClick);
                     if (!canClick) {
                         new MaxLightsDialog(context).show();

@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.telvitor.jutai_christmas.R;
+import com.telvitor.jutai_christmas.constans.Constants;
 
 /**
  * Tells the user a group is full.
@@ -45,7 +46,7 @@ public class MaxLightsDialog extends Dialog implements View.OnClickListener{
 
     private void initView() {
         // 4 matches the per-group limit checked in ChooseGroupDialog.
-        String value = getContext().getString(R.string.lights_max_count, 4);
+        String value = getContext().getString(R.string.lights_max_count, Constants.MAX_CONNECTED_NUM);
         ((TextView) findViewById(R.id.tv_title_nickname)).setText(value);
         findViewById(R.id.tv_ok).setOnClickListener(this);
     }

@@ -17,6 +17,7 @@ import com.ble.ble.BleService;
 import com.ble.ble.constants.DeviceInfo;
 import com.telvitor.jutai_christmas.R;
 import com.telvitor.jutai_christmas.app.MyApplication;
+import com.telvitor.jutai_christmas.constans.Constants;
 import com.telvitor.jutai_christmas.ui.MainActivity;
 import com.telvitor.jutai_christmas.util.Logger;
 import com.telvitor.jutai_christmas.util.Ulog;
@@ -66,7 +67,7 @@ public class TtcBle {
     public void setBleService(IBinder service) {
 
         mBleService = ((BleService.LocalBinder) service).getService(mBleCallBack);
-        mBleService.setMaxConnectedNumber(4);
+        mBleService.setMaxConnectedNumber(Constants.MAX_CONNECTED_NUM);
 
         mBleService.setConnectTimeout(3000);
 
