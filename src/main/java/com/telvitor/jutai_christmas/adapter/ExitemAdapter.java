@@ -143,7 +143,7 @@ public class ExitemAdapter extends BaseExpandableListAdapter {
         // checked is true for any non-zero status, but only status 1 is copied onto the new item.
         boolean checked = (light.getStatus() == 0) ? false : true;
         if (light.getStatus() == 1) {//如果是连接状态，选中才有效
-            exitem.setStatus(1);
+            exitem.setStatus(Exitem.STATUS_CONNECTED);
         }
         setCheckedToExitem(exitem, checked);
         mChildren.get(postion_group_new).add(exitem);
@@ -326,7 +326,7 @@ public class ExitemAdapter extends BaseExpandableListAdapter {
 
             if (MainActivity.sTtcBle != null && !TextUtils.isEmpty(item.getMac()) && blesync) {
                 Ulog.w("### remove " + item.getMac());
-                item.setStatus(0);
+                item.setStatus(Exitem.STATUS_DISCONNECTED);
                 MainActivity.sTtcBle.doList_removeMac(item.getMac());
             }
         }
@@ -342,7 +342,7 @@ public class ExitemAdapter extends BaseExpandableListAdapter {
                 mDeviceTypeMap.remove(item.getMac());
                 if (MainActivity.sTtcBle != null && blesync) {
                     Ulog.e("---------------->remove:::2-->" + item.getMac());
-                    item.setStatus(0);
+                    item.setStatus(Exitem.STATUS_DISCONNECTED);
                     MainActivity.sTtcBle.doList_removeMac(item.getMac());
                 }
             }
@@ -373,12 +373,12 @@ public class ExitemAdapter extends BaseExpandableListAdapter {
     public void setAllDisconnected() {
         for (Exitem exitem : mGroups) {
             if (!exitem.isGroup()) {
-                exitem.setStatus(0);
+                exitem.setStatus(Exitem.STATUS_DISCONNECTED);
             }
         }
         for (List<Exitem> exItems : mChildren) {
             for (Exitem exitem : exItems) {
-                exitem.setStatus(0);
+                exitem.setStatus(Exitem.STATUS_DISCONNECTED);
             }
         }
         notifyDataSetChanged();

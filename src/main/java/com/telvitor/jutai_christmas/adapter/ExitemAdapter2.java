@@ -322,7 +322,7 @@ public class ExitemAdapter2 extends BaseExpandableListAdapter {
 
 		setCheckedToExitem(newItem, checked);
 		if (item.getStatus() == 1) {
-			newItem.setStatus(1);
+			newItem.setStatus(Exitem.STATUS_CONNECTED);
 		}
 
 		mChildren.get(newPos).add(newItem);

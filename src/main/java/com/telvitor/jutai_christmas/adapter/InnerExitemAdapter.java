@@ -52,7 +52,7 @@ public class InnerExitemAdapter extends BaseExpandableListAdapter {
             // A light named "location" is never shown.
             if (!item.getName().equals("location")){
                 item.setStatus(
-                        MainActivity.sTtcBle.isConnected(item.getMac()) ? 1 : 0
+                        MainActivity.sTtcBle.isConnected(item.getMac()) ? Exitem.STATUS_CONNECTED : Exitem.STATUS_DISCONNECTED
                 );//看是否已连接，进行设置
                 // Ungrouped lights always go to the end, after every group.
                 mGroups.add(item);
@@ -68,12 +68,12 @@ public class InnerExitemAdapter extends BaseExpandableListAdapter {
     public void setAllDisconnected(){
         for(Exitem group:mGroups){
             if (!group.isGroup()){
-                group.setStatus(0);
+                group.setStatus(Exitem.STATUS_DISCONNECTED);
             }
         }
         for(List<Exitem> childs:mChildren){
             for(Exitem child :childs){
-                child.setStatus(0);
+                child.setStatus(Exitem.STATUS_DISCONNECTED);
             }
         }
         notifyDataSetChanged();
@@ -387,7 +387,7 @@ public class InnerExitemAdapter extends BaseExpandableListAdapter {
         // Any nonzero status counts as checked, but only status 1 is copied onto the new item.
         boolean isChecked = light.getStatus() != 0;//状态为0时不选中
         if (light.getStatus() == 1) {
-            lightItem.setStatus(1);
+            lightItem.setStatus(Exitem.STATUS_CONNECTED);
         }
         setCheckedToExitem(lightItem, isChecked);
         mChildren.get(indexOfNewGroup).add(lightItem);

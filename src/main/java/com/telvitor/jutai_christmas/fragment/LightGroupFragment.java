@@ -102,7 +102,7 @@ public class LightGroupFragment extends BaseFragment implements View.OnClickList
 					// connected.
 					Exitem e = mExitemAdapter.getExitemByLightMac(mac_connected );
 					if(e !=null){
-						e.setStatus(1);
+						e.setStatus(Exitem.STATUS_CONNECTED);
 						mExitemAdapter.notifyDataSetChanged();
 					}
 					break;
@@ -110,7 +110,7 @@ public class LightGroupFragment extends BaseFragment implements View.OnClickList
 					Ulog.e("ACTION_DISCONNECTED");
 					String mac_disconnected = intent.getStringExtra("EXTRA_DISCONNECTED");
 					if(mExitemAdapter.getExitemByLightMac(mac_disconnected) !=null){
-						mExitemAdapter.getExitemByLightMac(mac_disconnected).setStatus(0);
+						mExitemAdapter.getExitemByLightMac(mac_disconnected).setStatus(Exitem.STATUS_DISCONNECTED);
 						mExitemAdapter.notifyDataSetChanged();
 					}
 					break;
@@ -420,7 +420,7 @@ public class LightGroupFragment extends BaseFragment implements View.OnClickList
 				for(List<Exitem> listEx : mExitemAdapter.getAllExitem()){
 					for (Exitem ex : listEx) {
 						if (device.getAddress().equals(ex.getMac())) {
-							ex.setStatus(1);
+							ex.setStatus(Exitem.STATUS_CONNECTED);
 							ex.setChecked(true);
 						}
 					}
@@ -431,14 +431,14 @@ public class LightGroupFragment extends BaseFragment implements View.OnClickList
 					if (group.isGroup()) {
 						//如果子设备中至少有一个连接上了,则组改为已连接状态
 						if (mExitemAdapter.atLeastOneChildChecked(childrenGroupPosition++)) {
-							group.setStatus(1);
+							group.setStatus(Exitem.STATUS_CONNECTED);
 							group.setChecked(true);
 							mExListView.expandGroup(childrenGroupPosition - 1);
 						}
 					} else {
 						if(device.getAddress().equals(group.getMac()))
 						{
-							group.setStatus(1);
+							group.setStatus(Exitem.STATUS_CONNECTED);
 							group.setChecked(true);
 						}
 					}

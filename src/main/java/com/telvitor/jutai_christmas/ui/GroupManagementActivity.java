@@ -64,7 +64,7 @@ public class GroupManagementActivity extends BaseActivity implements View.OnClic
                         String connectedMac = intent.getStringExtra("EXTRA_CONNECTED");
                         Exitem connectedExitem = mExitemAdapter.getExitemByLightMac(connectedMac);
                         if (connectedExitem != null) {
-                            connectedExitem.setStatus(1);
+                            connectedExitem.setStatus(Exitem.STATUS_CONNECTED);
                             mExitemAdapter.notifyDataSetChanged();
                         }
                         break;
@@ -72,7 +72,7 @@ public class GroupManagementActivity extends BaseActivity implements View.OnClic
                         Ulog.e("ACTION_DISCONNECTED");
                         String disConnectedMac = intent.getStringExtra("EXTRA_DISCONNECTED");
                         if (mExitemAdapter.getExitemByLightMac(disConnectedMac) != null) {
-                            mExitemAdapter.getExitemByLightMac(disConnectedMac).setStatus(0);
+                            mExitemAdapter.getExitemByLightMac(disConnectedMac).setStatus(Exitem.STATUS_DISCONNECTED);
                             mExitemAdapter.notifyDataSetChanged();
                         }
                         break;
