@@ -332,17 +332,17 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener
                 // unchanged.
                 switch (status)
                 {
-                    case 0:
+                    case PullToRefreshView.STATUS_PULL:
                         tvPrompt.setText(R.string.pull_to_scan);
                         break;
-                    case 1:
+                    case PullToRefreshView.STATUS_RELEASE:
                         tvPrompt.setText(R.string.release_to_refresh);
                         break;
-                    case 2:
+                    case PullToRefreshView.STATUS_RUNNING:
                         tvPrompt.setText(R.string.scanning);
                         pb.setVisibility(View.VISIBLE);
                         break;
-                    case 3:
+                    case PullToRefreshView.STATUS_DONE:
                         tvPrompt.setText(R.string.completed);
                         pb.setVisibility(View.GONE);
                         break;

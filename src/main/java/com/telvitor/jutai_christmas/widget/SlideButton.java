@@ -205,7 +205,7 @@ public class SlideButton extends View {
                 result = MIN_WIDTH < specSize ? MIN_WIDTH : specSize;
                 break;
             case MeasureSpec.UNSPECIFIED:
-                result = 250;
+                result = MIN_WIDTH;
                 break;
         }
         return result;
