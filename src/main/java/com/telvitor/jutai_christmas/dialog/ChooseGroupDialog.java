@@ -114,8 +114,8 @@ public class ChooseGroupDialog {
                         }
                     });
                 } else {
-                    String id1 = ((Exitem) mAdapter.getItem(position)).getId();
-                    int[] posInfo = exitemAdapter.getPositionFromList(id1);
+                    String groupId = mAdapter.getItem(position).getId();
+                    int[] posInfo = exitemAdapter.getPositionFromList(groupId);
                     // A group holds at most 4 lights. A group with 3 accepts this light (3 + 1 =
                     // 4); a group with 4 does not.
                     boolean canClick = exitemAdapter.getChildrenCount(posInfo[0]) + 1  <= Constants.MAX_CONNECTED_NUM;
@@ -151,8 +151,7 @@ public class ChooseGroupDialog {
                         for (Light light:lights){
                             if (!light.getDeviceType().equals(mChooseDeviceType)) {
                                 ttcDialog.dismiss();
-                                TipsDialog tipsDialog = new TipsDialog(context, R.string.dialog_can_not_choose_two_type_device_into_group, false);
-                                tipsDialog.show();
+                                new TipsDialog(context, R.string.dialog_can_not_choose_two_type_device_into_group, false).show();
                                 return;
                             }
                         }
@@ -286,8 +285,8 @@ public class ChooseGroupDialog {
                         }
                     });
                 } else {
-                    String id1 = ((Exitem) mAdapter.getItem(position)).getId();
-                    int[] posInfo = exitemAdapter.getPositionFromList(id1);
+                    String groupId = mAdapter.getItem(position).getId();
+                    int[] posInfo = exitemAdapter.getPositionFromList(groupId);
                     // Capacity counts every selected light. A group of 2 plus 3 selected makes 5,
                     // which is over 4, so it is refused and MaxLightsDialog is shown.
                     boolean canClick = exitemAdapter.getChildrenCount(posInfo[0]) + allCheckedExitem.size() <= Constants.MAX_CONNECTED_NUM;
@@ -315,8 +314,7 @@ public class ChooseGroupDialog {
                     // A mixed selection is refused before any group is inspected.
                     if (mIsChooseTwoTypeDevice) {
                         ttcDialog.dismiss();
-                        TipsDialog tipsDialog = new TipsDialog(context, R.string.dialog_can_not_choose_two_type_device_into_group, false);
-                        tipsDialog.show();
+                        new TipsDialog(context, R.string.dialog_can_not_choose_two_type_device_into_group, false).show();
                         return;
                     }
                     List<Light> lights = LightDB.queryByGroupId(context, id);
@@ -324,8 +322,7 @@ public class ChooseGroupDialog {
                         for (Light light : lights) {
                             if (!light.getDeviceType().equals(mChooseDeviceType)) {
                                 ttcDialog.dismiss();
-                                TipsDialog tipsDialog = new TipsDialog(context, R.string.dialog_can_not_choose_two_type_device_into_group, false);
-                                tipsDialog.show();
+                                new TipsDialog(context, R.string.dialog_can_not_choose_two_type_device_into_group, false).show();
                                 return;
                             }
                         }
@@ -412,10 +409,10 @@ public class ChooseGroupDialog {
     /**
      * Disabling dims the button to 60% alpha. Does nothing until a picker has set sTvDetermine.
      */
-    public static void enableDetermine(boolean cansee) {
+    public static void enableDetermine(boolean enable) {
         if (sTvDetermine != null) {
-            sTvDetermine.setAlpha(cansee ? 1.0f : 0.6f);
-            sTvDetermine.setEnabled(cansee);
+            sTvDetermine.setAlpha(enable ? 1.0f : 0.6f);
+            sTvDetermine.setEnabled(enable);
         }
     }
 }
