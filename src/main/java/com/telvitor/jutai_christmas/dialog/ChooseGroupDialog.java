@@ -69,7 +69,7 @@ public class ChooseGroupDialog {
         ListView lvGroup = (ListView) ttcDialog.getDialog().findViewById(R.id.lv_choose_group);
         // Only the checked row whose name equals the new-set label shows the name field; every
         // other row hides it, because row views are reused.
-        final LouAdapter<Exitem> mAdapter = new LouAdapter<Exitem>(context, lvGroup, R.layout.dialog_choose_group_item) {
+        final LouAdapter<Exitem> adapter = new LouAdapter<Exitem>(context, lvGroup, R.layout.dialog_choose_group_item) {
             @Override
             protected void assign(LouHolder holder, Exitem exitem) {
                 holder.putText(R.id.tv_dialog_choose_group_item, exitem.getName());
@@ -88,13 +88,13 @@ public class ChooseGroupDialog {
                 }
             }
         };
-        lvGroup.setAdapter(mAdapter);
+        lvGroup.setAdapter(adapter);
         lvGroup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Checks only the clicked row and sets a default confirm state, which the branches
                 // below then override.
-                singleChecked(mAdapter, position, false);
+                singleChecked(adapter, position, false);
                 if (position == 0) {
                     // The name field comes from the clicked row's view. Confirm is enabled only
                     // while its text is non-empty.
@@ -114,7 +114,7 @@ public class ChooseGroupDialog {
                         }
                     });
                 } else {
-                    String groupId = mAdapter.getItem(position).getId();
+                    String groupId = adapter.getItem(position).getId();
                     int[] posInfo = exitemAdapter.getPositionFromList(groupId);
                     // A group holds at most 4 lights. A group with 3 accepts this light (3 + 1 =
                     // 4); a group with 4 does not.
@@ -130,11 +130,11 @@ public class ChooseGroupDialog {
         // Stored groups load first and the new-set entry goes in at index 0, so position 0 in the
         // click handler always means "create".
         List<Exitem> list = GroupDB.queryAll(context);
-        mAdapter.initList(list);
+        adapter.initList(list);
         final Exitem newExitem = new Exitem(mStrCreateNewSet, "");
-        mAdapter.getList().add(0, newExitem);
-        mAdapter.notifyDataSetChanged();
-        mAdapter.getCount();
+        adapter.getList().add(0, newExitem);
+        adapter.notifyDataSetChanged();
+        adapter.getCount();
 
         ttcDialog.putClickListenerToViewArray(new TtcDialog.DialogClickListener() {
             @Override
@@ -142,7 +142,7 @@ public class ChooseGroupDialog {
                 if (view.getId() == R.id.tv_dialog_choose_group_determine) {
                     Ulog.e("======点击determine======");
                     // Null when no row is checked.
-                    String id = getCheckedItem(mAdapter);
+                    String id = getCheckedItem(adapter);
 
                     // Refuses a target group that already holds a light of a different device
                     // type. The picker closes and a tip is shown instead.
@@ -192,8 +192,8 @@ public class ChooseGroupDialog {
 
             // Returns the first checked row's id, or null if none is checked. singleChecked leaves
             // at most one row checked.
-            private String getCheckedItem(LouAdapter<Exitem> mAdapter) {
-                List<Exitem> list = mAdapter.getList();
+            private String getCheckedItem(LouAdapter<Exitem> adapter) {
+                List<Exitem> list = adapter.getList();
                 for (Exitem exitem : list) {
                     if (exitem.isChecked()) {
                         return exitem.getId();
@@ -244,7 +244,7 @@ public class ChooseGroupDialog {
                 .setCancelable(true);
         sTvDetermine = (TextView) ttcDialog.getView(R.id.tv_dialog_choose_group_determine);
         ListView lvGroup = (ListView) ttcDialog.getDialog().findViewById(R.id.lv_choose_group);
-        final LouAdapter<Exitem> mAdapter = new LouAdapter<Exitem>(context, lvGroup, R.layout.dialog_choose_group_item) {
+        final LouAdapter<Exitem> adapter = new LouAdapter<Exitem>(context, lvGroup, R.layout.dialog_choose_group_item) {
             @Override
             protected void assign(LouHolder holder, Exitem exitem) {
                 holder.putText(R.id.tv_dialog_choose_group_item, exitem.getName());
@@ -263,11 +263,11 @@ public class ChooseGroupDialog {
                 }
             }
         };
-        lvGroup.setAdapter(mAdapter);
+        lvGroup.setAdapter(adapter);
         lvGroup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                singleChecked(mAdapter, position, false);
+                singleChecked(adapter, position, false);
                 if (position == 0) {// "create a new set" entry
                     etName = (EditText) view.findViewById(R.id.et_dialog_lightgroup_add_new);
                     etName.addTextChangedListener(new TextWatcher() {
@@ -285,7 +285,7 @@ public class ChooseGroupDialog {
                         }
                     });
                 } else {
-                    String groupId = mAdapter.getItem(position).getId();
+                    String groupId = adapter.getItem(position).getId();
                     int[] posInfo = exitemAdapter.getPositionFromList(groupId);
                     // Capacity counts every selected light. A group of 2 plus 3 selected makes 5,
                     // which is over 4, so it is refused and MaxLightsDialog is shown.
@@ -299,18 +299,18 @@ public class ChooseGroupDialog {
         });
 
         List<Exitem> list = GroupDB.queryAll(context);
-        mAdapter.initList(list);
+        adapter.initList(list);
         final Exitem newExitem = new Exitem(mStrCreateNewSet, "");
-        mAdapter.getList().add(0, newExitem);
-        mAdapter.notifyDataSetChanged();
-        mAdapter.getCount();
+        adapter.getList().add(0, newExitem);
+        adapter.notifyDataSetChanged();
+        adapter.getCount();
 
         ttcDialog.putClickListenerToViewArray(new TtcDialog.DialogClickListener() {
             @Override
             public void click(View view) {
                 if (view.getId() == R.id.tv_dialog_choose_group_determine) {
                     Ulog.e("======点击determine======");
-                    String id = getCheckedItem(mAdapter);
+                    String id = getCheckedItem(adapter);
                     // A mixed selection is refused before any group is inspected.
                     if (mIsChooseTwoTypeDevice) {
                         ttcDialog.dismiss();
@@ -366,8 +366,8 @@ public class ChooseGroupDialog {
                 }
             }
 
-            private String getCheckedItem(LouAdapter<Exitem> mAdapter) {
-                List<Exitem> list = mAdapter.getList();
+            private String getCheckedItem(LouAdapter<Exitem> adapter) {
+                List<Exitem> list = adapter.getList();
                 for (Exitem exitem : list) {
                     if (exitem.isChecked()) {
                         return exitem.getId();
