@@ -48,9 +48,9 @@ public class GroupDB {
 	/**
 	 * The argument is matched against the id column.
 	 */
-	public static Exitem query(Context context, String mac) {
+	public static Exitem query(Context context, String id) {
 		GroupDB group = new GroupDB(context);
-		Exitem entry = group.query(mac);
+		Exitem entry = group.query(id);
 		group.close();
 		return entry;
 	}
@@ -121,21 +121,21 @@ public class GroupDB {
 		}
 	}
 
-	private Exitem query(String mac) {
+	private Exitem query(String id) {
 		SQLiteDatabase db = mHelper.getReadableDatabase();
 		String sql = "SELECT * FROM " + TABLE_NAME + " WHERE id =?";
 		// String.valueOf turns a null argument into the text "null", so the query then looks for
 		// that literal id.
-		Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(mac) });
-		Exitem lightEntry = null;
+		Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(id) });
+		Exitem entry = null;
 		// Keeps the last matching row, or null when none matches.
 		while (cursor.moveToNext()) {
 			String name = cursor.getString(cursor.getColumnIndex("name"));
-			lightEntry = new Exitem(mac, name, "");
+			entry = new Exitem(id, name, "");
 		}
 		cursor.close();
 		db.close();
-		return lightEntry;
+		return entry;
 	}
 
 	private int getCount() {
@@ -157,8 +157,7 @@ public class GroupDB {
 		while (cursor.moveToNext()) {
 			String id = cursor.getString(cursor.getColumnIndex("id"));
 			String name = cursor.getString(cursor.getColumnIndex("name"));
-			Exitem lightEntry = new Exitem(id, name, "");
-			list.add(lightEntry);
+			list.add(new Exitem(id, name, ""));
 		}
 		cursor.close();
 		db.close();
@@ -168,14 +167,14 @@ public class GroupDB {
 		SQLiteDatabase db = mHelper.getReadableDatabase();
 		String sql = "SELECT * FROM " + TABLE_NAME + " WHERE name =?";
 		Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(name) });
-		Exitem lightEntry = null;
+		Exitem entry = null;
 		while (cursor.moveToNext()) {
 			String id = cursor.getString(cursor.getColumnIndex("id"));
-			lightEntry = new Exitem(id, name, "");
+			entry = new Exitem(id, name, "");
 		}
 		cursor.close();
 		db.close();
-		return lightEntry;
+		return entry;
 	}
 	private void delete(Exitem entry) {
 		SQLiteDatabase db = mHelper.getWritableDatabase();
