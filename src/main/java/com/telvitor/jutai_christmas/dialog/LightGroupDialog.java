@@ -30,8 +30,7 @@ public class LightGroupDialog extends AlertDialog implements View.OnClickListene
         // An EditText is passed to setView so AlertDialog allows the soft keyboard for text input.
         // onCreate then replaces the content with the layout.
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        EditText editText = new EditText(context);
-        setView(editText);
+        setView(new EditText(context));
         mOnDialogDisMissListener = listener;
     }
 
@@ -86,7 +85,7 @@ public class LightGroupDialog extends AlertDialog implements View.OnClickListene
     }
 
     public interface OnDialogDisMissListener {
-        void onDialogDisMiss(boolean canBeCreate,Exitem Exitem);
+        void onDialogDisMiss(boolean canBeCreate,Exitem exitem);
     }
 
 }
