@@ -54,8 +54,8 @@ public class TtcBle {
     public void unregisterBtReceiver(MainActivity activity) {
         try {
             activity.unregisterReceiver(mBluetoothReceiver);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -58,11 +58,11 @@ public abstract class TtcBleCallBack extends BleCallBack {
 
     @Override
     public void onCharacteristicWrite(String mac, BluetoothGattCharacteristic ch, int status) {
-        byte[] hex = mEncodeUtil.decodeMessage(ch.getValue());
+        byte[] decoded = mEncodeUtil.decodeMessage(ch.getValue());
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            Ulog.d("onCharacteristicWrite() - " + mac + " -> " + DataUtil.byteArrayToHex(hex));
+            Ulog.d("onCharacteristicWrite() - " + mac + " -> " + DataUtil.byteArrayToHex(decoded));
         } else {
-            Ulog.e("onCharacteristicWrite() - " + mac + " -> " + DataUtil.byteArrayToHex(hex) + ", status=" + status);
+            Ulog.e("onCharacteristicWrite() - " + mac + " -> " + DataUtil.byteArrayToHex(decoded) + ", status=" + status);
         }
     }
 

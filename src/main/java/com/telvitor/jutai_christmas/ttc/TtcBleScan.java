@@ -105,14 +105,14 @@ public abstract class TtcBleScan {
     /**
      * 开始BLE扫描，蓝牙未开启时请求开启
      */
-    private void scanStart(BluetoothAdapter.LeScanCallback mLeCallback) {
+    private void scanStart(BluetoothAdapter.LeScanCallback callback) {
         if (mBluetoothAdapter == null) {
             mBluetoothAdapter = TtcBleUtil.getBluetoothAdapterInstance(mContext);
         }
 
         if (mBluetoothAdapter != null) {
             if (mBluetoothAdapter.isEnabled()) {
-                mBluetoothAdapter.startLeScan(mLeCallback);
+                mBluetoothAdapter.startLeScan(callback);
             } else {
                 Ulog.e("-------> bluetoothAdapter is not enable!");
                 if (mContext instanceof Activity) {
@@ -127,9 +127,9 @@ public abstract class TtcBleScan {
     /**
      * 停止BLE扫描
      */
-    private void scanStop(BluetoothAdapter.LeScanCallback mLeCallback) {
+    private void scanStop(BluetoothAdapter.LeScanCallback callback) {
         if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
-            mBluetoothAdapter.stopLeScan(mLeCallback);
+            mBluetoothAdapter.stopLeScan(callback);
         }
     }
 
