@@ -273,12 +273,12 @@ public class TtcBle {
      * 专属：添加MAC到设备列表，并设置是否连接
      */
     public void doList_addMacToList(String mac, boolean doAutoConnect, boolean isScanning) {
-        //1, 把MAC添加到列表中
+        //把MAC添加到列表中
         if (!doList_isContain(mac)) {
             MACS_LIST.add(mac);
         }
 
-        //2, 进行连接
+        //进行连接
         if (doAutoConnect) {
             connect(mac, isScanning);
         }
@@ -288,12 +288,12 @@ public class TtcBle {
      * 专属：添加MAC到设备列表
      */
     public void doList_addMacsToList(List<String> macs, boolean doAutoConnect) {
-        //1, 把MAC添加到列表中
+        //把MAC添加到列表中
         for (String mac : macs) {
             doList_addMacToList(mac, false, false);
         }
 
-        //2, 进行连接
+        //进行连接
         if (doAutoConnect) {
             connect(macs);
         }
