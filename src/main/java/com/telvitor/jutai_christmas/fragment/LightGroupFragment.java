@@ -100,9 +100,9 @@ public class LightGroupFragment extends BaseFragment implements View.OnClickList
 					String mac_connected = intent.getStringExtra("EXTRA_CONNECTED");
 					// A MAC that is not in the list gives null and is ignored. Status 1 means
 					// connected.
-					Exitem e = mExitemAdapter.getExitemByLightMac(mac_connected );
-					if(e !=null){
-						e.setStatus(Exitem.STATUS_CONNECTED);
+					Exitem exitem = mExitemAdapter.getExitemByLightMac(mac_connected );
+					if(exitem !=null){
+						exitem.setStatus(Exitem.STATUS_CONNECTED);
 						mExitemAdapter.notifyDataSetChanged();
 					}
 					break;
@@ -353,10 +353,10 @@ public class LightGroupFragment extends BaseFragment implements View.OnClickList
 					}
 				}
 
-				protected void doPassword(String password,String p, String one,String two) {
+				protected void doPassword(String password,String past, String one,String two) {
 					// Checks run in this order: old password, then length, then match. The first
 					// failure shows a toast and leaves the dialog open.
-					if (!password.equals(p)) {
+					if (!password.equals(past)) {
 						Utoast.show(mContext,R.string.password_original_error);
 						return ;
 					}

@@ -78,8 +78,8 @@ public class GroupManagementActivity extends BaseActivity implements View.OnClic
                         break;
                     case "com.telvitor.jutai_christmas.ACTION_CANCELED":
                         Ulog.e("ACTION_CANCELED");
-                        String cancel = intent.getStringExtra("EXTRA_CANCELED");
-                        mExitemAdapter.setCheckedToExitem(cancel, false);
+                        String canceledMac = intent.getStringExtra("EXTRA_CANCELED");
+                        mExitemAdapter.setCheckedToExitem(canceledMac, false);
                         mExitemAdapter.notifyDataSetChanged();
                         break;
                     case "BLUETOOTH_OFF":
