@@ -200,11 +200,11 @@ public class MainActivity extends BaseActivity {
      * @param mac
      */
     protected void doDisconnected(String mac) {
-        Boolean b = mRealStateMap.get(mac);
+        Boolean verified = mRealStateMap.get(mac);
         // The count is decremented only for devices that passed verification, so
         // mRealConnectedCount stays equal to the number of true entries in mRealStateMap. The
         // disconnect broadcast goes out either way.
-        if (b != null && b == true) {
+        if (verified != null && verified == true) {
             mRealConnectedCount--;
             mRealStateMap.remove(mac);
         }
@@ -305,12 +305,12 @@ public class MainActivity extends BaseActivity {
                     timers[6] = light.getTimer7();
                     timers[7] = light.getTimer8();
 
-                    String ledOrLaser = SharePreferencesUtil.getConnectDeviceType(MainActivity.this);
+                    String deviceType = SharePreferencesUtil.getConnectDeviceType(MainActivity.this);
 
                     for (int i = 0; i < timers.length; i++) {
                         // Brightness defaults to 100 when not stored. The 50 ms sleep spaces out
                         // the eight timer writes.
-                        sTtcBle.send(light.getMac(), Msg.timer(i, timers[i], SharePreferencesUtil.getValue(MainActivity.this, "BRIGHTNESS", 100), ledOrLaser));
+                        sTtcBle.send(light.getMac(), Msg.timer(i, timers[i], SharePreferencesUtil.getValue(MainActivity.this, "BRIGHTNESS", 100), deviceType));
                         Thread.sleep(50);
                     }
 
@@ -427,8 +427,7 @@ public class MainActivity extends BaseActivity {
                     break;
 
                 case MSG_FW_UPGRADE:
-                    String str = (String) msg.obj;
-                    UpgradeTipDialog.show(mContext, str);
+                    UpgradeTipDialog.show(mContext, (String) msg.obj);
                     break;
             }
             // Calling super is what still runs the Runnables given to mHandler.postDelayed, such
