@@ -221,9 +221,9 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            protected void onPostExecute(Boolean aBoolean)
+            protected void onPostExecute(Boolean inserted)
             {
-                if (aBoolean)
+                if (inserted)
                 {
                     LeScanner.stopScan();
                     Ulog.e("==========LeScanner.stopScan()==========");
@@ -284,9 +284,9 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener
             @Override
             protected boolean contain(Light light)
             {
-                for (Light light1 : getList())
+                for (Light listed : getList())
                 {
-                    if (light1.getMac().equals(light.getMac()))
+                    if (listed.getMac().equals(light.getMac()))
                     {
                         return true;
                     }
@@ -403,8 +403,8 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener
      */
     private void startScan()
     {
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (!mBluetoothAdapter.isEnabled())
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (!bluetoothAdapter.isEnabled())
         {
             LeScanner.requestEnableBluetooth(this);
             // Resets the header so it does not stay in its running state when no scan starts.
