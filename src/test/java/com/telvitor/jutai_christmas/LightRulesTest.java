@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
-/** The rules jobs 3 to 6 rest on. */
+/** The rules the light groups tab and group management rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class LightRulesTest {
 

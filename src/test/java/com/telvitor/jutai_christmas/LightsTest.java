@@ -43,7 +43,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 2 to 6: the light groups tab, from the app's start, with stand-in lights nearby. */
+/** The light groups tab, from the app's start, with stand-in lights nearby. */
 @RunWith(RobolectricTestRunner.class)
 public class LightsTest {
     static final String MAC1 = "AA:BB:CC:00:00:01";
@@ -51,7 +51,7 @@ public class LightsTest {
     static final String MAC3 = "AA:BB:CC:00:00:03";
     static final String MAC4 = "AA:BB:CC:00:00:04";
 
-    /** Job 2: scan > list the nearby lights not stored > pull to rescan > add checked ones. */
+    /** Scan > list the nearby lights not stored > pull to rescan > add checked ones. */
     @Test
     public void scanListsNewLightsAndAddsTheCheckedOnes() {
         TestApp.prepare(true);
@@ -91,7 +91,7 @@ public class LightsTest {
         assertEquals("[JuTai, JuTai]", rows(main.findViewById(R.id.lightgroup_exlv)));
     }
 
-    /** Job 3: tap a stored light; a wrong stored password opens the dialog; the right one connects. */
+    /** Tap a stored light; a wrong stored password opens the dialog; the right one connects. */
     @Test
     public void tappingALightConnectsItAfterThePasswordCheck() {
         TestApp.prepare(true);
@@ -126,7 +126,7 @@ public class LightsTest {
         assertEquals(0.4f, row(groups, 0).getAlpha(), 0);
     }
 
-    /** Job 4 (the lights connected by tapping their group): the switch sends on, then off, to each. */
+    /** With the lights connected by tapping their group, the switch sends on, then off, to each. */
     @Test
     public void theSwitchTurnsAllConnectedLightsOnAndOff() {
         StandInLight[] lights = storedLights(MAC1, MAC2);
@@ -153,7 +153,7 @@ public class LightsTest {
         assertEquals(0, lights[1].lastReceived(0x01)[2]);
     }
 
-    /** Job 5: long press on a light: rename, change password, change group, delete. */
+    /** Long press on a light: rename, change password, change group, delete. */
     @Test
     public void longPressMenuOfALight() {
         StandInLight light = storedLights(MAC1)[0];
@@ -201,7 +201,7 @@ public class LightsTest {
         assertEquals("[Garden 0-0]", rows(groups));
     }
 
-    /** Job 6: group management: new group, move checked lights into it, delete checked, back. */
+    /** Group management: new group, move checked lights into it, delete checked, back. */
     @Test
     public void groupManagementScreen() {
         StandInLight[] lights = storedLights(MAC1, MAC2, MAC3);
