@@ -267,9 +267,9 @@ public class LightsTest {
         Exitem group = new Exitem(name, "");
         GroupDB.insert(TestApp.app(), group);
         for (String mac : macs) {
-            Light l = LightDB.query(TestApp.app(), mac);
-            l.setGroupId(group.getId());
-            LightDB.updateGroupId(TestApp.app(), l);
+            Light light = LightDB.query(TestApp.app(), mac);
+            light.setGroupId(group.getId());
+            LightDB.updateGroupId(TestApp.app(), light);
         }
         return group;
     }
