@@ -14,8 +14,8 @@ public class LeUtil {
 
     private static final String KEY_FIRST_DEVICE = "key_first_connected_device";
 
-    public void updateFirstConnectedDevice(Context context, String str) {
-        SharePreferencesUtil.putValue(context, KEY_FIRST_DEVICE, str);
+    public void updateFirstConnectedDevice(Context context, String mac) {
+        SharePreferencesUtil.putValue(context, KEY_FIRST_DEVICE, mac);
     }
 
     public String getFirstConnectedDevice(Context context) {
