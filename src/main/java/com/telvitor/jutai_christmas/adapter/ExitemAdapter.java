@@ -463,8 +463,7 @@ public class ExitemAdapter extends BaseExpandableListAdapter {
      * 根据id找到对应灯的位置
      */
     public int[] getPositionFromList(Exitem exitem) {
-        String id = exitem.getId();
-        return getPositionFromList(id);
+        return getPositionFromList(exitem.getId());
     }
 
     /**
