@@ -24,7 +24,6 @@ import com.telvitor.jutai_christmas.util.Ulog;
 import com.telvitor.jutai_christmas.util.Utoast;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -544,9 +543,9 @@ public class ExitemAdapter extends BaseExpandableListAdapter {
         TextView tv = null;
         if (exitem.isGroup()) {//判断是组还是子项
             view = LayoutInflater.from(mContext).inflate(R.layout.item_lightgroup_group, null);
-            tv = (TextView) view.findViewById(R.id.item_group_tv_name);
-            TextView tv_connection = (TextView) view.findViewById(R.id.tv_connection_count);
-            final ToggleButton group_tbtn = (ToggleButton) view.findViewById(R.id.item_group_tbtn);
+            tv = view.findViewById(R.id.item_group_tv_name);
+            TextView tv_connection = view.findViewById(R.id.tv_connection_count);
+            final ToggleButton group_tbtn = view.findViewById(R.id.item_group_tbtn);
 
             group_tbtn.setChecked(exitem.isChecked());
             tv_connection.setVisibility(View.VISIBLE);
@@ -626,8 +625,8 @@ public class ExitemAdapter extends BaseExpandableListAdapter {
 
         } else {
             view = LayoutInflater.from(mContext).inflate(R.layout.item_lightgroup_child, null);
-            tv = (TextView) view.findViewById(R.id.item_child_tv_name);
-            final ToggleButton child_tbtn = (ToggleButton) view.findViewById(R.id.item_child_tbtn);
+            tv = view.findViewById(R.id.item_child_tv_name);
+            final ToggleButton child_tbtn = view.findViewById(R.id.item_child_tbtn);
             child_tbtn.setChecked(exitem.isChecked());
             if (exitem.isConnected()) {
                 view.setAlpha(1.0f);
@@ -669,9 +668,9 @@ public class ExitemAdapter extends BaseExpandableListAdapter {
     private View generateChildView(final Exitem exitem, final int groupPosition, final int childPosition) {
         // A new view is inflated on every call, since convertView is never reused.
         View view = LayoutInflater.from(mContext).inflate(R.layout.item_lightgroup_group_child, null);
-        TextView tv_child = (TextView) view.findViewById(R.id.item_group_child_tv_name);
+        TextView tv_child = view.findViewById(R.id.item_group_child_tv_name);
         tv_child.setText(exitem.getName());
-        final ToggleButton child_tbtn = (ToggleButton) view.findViewById(R.id.item_group_child_tbtn);
+        final ToggleButton child_tbtn = view.findViewById(R.id.item_group_child_tbtn);
         child_tbtn.setChecked(exitem.isChecked());
 
         view.setTag(R.id.tv_dialog_ok, groupPosition);

@@ -520,9 +520,9 @@ public class ExitemAdapter2 extends BaseExpandableListAdapter {
 		TextView nameView;
 		if (item.isGroup()) {
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.item_lightgroup_group, null);
-			nameView = (TextView) convertView.findViewById(R.id.item_group_tv_name);
+			nameView = convertView.findViewById(R.id.item_group_tv_name);
 
-			final ToggleButton tbtn = (ToggleButton) convertView.findViewById(R.id.item_group_tbtn);
+			final ToggleButton tbtn = convertView.findViewById(R.id.item_group_tbtn);
 			tbtn.setChecked(item.isChecked());
 			tbtn.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -574,8 +574,8 @@ public class ExitemAdapter2 extends BaseExpandableListAdapter {
 		else
 		{
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.item_lightgroup_child, null);
-			nameView = (TextView) convertView.findViewById(R.id.item_child_tv_name);
-			ToggleButton tbtn = (ToggleButton) convertView.findViewById(R.id.item_child_tbtn);
+			nameView = convertView.findViewById(R.id.item_child_tv_name);
+			ToggleButton tbtn = convertView.findViewById(R.id.item_child_tbtn);
 			tbtn.setChecked(item.isChecked());
 			// Top-level devices are dimmed when not connected, while group members are dimmed when
 			// not checked.
@@ -592,10 +592,10 @@ public class ExitemAdapter2 extends BaseExpandableListAdapter {
 
 	private View generateChildView(Exitem item, int parentPosition, int position) {
 		View convertView = LayoutInflater.from(mContext).inflate(R.layout.item_lightgroup_group_child, null);
-		TextView nameView = (TextView) convertView.findViewById(R.id.item_group_child_tv_name);
+		TextView nameView = convertView.findViewById(R.id.item_group_child_tv_name);
 		nameView.setText(item.getName());
 
-		ToggleButton tbtn = (ToggleButton) convertView.findViewById(R.id.item_group_child_tbtn);
+		ToggleButton tbtn = convertView.findViewById(R.id.item_group_child_tbtn);
 		tbtn.setChecked(item.isChecked());
 
 		convertView.setTag(R.id.tv_dialog_ok, parentPosition);

@@ -496,8 +496,8 @@ public class InnerExitemAdapter extends BaseExpandableListAdapter {
         View rootView = null;
         if (exitem.isGroup()) {
             rootView = LayoutInflater.from(mContext).inflate(R.layout.item_lightgroup_group, null);
-            tvName = (TextView) rootView.findViewById(R.id.item_group_tv_name);
-            final ToggleButton tBtn = (ToggleButton) rootView.findViewById(R.id.item_group_tbtn);
+            tvName = rootView.findViewById(R.id.item_group_tv_name);
+            final ToggleButton tBtn = rootView.findViewById(R.id.item_group_tbtn);
             tBtn.setChecked(exitem.isChecked());
 
             tBtn.setOnClickListener(new View.OnClickListener() {
@@ -550,8 +550,8 @@ public class InnerExitemAdapter extends BaseExpandableListAdapter {
             });
         } else {//为子项创建内容
             rootView = LayoutInflater.from(mContext).inflate(R.layout.item_lightgroup_child, null);
-            tvName = (TextView) rootView.findViewById(R.id.item_child_tv_name);
-            final ToggleButton tBtn = (ToggleButton) rootView.findViewById(R.id.item_child_tbtn);
+            tvName = rootView.findViewById(R.id.item_child_tv_name);
+            final ToggleButton tBtn = rootView.findViewById(R.id.item_child_tbtn);
             tBtn.setChecked(exitem.isChecked());
             // Disconnected lights are drawn at 40% opacity.
             rootView.setAlpha(exitem.isConnected()?1.0f:0.4f);
@@ -574,9 +574,9 @@ public class InnerExitemAdapter extends BaseExpandableListAdapter {
     private View generateChildView(Exitem exitem, int groupPosition, int childPosition) {
         // A new view is inflated on every call; convertView is not reused.
         View rootView = LayoutInflater.from(mContext).inflate(R.layout.item_lightgroup_group_child, null);
-        TextView tvName = (TextView) rootView.findViewById(R.id.item_group_child_tv_name);
+        TextView tvName = rootView.findViewById(R.id.item_group_child_tv_name);
         tvName.setText(exitem.getName());
-        ToggleButton tBtn = (ToggleButton) rootView.findViewById(R.id.item_group_child_tbtn);
+        ToggleButton tBtn = rootView.findViewById(R.id.item_group_child_tbtn);
         tBtn.setChecked(exitem.isChecked());
         rootView.setTag(R.id.tv_dialog_ok, groupPosition);
         rootView.setTag(R.id.tv_dialog_cancel, childPosition);

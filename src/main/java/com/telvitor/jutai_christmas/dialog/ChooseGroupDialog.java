@@ -66,7 +66,7 @@ public class ChooseGroupDialog {
                 .setDimAmount(0.6f)
                 .setCancelable(true);
         sTvDetermine = (TextView) ttcDialog.getView(R.id.tv_dialog_choose_group_determine);
-        ListView lvGroup = (ListView) ttcDialog.getDialog().findViewById(R.id.lv_choose_group);
+        ListView lvGroup = ttcDialog.getDialog().findViewById(R.id.lv_choose_group);
         // Only the checked row whose name equals the new-set label shows the name field; every
         // other row hides it, because row views are reused.
         final LouAdapter<Exitem> adapter = new LouAdapter<Exitem>(context, lvGroup, R.layout.dialog_choose_group_item) {
@@ -98,7 +98,7 @@ public class ChooseGroupDialog {
                 if (position == 0) {
                     // The name field comes from the clicked row's view. Confirm is enabled only
                     // while its text is non-empty.
-                    etName = (EditText) view.findViewById(R.id.et_dialog_lightgroup_add_new);
+                    etName = view.findViewById(R.id.et_dialog_lightgroup_add_new);
                     etName.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -243,7 +243,7 @@ public class ChooseGroupDialog {
                 .setDimAmount(0.6f)
                 .setCancelable(true);
         sTvDetermine = (TextView) ttcDialog.getView(R.id.tv_dialog_choose_group_determine);
-        ListView lvGroup = (ListView) ttcDialog.getDialog().findViewById(R.id.lv_choose_group);
+        ListView lvGroup = ttcDialog.getDialog().findViewById(R.id.lv_choose_group);
         final LouAdapter<Exitem> adapter = new LouAdapter<Exitem>(context, lvGroup, R.layout.dialog_choose_group_item) {
             @Override
             protected void assign(LouHolder holder, Exitem exitem) {
@@ -269,7 +269,7 @@ public class ChooseGroupDialog {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 singleChecked(adapter, position, false);
                 if (position == 0) {// "create a new set" entry
-                    etName = (EditText) view.findViewById(R.id.et_dialog_lightgroup_add_new);
+                    etName = view.findViewById(R.id.et_dialog_lightgroup_add_new);
                     etName.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {

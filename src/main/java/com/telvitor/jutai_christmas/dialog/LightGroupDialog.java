@@ -42,9 +42,9 @@ public class LightGroupDialog extends AlertDialog implements View.OnClickListene
     }
 
     private void initView() {
-        mEtCreate = ((EditText) findViewById(R.id.lightgroup_dialog_et));
-        TextView cancel = (TextView) findViewById(R.id.lightgroup_dialog_tv_cancel);
-        TextView determine = (TextView) findViewById(R.id.lightgroup_dialog_tv_determine);
+        mEtCreate = findViewById(R.id.lightgroup_dialog_et);
+        TextView cancel = findViewById(R.id.lightgroup_dialog_tv_cancel);
+        TextView determine = findViewById(R.id.lightgroup_dialog_tv_determine);
 
         cancel.setOnClickListener(this);
         determine.setOnClickListener(this);

@@ -158,24 +158,24 @@ public class LightGroupFragment extends BaseFragment implements View.OnClickList
 	}
 
 	private void initView(View view) {
-		mStnLightgroup = (SlideButton) view.findViewById(R.id.lightgroup_sbtn);
+		mStnLightgroup = view.findViewById(R.id.lightgroup_sbtn);
 		mStnLightgroup.setOnCheckedChangeListener(new SlideButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChange(SlideButton view, boolean isChecked, boolean receiveListener) {
 				MainActivity.setOn(isChecked);
 			}
 		});
-		mExListView = (ExpandableListView) view.findViewById(R.id.lightgroup_exlv);
+		mExListView = view.findViewById(R.id.lightgroup_exlv);
 		// Built with a null device-type map here. onActivityResult rebuilds the adapter and may
 		// pass the old adapter's map.
 		mExListView.setAdapter(mExitemAdapter = new ExitemAdapter(mExListView, null));
 		initExListView();
 		
-		TextView tvAddLightGroup = (TextView) view.findViewById(R.id.lightgroup_addlightgroup);
+		TextView tvAddLightGroup = view.findViewById(R.id.lightgroup_addlightgroup);
 		ViewUtil.clickEffectWithBgByAlpha(this,tvAddLightGroup);
 		ViewUtil.clickEffectByAlpha(this,view.findViewById(R.id.lightgroup_scan));
 		mLocaleViews.put(R.string.btn_lightgroup,tvAddLightGroup);
-		mLocaleViews.put(R.string.screen_scan, (TextView) view.findViewById(R.id.lightgroup_scan));
+		mLocaleViews.put(R.string.screen_scan, view.findViewById(R.id.lightgroup_scan));
 	}
 
 	private void initExListView() {

@@ -113,10 +113,10 @@ public class GroupManagementActivity extends BaseActivity implements View.OnClic
 
     private void initView() {
         ViewUtil.clickEffectByAlpha(this, findViewById(R.id.tv_return));
-        mBtnMove = (TextView) findViewById(R.id.btn_move);
+        mBtnMove = findViewById(R.id.btn_move);
         ViewUtil.clickEffectWithBgByAlpha(this, findViewById(R.id.btn_new),
                 findViewById(R.id.btn_delete));
-        mExListView = (ExpandableListView) findViewById(R.id.group_exlv);
+        mExListView = findViewById(R.id.group_exlv);
 
         mExListView.setAdapter(mExitemAdapter = new InnerExitemAdapter(mExListView));
         mExitemAdapter.setOnMaxLightListener(new InnerExitemAdapter.OnMaxLightListener() {

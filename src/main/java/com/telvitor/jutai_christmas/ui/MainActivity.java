@@ -471,7 +471,7 @@ public class MainActivity extends BaseActivity {
         // 默认显示主界面
         selectFragment(0);
 
-        mNavigation = (RadioGroup) findViewById(R.id.main_radio_group);
+        mNavigation = findViewById(R.id.main_radio_group);
         mNavigation.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {

@@ -162,11 +162,11 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener
 
     private void initView()
     {
-        PullToRefreshView pullToRefreshView = (PullToRefreshView) findViewById(R.id.scan_lv);
+        PullToRefreshView pullToRefreshView = findViewById(R.id.scan_lv);
         mPullToRefreshView = pullToRefreshView;
         initLv(pullToRefreshView);
 
-        TextView tvReturn = (TextView) findViewById(R.id.tv_return);
+        TextView tvReturn = findViewById(R.id.tv_return);
         tvReturn.setText("<" + getString(R.string.return_back));
         View tvAddToGroup = findViewById(R.id.tv_scan_add_to_group);
         ViewUtil.clickEffectByAlpha(this, tvReturn, tvAddToGroup);
@@ -324,8 +324,8 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void changeStatus(int status, int oldStatus)
             {
-                TextView tvPrompt = (TextView) lvScan.getHeadView().findViewById(R.id.tv_scan_pull_to_refresh);
-                ProgressBar pb = (ProgressBar) lvScan.getHeadView().findViewById(R.id.pb_scan_progress);
+                TextView tvPrompt = lvScan.getHeadView().findViewById(R.id.tv_scan_pull_to_refresh);
+                ProgressBar pb = lvScan.getHeadView().findViewById(R.id.pb_scan_progress);
 
                 // Header states: 0 idle, 1 pulled far enough to release, 2 scanning with the
                 // spinner shown, 3 done with the spinner hidden. Any other value leaves the header
