@@ -29,10 +29,10 @@ public class TipsDialog extends Dialog implements View.OnClickListener{
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.dialog_show_msg);
 		
-		TextView msgTv = (TextView) this.findViewById(R.id.msg_tv_showmsg_dialog);
+		TextView msgTv = this.findViewById(R.id.msg_tv_showmsg_dialog);
 		msgTv.setText(mMsg);
 
-		final TextView okTV = (TextView) this.findViewById(R.id.ok_tv_showmsg_dialog);
+		final TextView okTV = this.findViewById(R.id.ok_tv_showmsg_dialog);
 		okTV.setOnClickListener(this);
 		// Cancelability is applied in onCreate, so it takes effect on the first show.
 		this.setCancelable(mCancelable);

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.telvitor.jutai_christmas.R;
 import com.telvitor.jutai_christmas.ui.BrightnessActivity;
@@ -28,11 +27,11 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	private void initView(View view) {
-		LinearLayout more = (LinearLayout) view.findViewById(R.id.lay_more);
-		LinearLayout bright = (LinearLayout) view.findViewById(R.id.lay_bright);
-		LinearLayout timer = (LinearLayout) view.findViewById(R.id.lay_timer);
-		LinearLayout music = (LinearLayout) view.findViewById(R.id.lay_music);
-		LinearLayout flash = (LinearLayout) view.findViewById(R.id.lay_flash);
+		LinearLayout more = view.findViewById(R.id.lay_more);
+		LinearLayout bright = view.findViewById(R.id.lay_bright);
+		LinearLayout timer = view.findViewById(R.id.lay_timer);
+		LinearLayout music = view.findViewById(R.id.lay_music);
+		LinearLayout flash = view.findViewById(R.id.lay_flash);
 
 		more.setOnClickListener(this);
 		bright.setOnClickListener(this);
@@ -42,11 +41,11 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
 
 		// Each label is keyed by the string it shows, so BaseFragment's locale receiver can reload
 		// it in the new language.
-		mLocaleViews.put(R.string.mode, (TextView) view.findViewById(R.id.tv_mode));
-		mLocaleViews.put(R.string.brightness, (TextView) view.findViewById(R.id.tv_brightness));
-		mLocaleViews.put(R.string.timer, (TextView) view.findViewById(R.id.tv_timer));
-		mLocaleViews.put(R.string.music, (TextView) view.findViewById(R.id.tv_music));
-		mLocaleViews.put(R.string.flash, (TextView) view.findViewById(R.id.tv_flash));
+		mLocaleViews.put(R.string.mode, view.findViewById(R.id.tv_mode));
+		mLocaleViews.put(R.string.brightness, view.findViewById(R.id.tv_brightness));
+		mLocaleViews.put(R.string.timer, view.findViewById(R.id.tv_timer));
+		mLocaleViews.put(R.string.music, view.findViewById(R.id.tv_music));
+		mLocaleViews.put(R.string.flash, view.findViewById(R.id.tv_flash));
 	}
 
 	@Override

@@ -58,11 +58,11 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void initView(View view) {
-        TextView tvTitle = (TextView) view.findViewById(R.id.setting_btn_setting);// 标题
-        TextView btnBackground=(TextView)view.findViewById(R.id.setting_btn_background);//首页背景设置
-        TextView btnLanguage = (TextView) view.findViewById(R.id.setting_btn_language);//语言设置
-        TextView btnResetpsd = (TextView) view.findViewById(R.id.setting_btn_resetpsd);//重置
-        TextView btnInstructions = (TextView) view.findViewById(R.id.setting_btn_instructions);//说明书
+        TextView tvTitle = view.findViewById(R.id.setting_btn_setting);// 标题
+        TextView btnBackground=view.findViewById(R.id.setting_btn_background);//首页背景设置
+        TextView btnLanguage = view.findViewById(R.id.setting_btn_language);//语言设置
+        TextView btnResetpsd = view.findViewById(R.id.setting_btn_resetpsd);//重置
+        TextView btnInstructions = view.findViewById(R.id.setting_btn_instructions);//说明书
         ViewUtil.clickEffectWithBgByAlpha(this, btnBackground, btnResetpsd, btnInstructions, btnLanguage);
 
         // Each view is keyed by the string resource it shows.

@@ -100,8 +100,8 @@ class FwUpgradeDialog extends Dialog implements OADListener {
 		layoutParams.width = DimensUtil.getScreenWidth(this.getContext());
 		layoutParams.height = DimensUtil.getScreenHeight(this.getContext());
 		
-		mTvProgress = (TextView) findViewById(R.id.percent_progress);
-		mProgressBar = (ProgressBar) findViewById(R.id.progress);
+		mTvProgress = findViewById(R.id.percent_progress);
+		mProgressBar = findViewById(R.id.progress);
 		findViewById(R.id.tv_dialog_cancel).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

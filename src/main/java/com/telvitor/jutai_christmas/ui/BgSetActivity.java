@@ -54,7 +54,7 @@ public class BgSetActivity extends BaseActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bg_set);
         mBgImgAdapter = new BgImgAdapter();
-        GridView grid = (GridView) findViewById(R.id.bg_grid);
+        GridView grid = findViewById(R.id.bg_grid);
         grid.setAdapter(mBgImgAdapter);
         grid.setOnItemClickListener(mOnItemClickListener);
 
@@ -324,8 +324,8 @@ public class BgSetActivity extends BaseActivity implements View.OnClickListener 
             if (convertView == null) {
                 convertView = getLayoutInflater().inflate(R.layout.item_bg_grid, null);
                 holder = new ViewHolder();
-                holder.img = (ImageView) convertView.findViewById(R.id.item_bg_grid_img);
-                holder.selectState = (ImageView) convertView.findViewById(R.id.iv_select_state);
+                holder.img = convertView.findViewById(R.id.item_bg_grid_img);
+                holder.selectState = convertView.findViewById(R.id.iv_select_state);
                 // Three columns share the screen width minus 24 dp. For example, a 1080 px screen
                 // at density 3 gives (1080 - 72) / 3 = 336 px wide and (int)(336 * 1.77) = 594 px
                 // tall.

@@ -50,7 +50,7 @@ public class BrightnessActivity extends BaseActivity implements View.OnClickList
                 findViewById(R.id.brightness_iv_brightness_75),
                 findViewById(R.id.brightness_iv_brightness_100));
 
-        this.mBsb = (BrightnessSeekBar) findViewById(R.id.brightness_bsb);
+        this.mBsb = findViewById(R.id.brightness_bsb);
         //获取保存的亮度
         int brightness = SharePreferencesUtil.getValue(this, "BRIGHTNESS", 100);
         mBsb.setProgress(brightness, mBsb);

@@ -53,7 +53,7 @@ public class FlashActivity extends BaseActivity implements View.OnClickListener 
         ViewUtil.clickEffectByAlpha(this, findViewById(R.id.frame_bg_1),
                 findViewById(R.id.frame_bg_2),
                 findViewById(R.id.frame_bg_3), findViewById(R.id.frame_bg_4));
-        mSeekBar = (BrightnessSeekBar) findViewById(R.id.flash_bsb);
+        mSeekBar = findViewById(R.id.flash_bsb);
         int progress = SharePreferencesUtil.getValue(this, "FLASH", 50);
 
         mSeekBar.setProgress
@@ -77,7 +77,7 @@ public class FlashActivity extends BaseActivity implements View.OnClickListener 
             public void onStopTrackingTouch(BrightnessSeekBar seekBar) {
             }
         });
-        RadioGroup group = (RadioGroup) findViewById(R.id.rg_flash);
+        RadioGroup group = findViewById(R.id.rg_flash);
         group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -139,10 +139,10 @@ public class FlashActivity extends BaseActivity implements View.OnClickListener 
         animation_75.setRepeatCount(Animation.INFINITE);
         animation_100.setRepeatCount(Animation.INFINITE);
 
-        ImageView iv_25 = (ImageView) findViewById(R.id.flash_iv_flash_25);
-        ImageView iv_50 = (ImageView) findViewById(R.id.flash_iv_flash_50);
-        ImageView iv_75 = (ImageView) findViewById(R.id.flash_iv_flash_75);
-        ImageView iv_100 = (ImageView) findViewById(R.id.flash_iv_flash_100);
+        ImageView iv_25 = findViewById(R.id.flash_iv_flash_25);
+        ImageView iv_50 = findViewById(R.id.flash_iv_flash_50);
+        ImageView iv_75 = findViewById(R.id.flash_iv_flash_75);
+        ImageView iv_100 = findViewById(R.id.flash_iv_flash_100);
 
         iv_25.setAnimation(animation_25);
         iv_50.setAnimation(animation_50);

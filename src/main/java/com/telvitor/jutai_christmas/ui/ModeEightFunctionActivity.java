@@ -74,14 +74,14 @@ public class ModeEightFunctionActivity extends BaseActivity implements SlideButt
     }
 
     private void initView() {
-        mSbtnCombination = (SlideButton) findViewById(R.id.function_sbtn_combination);
-        mSbtnInwaves = (SlideButton) findViewById(R.id.function_sbtn_inwaves);
-        mSbtnSequential = (SlideButton) findViewById(R.id.function_sbtn_sequential);
-        mSbtnSloglo = (SlideButton) findViewById(R.id.function_sbtn_sloglo);
-        mSbtnChasingflash = (SlideButton) findViewById(R.id.function_sbtn_chasingflash);
-        mSbtnSlowfade = (SlideButton) findViewById(R.id.function_sbtn_slowfade);
-        mSbtnTwinkleflash = (SlideButton) findViewById(R.id.function_sbtn_twinkleflash);
-        mSbtnSteadyon = (SlideButton) findViewById(R.id.function_sbtn_steadyon);
+        mSbtnCombination = findViewById(R.id.function_sbtn_combination);
+        mSbtnInwaves = findViewById(R.id.function_sbtn_inwaves);
+        mSbtnSequential = findViewById(R.id.function_sbtn_sequential);
+        mSbtnSloglo = findViewById(R.id.function_sbtn_sloglo);
+        mSbtnChasingflash = findViewById(R.id.function_sbtn_chasingflash);
+        mSbtnSlowfade = findViewById(R.id.function_sbtn_slowfade);
+        mSbtnTwinkleflash = findViewById(R.id.function_sbtn_twinkleflash);
+        mSbtnSteadyon = findViewById(R.id.function_sbtn_steadyon);
         mStatusList.add(mSbtnCombination);
         mStatusList.add(mSbtnInwaves);
         mStatusList.add(mSbtnSequential);

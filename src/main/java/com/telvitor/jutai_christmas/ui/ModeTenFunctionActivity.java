@@ -67,16 +67,16 @@ public class ModeTenFunctionActivity extends BaseActivity implements SlideButton
     }
 
     private void initView() {
-        SlideButton sbtn1 = (SlideButton) findViewById(R.id.function_ten_sbtn_1);
-        SlideButton sbtn2 = (SlideButton) findViewById(R.id.function_ten_sbtn_2);
-        SlideButton sbtn3 = (SlideButton) findViewById(R.id.function_ten_sbtn_3);
-        SlideButton sbtn4 = (SlideButton) findViewById(R.id.function_ten_sbtn_4);
-        SlideButton sbtn5 = (SlideButton) findViewById(R.id.function_ten_sbtn_5);
-        SlideButton sbtn6 = (SlideButton) findViewById(R.id.function_ten_sbtn_6);
-        SlideButton sbtn7 = (SlideButton) findViewById(R.id.function_ten_sbtn_7);
-        SlideButton sbtn8 = (SlideButton) findViewById(R.id.function_ten_sbtn_8);
-        SlideButton sbtn9 = (SlideButton) findViewById(R.id.function_ten_sbtn_9);
-        SlideButton sbtn10 = (SlideButton) findViewById(R.id.function_ten_sbtn_10);
+        SlideButton sbtn1 = findViewById(R.id.function_ten_sbtn_1);
+        SlideButton sbtn2 = findViewById(R.id.function_ten_sbtn_2);
+        SlideButton sbtn3 = findViewById(R.id.function_ten_sbtn_3);
+        SlideButton sbtn4 = findViewById(R.id.function_ten_sbtn_4);
+        SlideButton sbtn5 = findViewById(R.id.function_ten_sbtn_5);
+        SlideButton sbtn6 = findViewById(R.id.function_ten_sbtn_6);
+        SlideButton sbtn7 = findViewById(R.id.function_ten_sbtn_7);
+        SlideButton sbtn8 = findViewById(R.id.function_ten_sbtn_8);
+        SlideButton sbtn9 = findViewById(R.id.function_ten_sbtn_9);
+        SlideButton sbtn10 = findViewById(R.id.function_ten_sbtn_10);
         mStatusList.add(sbtn1);
         mStatusList.add(sbtn2);
         mStatusList.add(sbtn3);

@@ -329,89 +329,89 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
     private void initView() {
         for (int i = 0; i < mTvDesc.length; i++) {
             int id = getResources().getIdentifier("timer_description" + (i + 1), "id", getPackageName());
-            mTvDesc[i] = (TextView) findViewById(id);
+            mTvDesc[i] = findViewById(id);
         }
 
         mTvModes = new TextView[]{
-                (TextView) findViewById(R.id.timer_mode1_tv),
-                (TextView) findViewById(R.id.timer_mode2_tv),
-                (TextView) findViewById(R.id.timer_mode3_tv),
-                (TextView) findViewById(R.id.timer_mode4_tv),
-                (TextView) findViewById(R.id.timer_mode5_tv),
-                (TextView) findViewById(R.id.timer_mode6_tv),
-                (TextView) findViewById(R.id.timer_mode7_tv),
-                (TextView) findViewById(R.id.timer_mode8_tv)};
+                findViewById(R.id.timer_mode1_tv),
+                findViewById(R.id.timer_mode2_tv),
+                findViewById(R.id.timer_mode3_tv),
+                findViewById(R.id.timer_mode4_tv),
+                findViewById(R.id.timer_mode5_tv),
+                findViewById(R.id.timer_mode6_tv),
+                findViewById(R.id.timer_mode7_tv),
+                findViewById(R.id.timer_mode8_tv)};
 
         mTvSwitches = new TextView[]{
-                (TextView) findViewById(R.id.timer_switch1_tv),
-                (TextView) findViewById(R.id.timer_switch2_tv),
-                (TextView) findViewById(R.id.timer_switch3_tv),
-                (TextView) findViewById(R.id.timer_switch4_tv),
-                (TextView) findViewById(R.id.timer_switch5_tv),
-                (TextView) findViewById(R.id.timer_switch6_tv),
-                (TextView) findViewById(R.id.timer_switch7_tv),
-                (TextView) findViewById(R.id.timer_switch8_tv)};
+                findViewById(R.id.timer_switch1_tv),
+                findViewById(R.id.timer_switch2_tv),
+                findViewById(R.id.timer_switch3_tv),
+                findViewById(R.id.timer_switch4_tv),
+                findViewById(R.id.timer_switch5_tv),
+                findViewById(R.id.timer_switch6_tv),
+                findViewById(R.id.timer_switch7_tv),
+                findViewById(R.id.timer_switch8_tv)};
 
         mTvRepeats = new TextView[]{
-                (TextView) findViewById(R.id.timer_repeat1_tv),
-                (TextView) findViewById(R.id.timer_repeat2_tv),
-                (TextView) findViewById(R.id.timer_repeat3_tv),
-                (TextView) findViewById(R.id.timer_repeat4_tv),
-                (TextView) findViewById(R.id.timer_repeat5_tv),
-                (TextView) findViewById(R.id.timer_repeat6_tv),
-                (TextView) findViewById(R.id.timer_repeat7_tv),
-                (TextView) findViewById(R.id.timer_repeat8_tv)};
+                findViewById(R.id.timer_repeat1_tv),
+                findViewById(R.id.timer_repeat2_tv),
+                findViewById(R.id.timer_repeat3_tv),
+                findViewById(R.id.timer_repeat4_tv),
+                findViewById(R.id.timer_repeat5_tv),
+                findViewById(R.id.timer_repeat6_tv),
+                findViewById(R.id.timer_repeat7_tv),
+                findViewById(R.id.timer_repeat8_tv)};
 
         mTvTimes = new TextView[]{
-                (TextView) findViewById(R.id.timer_time1_tv),
-                (TextView) findViewById(R.id.timer_time2_tv),
-                (TextView) findViewById(R.id.timer_time3_tv),
-                (TextView) findViewById(R.id.timer_time4_tv),
-                (TextView) findViewById(R.id.timer_time5_tv),
-                (TextView) findViewById(R.id.timer_time6_tv),
-                (TextView) findViewById(R.id.timer_time7_tv),
-                (TextView) findViewById(R.id.timer_time8_tv)};
+                findViewById(R.id.timer_time1_tv),
+                findViewById(R.id.timer_time2_tv),
+                findViewById(R.id.timer_time3_tv),
+                findViewById(R.id.timer_time4_tv),
+                findViewById(R.id.timer_time5_tv),
+                findViewById(R.id.timer_time6_tv),
+                findViewById(R.id.timer_time7_tv),
+                findViewById(R.id.timer_time8_tv)};
 
         mRlytTimers = new RelativeLayout[]{
-                (RelativeLayout) findViewById(R.id.timer_timer1_rlyt),
-                (RelativeLayout) findViewById(R.id.timer_timer2_rlyt),
-                (RelativeLayout) findViewById(R.id.timer_timer3_rlyt),
-                (RelativeLayout) findViewById(R.id.timer_timer4_rlyt),
-                (RelativeLayout) findViewById(R.id.timer_timer5_rlyt),
-                (RelativeLayout) findViewById(R.id.timer_timer6_rlyt),
-                (RelativeLayout) findViewById(R.id.timer_timer7_rlyt),
-                (RelativeLayout) findViewById(R.id.timer_timer8_rlyt)};
+                findViewById(R.id.timer_timer1_rlyt),
+                findViewById(R.id.timer_timer2_rlyt),
+                findViewById(R.id.timer_timer3_rlyt),
+                findViewById(R.id.timer_timer4_rlyt),
+                findViewById(R.id.timer_timer5_rlyt),
+                findViewById(R.id.timer_timer6_rlyt),
+                findViewById(R.id.timer_timer7_rlyt),
+                findViewById(R.id.timer_timer8_rlyt)};
 
         mDelTvs = new TextView[]{
-                (TextView) findViewById(R.id.timer_del1_tv),
-                (TextView) findViewById(R.id.timer_del2_tv),
-                (TextView) findViewById(R.id.timer_del3_tv),
-                (TextView) findViewById(R.id.timer_del4_tv),
-                (TextView) findViewById(R.id.timer_del5_tv),
-                (TextView) findViewById(R.id.timer_del6_tv),
-                (TextView) findViewById(R.id.timer_del7_tv),
-                (TextView) findViewById(R.id.timer_del8_tv)};
+                findViewById(R.id.timer_del1_tv),
+                findViewById(R.id.timer_del2_tv),
+                findViewById(R.id.timer_del3_tv),
+                findViewById(R.id.timer_del4_tv),
+                findViewById(R.id.timer_del5_tv),
+                findViewById(R.id.timer_del6_tv),
+                findViewById(R.id.timer_del7_tv),
+                findViewById(R.id.timer_del8_tv)};
 
         for (int i = 0; i < mSlideBtnArr.length; i++) {
             int id = getResources().getIdentifier("sbtn_timer_" + (i + 1), "id", getPackageName());
-            mSlideBtnArr[i] = (SlideButton) findViewById(id);
+            mSlideBtnArr[i] = findViewById(id);
         }
 
-        mLlytTime1 = (LinearLayout) findViewById(R.id.timer_timer1_llyt);
-        mLlytTime2 = (LinearLayout) findViewById(R.id.timer_timer2_llyt);
-        mLlytTime3 = (LinearLayout) findViewById(R.id.timer_timer3_llyt);
-        mLlytTime4 = (LinearLayout) findViewById(R.id.timer_timer4_llyt);
-        mLlytTime5 = (LinearLayout) findViewById(R.id.timer_timer5_llyt);
-        mLlytTime6 = (LinearLayout) findViewById(R.id.timer_timer6_llyt);
-        mLlytTime7 = (LinearLayout) findViewById(R.id.timer_timer7_llyt);
-        mLlytTime8 = (LinearLayout) findViewById(R.id.timer_timer8_llyt);
+        mLlytTime1 = findViewById(R.id.timer_timer1_llyt);
+        mLlytTime2 = findViewById(R.id.timer_timer2_llyt);
+        mLlytTime3 = findViewById(R.id.timer_timer3_llyt);
+        mLlytTime4 = findViewById(R.id.timer_timer4_llyt);
+        mLlytTime5 = findViewById(R.id.timer_timer5_llyt);
+        mLlytTime6 = findViewById(R.id.timer_timer6_llyt);
+        mLlytTime7 = findViewById(R.id.timer_timer7_llyt);
+        mLlytTime8 = findViewById(R.id.timer_timer8_llyt);
         // Rows start unclickable; changeTimerEditable enables them only in edit mode.
         enableViewClick(false,
                 mLlytTime1, mLlytTime2, mLlytTime3, mLlytTime4,
                 mLlytTime5, mLlytTime6, mLlytTime7, mLlytTime8
         );
 
-        mEditCb = (CheckBox) findViewById(R.id.timer_edit_btn);
+        mEditCb = findViewById(R.id.timer_edit_btn);
         View addTimerBtn = findViewById(R.id.timer_add_btn);
         enableViewClick(true, mEditCb, addTimerBtn);
 
@@ -1193,8 +1193,8 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_show_msg);
         dialog.setCancelable(true);
-        TextView msgTv = (TextView) dialog.findViewById(R.id.msg_tv_showmsg_dialog);
-        TextView okTv = (TextView) dialog.findViewById(R.id.ok_tv_showmsg_dialog);
+        TextView msgTv = dialog.findViewById(R.id.msg_tv_showmsg_dialog);
+        TextView okTv = dialog.findViewById(R.id.ok_tv_showmsg_dialog);
         okTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -53,7 +53,7 @@ public class LanguageSelectWindow extends PopupWindow implements
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View root = inflater.inflate(R.layout.language_select_window,
 				null);
-		ListView listView = (ListView) root.findViewById(R.id.language_list);
+		ListView listView = root.findViewById(R.id.language_list);
 		listView.setAdapter(mLanguageAdapter);
 		listView.setOnItemClickListener(this);
 
