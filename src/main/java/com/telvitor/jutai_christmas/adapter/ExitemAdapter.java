@@ -303,8 +303,8 @@ public class ExitemAdapter extends BaseExpandableListAdapter {
             Light light = LightDB.query(mContext, lightMac);
             // DEVICE_TYPE_EIGHT and DEVICE_TYPE_TEN lights may not be checked together. On a
             // conflict a dialog is shown and the method returns before the checked state changes.
-            if ((light.getDeviceType().equals("DEVICE_TYPE_EIGHT") && mDeviceTypeMap.containsValue("DEVICE_TYPE_TEN")) ||
-                    (light.getDeviceType().equals("DEVICE_TYPE_TEN") && mDeviceTypeMap.containsValue("DEVICE_TYPE_EIGHT"))) {
+            if ((light.getDeviceType().equals(Constants.DEVICE_TYPE_EIGHT) && mDeviceTypeMap.containsValue(Constants.DEVICE_TYPE_TEN)) ||
+                    (light.getDeviceType().equals(Constants.DEVICE_TYPE_TEN) && mDeviceTypeMap.containsValue(Constants.DEVICE_TYPE_EIGHT))) {
                 new TipsDialog(mContext, R.string.dialog_can_not_choose_two_type_device, false).show();
                 return;
             }
@@ -645,16 +645,16 @@ public class ExitemAdapter extends BaseExpandableListAdapter {
 
         // Each render writes the current selection to preferences. The connect type falls back to
         // DEVICE_TYPE_EIGHT when no light is checked.
-        boolean isChooseTwoTypeDevice = mDeviceTypeMap.containsValue("DEVICE_TYPE_EIGHT") && mDeviceTypeMap.containsValue("DEVICE_TYPE_TEN");
+        boolean isChooseTwoTypeDevice = mDeviceTypeMap.containsValue(Constants.DEVICE_TYPE_EIGHT) && mDeviceTypeMap.containsValue(Constants.DEVICE_TYPE_TEN);
         SharePreferencesUtil.putIsTwoTypeDeviceChoose(mContext, isChooseTwoTypeDevice);
         if (!isChooseTwoTypeDevice) {
             //not two type device is choosed
-            if (mDeviceTypeMap.containsValue("DEVICE_TYPE_EIGHT")) {
-                SharePreferencesUtil.putConnectDeviceType(mContext, "DEVICE_TYPE_EIGHT");
-            } else if (mDeviceTypeMap.containsValue("DEVICE_TYPE_TEN")) {
-                SharePreferencesUtil.putConnectDeviceType(mContext, "DEVICE_TYPE_TEN");
+            if (mDeviceTypeMap.containsValue(Constants.DEVICE_TYPE_EIGHT)) {
+                SharePreferencesUtil.putConnectDeviceType(mContext, Constants.DEVICE_TYPE_EIGHT);
+            } else if (mDeviceTypeMap.containsValue(Constants.DEVICE_TYPE_TEN)) {
+                SharePreferencesUtil.putConnectDeviceType(mContext, Constants.DEVICE_TYPE_TEN);
             } else {
-                SharePreferencesUtil.putConnectDeviceType(mContext, "DEVICE_TYPE_EIGHT");
+                SharePreferencesUtil.putConnectDeviceType(mContext, Constants.DEVICE_TYPE_EIGHT);
             }
             SharePreferencesUtil.putHasDeviceChecked(mContext, !mDeviceTypeMap.isEmpty());
         }
@@ -683,16 +683,16 @@ public class ExitemAdapter extends BaseExpandableListAdapter {
 
         }
 
-        boolean isChooseTwoTypeDevice = mDeviceTypeMap.containsValue("DEVICE_TYPE_EIGHT") && mDeviceTypeMap.containsValue("DEVICE_TYPE_TEN");
+        boolean isChooseTwoTypeDevice = mDeviceTypeMap.containsValue(Constants.DEVICE_TYPE_EIGHT) && mDeviceTypeMap.containsValue(Constants.DEVICE_TYPE_TEN);
         SharePreferencesUtil.putIsTwoTypeDeviceChoose(mContext, isChooseTwoTypeDevice);
         if (!isChooseTwoTypeDevice) {
             //not two type device is choosed
-            if (mDeviceTypeMap.containsValue("DEVICE_TYPE_EIGHT")) {
-                SharePreferencesUtil.putConnectDeviceType(mContext, "DEVICE_TYPE_EIGHT");
-            } else if (mDeviceTypeMap.containsValue("DEVICE_TYPE_TEN")) {
-                SharePreferencesUtil.putConnectDeviceType(mContext, "DEVICE_TYPE_TEN");
+            if (mDeviceTypeMap.containsValue(Constants.DEVICE_TYPE_EIGHT)) {
+                SharePreferencesUtil.putConnectDeviceType(mContext, Constants.DEVICE_TYPE_EIGHT);
+            } else if (mDeviceTypeMap.containsValue(Constants.DEVICE_TYPE_TEN)) {
+                SharePreferencesUtil.putConnectDeviceType(mContext, Constants.DEVICE_TYPE_TEN);
             } else {
-                SharePreferencesUtil.putConnectDeviceType(mContext, "DEVICE_TYPE_EIGHT");
+                SharePreferencesUtil.putConnectDeviceType(mContext, Constants.DEVICE_TYPE_EIGHT);
             }
 
         }

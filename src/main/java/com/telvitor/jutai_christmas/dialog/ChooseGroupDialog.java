@@ -56,10 +56,10 @@ public class ChooseGroupDialog {
             return;
         }
         // Any type other than "DEVICE_TYPE_EIGHT" counts as "DEVICE_TYPE_TEN".
-        if (light.getDeviceType().equals("DEVICE_TYPE_EIGHT")) {
-            mChooseDeviceType ="DEVICE_TYPE_EIGHT";
+        if (light.getDeviceType().equals(Constants.DEVICE_TYPE_EIGHT)) {
+            mChooseDeviceType =Constants.DEVICE_TYPE_EIGHT;
         } else {
-            mChooseDeviceType="DEVICE_TYPE_TEN";
+            mChooseDeviceType=Constants.DEVICE_TYPE_TEN;
         }
         light.setStatus(status);
         TtcDialog ttcDialog = TtcDialog.newInstance(context, R.layout.dialog_choose_group, R.style.dialog_long_click)
@@ -220,23 +220,23 @@ public class ChooseGroupDialog {
             if (light == null) {
                 return;
             }
-            if (light.getDeviceType().equals("DEVICE_TYPE_EIGHT")) {
-                mDeviceTypeMap.put(exitem.getMac(), "DEVICE_TYPE_EIGHT");
+            if (light.getDeviceType().equals(Constants.DEVICE_TYPE_EIGHT)) {
+                mDeviceTypeMap.put(exitem.getMac(), Constants.DEVICE_TYPE_EIGHT);
             } else {
-                mDeviceTypeMap.put(exitem.getMac(), "DEVICE_TYPE_TEN");
+                mDeviceTypeMap.put(exitem.getMac(), Constants.DEVICE_TYPE_TEN);
             }
             light.setStatus(exitem.getStatus());
         }
         // Mixed types are only flagged here and refused on confirm. An empty selection leaves the
         // map empty, so the type becomes "DEVICE_TYPE_TEN".
-        if (mDeviceTypeMap.containsValue("DEVICE_TYPE_EIGHT") && mDeviceTypeMap.containsValue("DEVICE_TYPE_TEN")) {//both device types selected
+        if (mDeviceTypeMap.containsValue(Constants.DEVICE_TYPE_EIGHT) && mDeviceTypeMap.containsValue(Constants.DEVICE_TYPE_TEN)) {//both device types selected
             mIsChooseTwoTypeDevice = true;
         } else {
             mIsChooseTwoTypeDevice = false;
-            if (mDeviceTypeMap.containsValue("DEVICE_TYPE_EIGHT")) {//all DEVICE_TYPE_EIGHT
-                mChooseDeviceType = "DEVICE_TYPE_EIGHT";
+            if (mDeviceTypeMap.containsValue(Constants.DEVICE_TYPE_EIGHT)) {//all DEVICE_TYPE_EIGHT
+                mChooseDeviceType = Constants.DEVICE_TYPE_EIGHT;
             } else {//all DEVICE_TYPE_TEN
-                mChooseDeviceType = "DEVICE_TYPE_TEN";
+                mChooseDeviceType = Constants.DEVICE_TYPE_TEN;
             }
         }
         TtcDialog ttcDialog = TtcDialog.newInstance(context, R.layout.dialog_choose_group, R.style.dialog_long_click)

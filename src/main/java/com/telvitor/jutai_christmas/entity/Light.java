@@ -1,5 +1,6 @@
 package com.telvitor.jutai_christmas.entity;
 
+import com.telvitor.jutai_christmas.constans.Constants;
 import com.telvitor.jutai_christmas.util.Udata;
 
 public class Light {
@@ -47,10 +48,10 @@ public class Light {
     public String getDeviceType() {
         // The device type is an exact, case-sensitive match on realName. Any other name gives an
         // empty string, and a null realName throws NullPointerException.
-        if (realName.equals("JuTai")) {
-            return "DEVICE_TYPE_EIGHT";
-        } else if (realName.equals("jutai double color")) {
-            return "DEVICE_TYPE_TEN";
+        if (realName.equals(Constants.DEVICE_NAME)) {
+            return Constants.DEVICE_TYPE_EIGHT;
+        } else if (realName.equals(Constants.DOUBLE_COLOR_DEVICE_NAME)) {
+            return Constants.DEVICE_TYPE_TEN;
         }
 
         return "";

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.telvitor.jutai_christmas.R;
 import com.telvitor.jutai_christmas.adapter.ExitemAdapter;
+import com.telvitor.jutai_christmas.constans.Actions;
 import com.telvitor.jutai_christmas.constans.Msg;
 import com.telvitor.jutai_christmas.db.LightDB;
 import com.telvitor.jutai_christmas.dialog.ChooseGroupDialog;
@@ -91,13 +92,13 @@ public class LightGroupFragment extends BaseFragment implements View.OnClickList
 			public void onReceive(Context context, Intent intent) {
 				Ulog.e("onReceive");
 				switch(intent.getAction()){
-				case "com.telvitor.jutai_christmas.ACTION_UPDATE_LIGHT_AND_GROUP":
+				case Actions.ACTION_UPDATE_LIGHT_AND_GROUP:
 					Ulog.e("ACTION_UPDATE_LIGHT_AND_GROUP");
 					mExitemAdapter.notifyDataSetChanged();
 					break;
-				case "com.telvitor.jutai_christmas.ACTION_CONNECTED":
+				case Actions.ACTION_CONNECTED:
 					Ulog.e("ACTION_CONNECTED");
-					String mac_connected = intent.getStringExtra("EXTRA_CONNECTED");
+					String mac_connected = intent.getStringExtra(Actions.EXTRA_CONNECTED);
 					// A MAC that is not in the list gives null and is ignored. Status 1 means
 					// connected.
 					Exitem exitem = mExitemAdapter.getExitemByLightMac(mac_connected );
@@ -106,22 +107,22 @@ public class LightGroupFragment extends BaseFragment implements View.OnClickList
 						mExitemAdapter.notifyDataSetChanged();
 					}
 					break;
-				case "com.telvitor.jutai_christmas.ACTION_DISCONNECTED":
+				case Actions.ACTION_DISCONNECTED:
 					Ulog.e("ACTION_DISCONNECTED");
-					String mac_disconnected = intent.getStringExtra("EXTRA_DISCONNECTED");
+					String mac_disconnected = intent.getStringExtra(Actions.EXTRA_DISCONNECTED);
 					if(mExitemAdapter.getExitemByLightMac(mac_disconnected) !=null){
 						mExitemAdapter.getExitemByLightMac(mac_disconnected).setStatus(Exitem.STATUS_DISCONNECTED);
 						mExitemAdapter.notifyDataSetChanged();
 					}
 					break;
-				case "com.telvitor.jutai_christmas.ACTION_CANCELED":
+				case Actions.ACTION_CANCELED:
 					Ulog.e("ACTION_CANCELED");
-					String mac_canceled = intent.getStringExtra("EXTRA_CANCELED");
+					String mac_canceled = intent.getStringExtra(Actions.EXTRA_CANCELED);
 					// A cancelled connection unchecks the matching item.
 					mExitemAdapter.setCheckedToExitem(mac_canceled,false);
 					mExitemAdapter.notifyDataSetChanged();
 					break;
-				case "BLUETOOTH_OFF"://蓝牙关闭后,所有灯变为未连接
+				case Actions.BLUETOOTH_OFF://蓝牙关闭后,所有灯变为未连接
 					mExitemAdapter.setAllDisconnected();
 					break;
 				}
@@ -132,11 +133,11 @@ public class LightGroupFragment extends BaseFragment implements View.OnClickList
 				// Must list every action handled in onReceive. An action missing here never
 				// reaches the switch.
 				IntentFilter filter = new IntentFilter();
-				filter.addAction("com.telvitor.jutai_christmas.ACTION_UPDATE_LIGHT_AND_GROUP");
-				filter.addAction("com.telvitor.jutai_christmas.ACTION_CONNECTED");
-				filter.addAction("com.telvitor.jutai_christmas.ACTION_DISCONNECTED");
-				filter.addAction("com.telvitor.jutai_christmas.ACTION_CANCELED");
-				filter.addAction("BLUETOOTH_OFF");
+				filter.addAction(Actions.ACTION_UPDATE_LIGHT_AND_GROUP);
+				filter.addAction(Actions.ACTION_CONNECTED);
+				filter.addAction(Actions.ACTION_DISCONNECTED);
+				filter.addAction(Actions.ACTION_CANCELED);
+				filter.addAction(Actions.BLUETOOTH_OFF);
 				return filter;
 			}
 		});

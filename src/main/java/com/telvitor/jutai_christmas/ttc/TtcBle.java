@@ -17,6 +17,7 @@ import com.ble.ble.BleService;
 import com.ble.ble.constants.DeviceInfo;
 import com.telvitor.jutai_christmas.R;
 import com.telvitor.jutai_christmas.app.MyApplication;
+import com.telvitor.jutai_christmas.constans.Actions;
 import com.telvitor.jutai_christmas.constans.Constants;
 import com.telvitor.jutai_christmas.ui.MainActivity;
 import com.telvitor.jutai_christmas.util.Logger;
@@ -142,7 +143,7 @@ public class TtcBle {
      */
     private void whenTurnOffBluetooth() {
         //发送到Main页面，拦截Main后退事件
-        LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("BLUETOOTH_OFF"));
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(Actions.BLUETOOTH_OFF));
         TtcBleUtil.requestEnableBluetooth(mContext, REQUEST_CODE_ENABLE_BLUETOOTH);
     }
 

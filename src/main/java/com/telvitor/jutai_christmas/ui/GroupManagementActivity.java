@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.telvitor.jutai_christmas.R;
 import com.telvitor.jutai_christmas.adapter.InnerExitemAdapter;
 import com.telvitor.jutai_christmas.app.MyApplication;
+import com.telvitor.jutai_christmas.constans.Actions;
 import com.telvitor.jutai_christmas.db.GroupDB;
 import com.telvitor.jutai_christmas.dialog.ChooseGroupDialog;
 import com.telvitor.jutai_christmas.dialog.ConfirmDialog;
@@ -55,34 +56,34 @@ public class GroupManagementActivity extends BaseActivity implements View.OnClic
                 Ulog.e("onReceive");
                 String action = intent.getAction();
                 switch (action) {
-                    case "com.telvitor.jutai_christmas.ACTION_UPDATE_LIGHT_AND_GROUP":
+                    case Actions.ACTION_UPDATE_LIGHT_AND_GROUP:
                         Ulog.e("ACTION_UPDATE_LIGHT_AND_GROUP");
                         mExitemAdapter.notifyDataSetChanged();
                         break;
-                    case "com.telvitor.jutai_christmas.ACTION_CONNECTED":
+                    case Actions.ACTION_CONNECTED:
                         Ulog.e("ACTION_CONNECTED");
-                        String connectedMac = intent.getStringExtra("EXTRA_CONNECTED");
+                        String connectedMac = intent.getStringExtra(Actions.EXTRA_CONNECTED);
                         Exitem connectedExitem = mExitemAdapter.getExitemByLightMac(connectedMac);
                         if (connectedExitem != null) {
                             connectedExitem.setStatus(Exitem.STATUS_CONNECTED);
                             mExitemAdapter.notifyDataSetChanged();
                         }
                         break;
-                    case "com.telvitor.jutai_christmas.ACTION_DISCONNECTED":
+                    case Actions.ACTION_DISCONNECTED:
                         Ulog.e("ACTION_DISCONNECTED");
-                        String disConnectedMac = intent.getStringExtra("EXTRA_DISCONNECTED");
+                        String disConnectedMac = intent.getStringExtra(Actions.EXTRA_DISCONNECTED);
                         if (mExitemAdapter.getExitemByLightMac(disConnectedMac) != null) {
                             mExitemAdapter.getExitemByLightMac(disConnectedMac).setStatus(Exitem.STATUS_DISCONNECTED);
                             mExitemAdapter.notifyDataSetChanged();
                         }
                         break;
-                    case "com.telvitor.jutai_christmas.ACTION_CANCELED":
+                    case Actions.ACTION_CANCELED:
                         Ulog.e("ACTION_CANCELED");
-                        String canceledMac = intent.getStringExtra("EXTRA_CANCELED");
+                        String canceledMac = intent.getStringExtra(Actions.EXTRA_CANCELED);
                         mExitemAdapter.setCheckedToExitem(canceledMac, false);
                         mExitemAdapter.notifyDataSetChanged();
                         break;
-                    case "BLUETOOTH_OFF":
+                    case Actions.BLUETOOTH_OFF:
                         mExitemAdapter.setAllDisconnected();
                         break;
                 }
@@ -91,11 +92,11 @@ public class GroupManagementActivity extends BaseActivity implements View.OnClic
             @Override
             public IntentFilter makeFilter() {
                 IntentFilter intentFilter = new IntentFilter();
-                intentFilter.addAction("com.telvitor.jutai_christmas.ACTION_UPDATE_LIGHT_AND_GROUP");
-                intentFilter.addAction("com.telvitor.jutai_christmas.ACTION_CONNECTED");
-                intentFilter.addAction("com.telvitor.jutai_christmas.ACTION_DISCONNECTED");
-                intentFilter.addAction("com.telvitor.jutai_christmas.ACTION_CANCELED");
-                intentFilter.addAction("BLUETOOTH_OFF");
+                intentFilter.addAction(Actions.ACTION_UPDATE_LIGHT_AND_GROUP);
+                intentFilter.addAction(Actions.ACTION_CONNECTED);
+                intentFilter.addAction(Actions.ACTION_DISCONNECTED);
+                intentFilter.addAction(Actions.ACTION_CANCELED);
+                intentFilter.addAction(Actions.BLUETOOTH_OFF);
                 return intentFilter;
             }
         });

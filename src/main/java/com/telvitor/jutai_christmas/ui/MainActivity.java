@@ -32,6 +32,8 @@ import com.ble.ble.BleService;
 import com.ble.gatt.GattAttributes;
 import com.telvitor.jutai_christmas.R;
 import com.telvitor.jutai_christmas.app.MyApplication;
+import com.telvitor.jutai_christmas.constans.Actions;
+import com.telvitor.jutai_christmas.constans.Constants;
 import com.telvitor.jutai_christmas.constans.Msg;
 import com.telvitor.jutai_christmas.db.LightDB;
 import com.telvitor.jutai_christmas.dialog.TipsDialog;
@@ -108,7 +110,7 @@ public class MainActivity extends BaseActivity {
         bindService(new Intent(this, BleService.class), conn, Context.BIND_AUTO_CREATE);
         sTtcBle.registerBtReceiver(this);
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, new IntentFilter("APP_LOCALE_CHANGED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, new IntentFilter(Actions.APP_LOCALE_CHANGED));
         OADUtil.getFirmwareRevisionFromServer(this);
 
     }
@@ -208,7 +210,7 @@ public class MainActivity extends BaseActivity {
             mRealConnectedCount--;
             mRealStateMap.remove(mac);
         }
-        TtcReceiver.send(mContext, "com.telvitor.jutai_christmas.ACTION_DISCONNECTED", "EXTRA_DISCONNECTED", mac);
+        TtcReceiver.send(mContext, Actions.ACTION_DISCONNECTED, Actions.EXTRA_DISCONNECTED, mac);
     }
 
     /**
@@ -243,7 +245,7 @@ public class MainActivity extends BaseActivity {
      * @param mac
      */
     private synchronized void doResultWithVerifySuccessful(String mac) {
-        TtcReceiver.send(mContext, "com.telvitor.jutai_christmas.ACTION_CONNECTED", "EXTRA_CONNECTED", mac);
+        TtcReceiver.send(mContext, Actions.ACTION_CONNECTED, Actions.EXTRA_CONNECTED, mac);
         mRealConnectedCount++;
         mRealStateMap.put(mac, true);
         // A count of 1 means this is the only verified device, so its mac becomes the source for
@@ -310,7 +312,7 @@ public class MainActivity extends BaseActivity {
                     for (int i = 0; i < timers.length; i++) {
                         // Brightness defaults to 100 when not stored. The 50 ms sleep spaces out
                         // the eight timer writes.
-                        sTtcBle.send(light.getMac(), Msg.timer(i, timers[i], SharePreferencesUtil.getValue(MainActivity.this, "BRIGHTNESS", 100), deviceType));
+                        sTtcBle.send(light.getMac(), Msg.timer(i, timers[i], SharePreferencesUtil.getValue(MainActivity.this, Constants.BRIGHTNESS, 100), deviceType));
                         Thread.sleep(50);
                     }
 
@@ -382,7 +384,7 @@ public class MainActivity extends BaseActivity {
                     case R.id.tv_dialog_scan_input_password_cancel:
                         // Cancelling broadcasts the mac so listeners can drop this device. The
                         // dialog cannot be dismissed any other way.
-                        TtcReceiver.send(mContext, "com.telvitor.jutai_christmas.ACTION_CANCELED", "EXTRA_CANCELED", mac);
+                        TtcReceiver.send(mContext, Actions.ACTION_CANCELED, Actions.EXTRA_CANCELED, mac);
                         mInputPasswordDialog.dismiss();
                         break;
                     case R.id.tv_dialog_scan_input_password_ok:
@@ -515,7 +517,7 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("APP_LOCALE_CHANGED".equals(action)) {
+            if (Actions.APP_LOCALE_CHANGED.equals(action)) {
                 changeLocale();
             }
         }

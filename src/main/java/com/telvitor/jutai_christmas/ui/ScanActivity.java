@@ -21,6 +21,8 @@ import com.telvitor.jutai_christmas.R;
 import com.telvitor.jutai_christmas.adapter.ExitemAdapter;
 import com.telvitor.jutai_christmas.adapter.LouAdapter;
 import com.telvitor.jutai_christmas.adapter.LouHolder;
+import com.telvitor.jutai_christmas.constans.Actions;
+import com.telvitor.jutai_christmas.constans.Constants;
 import com.telvitor.jutai_christmas.db.LightDB;
 import com.telvitor.jutai_christmas.dialog.JAlertDialog;
 import com.telvitor.jutai_christmas.dialog.ProgressTipsDialog;
@@ -104,8 +106,8 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener
 
             // Names are trimmed and compared ignoring case, so " JUTAI " also matches.
             if (deviceName != null && (
-                    deviceName.trim().equalsIgnoreCase("JuTai")
-                    || deviceName.trim().equalsIgnoreCase("jutai double color")))
+                    deviceName.trim().equalsIgnoreCase(Constants.DEVICE_NAME)
+                    || deviceName.trim().equalsIgnoreCase(Constants.DOUBLE_COLOR_DEVICE_NAME)))
             {
                 // Lights already stored in LightDB are not offered again. mDbLights is loaded in
                 // onCreate and reloaded by scanStartEvent.
@@ -235,7 +237,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener
                     if (sExitemAdapter != null) sExitemAdapter.addGroup(group);
                     // Notifies receivers of this action that the stored lights and groups have
                     // changed.
-                    TtcReceiver.send(mContext, "com.telvitor.jutai_christmas.ACTION_UPDATE_LIGHT_AND_GROUP");
+                    TtcReceiver.send(mContext, Actions.ACTION_UPDATE_LIGHT_AND_GROUP);
                     Utoast.show(mContext, R.string.add_successful);
                 } else
                 {
