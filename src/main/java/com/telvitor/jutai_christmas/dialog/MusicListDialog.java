@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.telvitor.jutai_christmas.R;
 import com.telvitor.jutai_christmas.adapter.MusicListAdapter;
+import com.telvitor.jutai_christmas.constans.Constants;
 import com.telvitor.jutai_christmas.db.SongDB;
 import com.telvitor.jutai_christmas.entity.Song;
 import com.telvitor.jutai_christmas.ui.AddMusicListActivity;
@@ -143,10 +144,10 @@ public class MusicListDialog extends Dialog implements View.OnClickListener {
                 mAdapter.clearSong();
                 mTvCount.setText("(0)");
 
-                SharePreferencesUtil.putValue(getContext(), "MUSIC_PATH", "null");
-                SharePreferencesUtil.putValue(getContext(), "MUSIC_SINGER", "null");
-                SharePreferencesUtil.putValue(getContext(), "MUSIC_DURATION", 0);
-                SharePreferencesUtil.putValue(getContext(), "MUSIC_ALBUM", "null");
+                SharePreferencesUtil.putValue(getContext(), Constants.MUSIC_PATH, "null");
+                SharePreferencesUtil.putValue(getContext(), Constants.MUSIC_SINGER, "null");
+                SharePreferencesUtil.putValue(getContext(), Constants.MUSIC_DURATION, 0);
+                SharePreferencesUtil.putValue(getContext(), Constants.MUSIC_ALBUM, "null");
 
                 if (listener != null) {
                     listener.stopPlay();

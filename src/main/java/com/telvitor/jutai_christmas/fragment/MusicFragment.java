@@ -18,6 +18,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.telvitor.jutai_christmas.R;
+import com.telvitor.jutai_christmas.constans.Actions;
+import com.telvitor.jutai_christmas.constans.Constants;
 import com.telvitor.jutai_christmas.constans.Msg;
 import com.telvitor.jutai_christmas.db.SongDB;
 import com.telvitor.jutai_christmas.dialog.MusicListDialog;
@@ -90,7 +92,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("ChangeSong");
 		filter.addAction("OPEN_LIST");
-		filter.addAction("STOP_PLAY");
+		filter.addAction(Actions.STOP_PLAY);
 		return filter;
 	}
 	// 接收其他Activity 或者Fragment 发送的广播信息 -- > 注册广播
@@ -121,7 +123,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 						SongDB db = new SongDB(getActivity());
 						songList = db.queryAll();
 						db.close();
-						String mPath = SharePreferencesUtil.getValue(getActivity(), "MUSIC_PATH", "null");
+						String mPath = SharePreferencesUtil.getValue(getActivity(), Constants.MUSIC_PATH, "null");
 						for (int i = 0; i < songList.size(); i++) {
 							if (mPath.equals(songList.get(i).getPath())) mIndex = i;
 						}
@@ -168,7 +170,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 				});
 				dialog.show();
 				
-			} else if ("STOP_PLAY".equals(intent.getAction())) {
+			} else if (Actions.STOP_PLAY.equals(intent.getAction())) {
 				stop();
 			}
 		}
@@ -259,7 +261,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		mContext = getActivity();
 		// Eight-type devices use control mode 8 and all others use mode 2.
-		if (SharePreferencesUtil.getConnectDeviceType(mContext).equals("DEVICE_TYPE_EIGHT")) {
+		if (SharePreferencesUtil.getConnectDeviceType(mContext).equals(Constants.DEVICE_TYPE_EIGHT)) {
 			mMode = 8;
 		} else {
 			mMode = 2;
@@ -378,12 +380,12 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 		}
 
 		// SharedPreferences 保存当前播放歌曲信息
-		SharePreferencesUtil.putValue(getActivity(), "MUSIC_PATH", songList.get(position).getPath());
-		SharePreferencesUtil.putValue(getActivity(), "MUSIC_NAME", songList.get(position).getSong());
-		SharePreferencesUtil.putValue(getActivity(), "MUSIC_SINGER", songList.get(position).getSinger());
-		SharePreferencesUtil.putValue(getActivity(), "MUSIC_DURATION",
+		SharePreferencesUtil.putValue(getActivity(), Constants.MUSIC_PATH, songList.get(position).getPath());
+		SharePreferencesUtil.putValue(getActivity(), Constants.MUSIC_NAME, songList.get(position).getSong());
+		SharePreferencesUtil.putValue(getActivity(), Constants.MUSIC_SINGER, songList.get(position).getSinger());
+		SharePreferencesUtil.putValue(getActivity(), Constants.MUSIC_DURATION,
 				songList.get(position).getDuration());
-		SharePreferencesUtil.putValue(getActivity(), "MUSIC_ALBUM", songList.get(position).getAlbum());
+		SharePreferencesUtil.putValue(getActivity(), Constants.MUSIC_ALBUM, songList.get(position).getAlbum());
 		mPlayer.setLooping(true);// 循环播放
 
 		// Starting and then seeking to mTime resumes from the tracked position. Callers that want
@@ -432,7 +434,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 				int db = mRecordManager.getDb();
 				mRecordManager.stopRecord();
 
-				int mode = SharePreferencesUtil.getValue(mContext, "LIGHT_MODE", 1);
+				int mode = SharePreferencesUtil.getValue(mContext, Constants.LIGHT_MODE, 1);
 				MainActivity.sTtcBle.sendToConnectedDevices(Msg.control(mode, 100, db));
 			} else {
 				mRecordManager.stopRecord();
@@ -513,7 +515,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 						SongDB db = new SongDB(getActivity());
 						songList = db.queryAll();
 						db.close();
-						String mPath = SharePreferencesUtil.getValue(getActivity(), "MUSIC_PATH", "null");
+						String mPath = SharePreferencesUtil.getValue(getActivity(), Constants.MUSIC_PATH, "null");
 						for (int i = 0; i < songList.size(); i++) {
 							if (mPath.equals(songList.get(i).getPath())) mIndex = i;
 						}
@@ -706,7 +708,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 				// player is rebuilt below from the saved preferences.
 				if (mPlayer != null) {
 					if (songList.size() > 0
-							&& !SharePreferencesUtil.getValue(getActivity(), "MUSIC_PATH", "null")
+							&& !SharePreferencesUtil.getValue(getActivity(), Constants.MUSIC_PATH, "null")
 							.equals("null")) {
 						if (mPlayer.isPlaying()) {
 							pause();
@@ -716,11 +718,11 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 						}
 					}
 				} else {
-					String mPath = SharePreferencesUtil.getValue(getActivity(), "MUSIC_PATH", "null");
-					String mFileName = SharePreferencesUtil.getValue(getActivity(), "MUSIC_NAME", "null");
-					String mSinger = SharePreferencesUtil.getValue(getActivity(), "MUSIC_SINGER", "null");
-					int duration = SharePreferencesUtil.getValue(getActivity(), "MUSIC_DURATION", 0);
-					SharePreferencesUtil.getValue(getActivity(), "MUSIC_ALBUM", "null");
+					String mPath = SharePreferencesUtil.getValue(getActivity(), Constants.MUSIC_PATH, "null");
+					String mFileName = SharePreferencesUtil.getValue(getActivity(), Constants.MUSIC_NAME, "null");
+					String mSinger = SharePreferencesUtil.getValue(getActivity(), Constants.MUSIC_SINGER, "null");
+					int duration = SharePreferencesUtil.getValue(getActivity(), Constants.MUSIC_DURATION, 0);
+					SharePreferencesUtil.getValue(getActivity(), Constants.MUSIC_ALBUM, "null");
 					// The "null" sentinel means that no song was ever played, so the button then
 					// does nothing.
 					if (!mPath.equals("null")) {
@@ -798,11 +800,11 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 		songList = db.queryAll();
 		db.close();
 		
-		String mPath = SharePreferencesUtil.getValue(getActivity(), "MUSIC_PATH", "null");
-		String mFileName = SharePreferencesUtil.getValue(getActivity(), "MUSIC_NAME", "null");
-		String mSinger = SharePreferencesUtil.getValue(getActivity(), "MUSIC_SINGER", "null");
-		int duration = SharePreferencesUtil.getValue(getActivity(), "MUSIC_DURATION", 0);
-		SharePreferencesUtil.getValue(getActivity(), "MUSIC_ALBUM", "null");
+		String mPath = SharePreferencesUtil.getValue(getActivity(), Constants.MUSIC_PATH, "null");
+		String mFileName = SharePreferencesUtil.getValue(getActivity(), Constants.MUSIC_NAME, "null");
+		String mSinger = SharePreferencesUtil.getValue(getActivity(), Constants.MUSIC_SINGER, "null");
+		int duration = SharePreferencesUtil.getValue(getActivity(), Constants.MUSIC_DURATION, 0);
+		SharePreferencesUtil.getValue(getActivity(), Constants.MUSIC_ALBUM, "null");
 		if (!mPath.equals("null")) {
 		 	mTvSongName.setText(mFileName);
 			mTvSingerName.setText(mSinger);

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.RadioGroup;
 
 import com.telvitor.jutai_christmas.R;
+import com.telvitor.jutai_christmas.constans.Actions;
 import com.telvitor.jutai_christmas.fragment.MusicFragment;
 import com.telvitor.jutai_christmas.fragment.VoiceFragment;
 import com.telvitor.jutai_christmas.util.ViewUtil;
@@ -34,7 +35,7 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener,
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("FINISH_MUSIC_ACTIVITY".equals(intent.getAction())) {
+            if (Actions.FINISH_MUSIC_ACTIVITY.equals(intent.getAction())) {
                 finish();
             }
         }
@@ -46,7 +47,7 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener,
         setContentView(R.layout.activity_music);
         // The receiver is registered here and removed in onDestroy, so it stays active while the
         // activity is stopped.
-        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver,new IntentFilter("FINISH_MUSIC_ACTIVITY"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver,new IntentFilter(Actions.FINISH_MUSIC_ACTIVITY));
         initView();
     }
 
@@ -70,7 +71,7 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener,
         if (v.getId() == R.id.tv_return) {
             // The broadcast also reaches this activity's own receiver, so finish can run twice.
             // The second call comes from the Timer's thread 100 ms later.
-            LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("FINISH_MUSIC_ACTIVITY"));
+            LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(Actions.FINISH_MUSIC_ACTIVITY));
             new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {

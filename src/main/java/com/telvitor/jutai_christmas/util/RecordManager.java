@@ -9,6 +9,8 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.telvitor.jutai_christmas.constans.Actions;
+import com.telvitor.jutai_christmas.constans.Constants;
 import com.telvitor.jutai_christmas.constans.Msg;
 import com.telvitor.jutai_christmas.dialog.RequestAudioDialog;
 import com.telvitor.jutai_christmas.ui.MainActivity;
@@ -111,7 +113,7 @@ public class RecordManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Intent stopIntent = new Intent("STOP_PLAY");
+            Intent stopIntent = new Intent(Actions.STOP_PLAY);
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(stopIntent);
             if (dialog == null) {
                 dialog = new RequestAudioDialog(mContext);
@@ -128,7 +130,7 @@ public class RecordManager {
                         intent.setData(uri);
                         mContext.startActivity(intent);
                         LocalBroadcastManager.getInstance(mContext)
-                                .sendBroadcast(new Intent("FINISH_MUSIC_ACTIVITY"));
+                                .sendBroadcast(new Intent(Actions.FINISH_MUSIC_ACTIVITY));
                     }
                 });
             }
@@ -225,8 +227,8 @@ public class RecordManager {
      * empty default, maps to 12 or 11.
      */
     private int getMode(String connectDeviceType, boolean isFirst) {
-        final int modeSoft = connectDeviceType.equals("DEVICE_TYPE_EIGHT") ? 9 : 11;
-        final int mode = connectDeviceType.equals("DEVICE_TYPE_EIGHT") ? 10 : 12;
+        final int modeSoft = connectDeviceType.equals(Constants.DEVICE_TYPE_EIGHT) ? 9 : 11;
+        final int mode = connectDeviceType.equals(Constants.DEVICE_TYPE_EIGHT) ? 10 : 12;
         return isFirst ? mode : modeSoft;
     }
 
