@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.telvitor.jutai_christmas.R;
+import com.telvitor.jutai_christmas.constans.Constants;
 import com.telvitor.jutai_christmas.ui.BrightnessActivity;
 import com.telvitor.jutai_christmas.ui.FlashActivity;
 import com.telvitor.jutai_christmas.ui.ModeEightFunctionActivity;
@@ -53,7 +54,7 @@ public class FunctionFragment extends BaseFragment implements View.OnClickListen
 		switch (v.getId()) {
 			case R.id.lay_more:
 				// Any stored type other than "DEVICE_TYPE_EIGHT" opens the ten-mode screen.
-				if (SharePreferencesUtil.getConnectDeviceType(getContext()).equals("DEVICE_TYPE_EIGHT"))
+				if (SharePreferencesUtil.getConnectDeviceType(getContext()).equals(Constants.DEVICE_TYPE_EIGHT))
 					startActivity(new Intent(getActivity(), ModeEightFunctionActivity.class));
 				else
 					startActivity(new Intent(getActivity(), ModeTenFunctionActivity.class));

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.telvitor.jutai_christmas.R;
 import com.telvitor.jutai_christmas.app.MyApplication;
+import com.telvitor.jutai_christmas.constans.Actions;
 import com.telvitor.jutai_christmas.constans.Language;
 import com.telvitor.jutai_christmas.constans.Msg;
 import com.telvitor.jutai_christmas.db.LightDB;
@@ -85,7 +86,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             case R.id.setting_btn_language:
                 //语言设置
                 int language = SharePreferencesUtil.getValue(getActivity(),
-                        "com.telvitor.jutai_christmas.Language",
+                        Language.Key,
                         Language.English.ordinal());
                 new LanguageSelectWindow(getActivity(), mOnLanguageSelectListener)
                         .select(language).showAtLocation(v, Gravity.BOTTOM, 0, 0);
@@ -193,7 +194,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             MainActivity activity = (MainActivity) SettingFragment.this.getActivity();
             activity.switchLanguage(language, false);
             //发送广播，使界面刷新数据
-            LocalBroadcastManager.getInstance(SettingFragment.this.getActivity()).sendBroadcast(new Intent("APP_LOCALE_CHANGED"));
+            LocalBroadcastManager.getInstance(SettingFragment.this.getActivity()).sendBroadcast(new Intent(Actions.APP_LOCALE_CHANGED));
         }
     };
 

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.view.View;
 
 import com.telvitor.jutai_christmas.R;
+import com.telvitor.jutai_christmas.constans.Constants;
 import com.telvitor.jutai_christmas.constans.Msg;
 import com.telvitor.jutai_christmas.util.SharePreferencesUtil;
 import com.telvitor.jutai_christmas.util.ViewUtil;
@@ -31,8 +32,8 @@ public class BrightnessActivity extends BaseActivity implements View.OnClickList
 
         initView();
         //如果是 10 灯的设备
-        mIsTenDeviceType = SharePreferencesUtil.getConnectDeviceType(this).equals("DEVICE_TYPE_TEN");
-        mSpeed = 100 - SharePreferencesUtil.getValue(this, "FLASH", 50);
+        mIsTenDeviceType = SharePreferencesUtil.getConnectDeviceType(this).equals(Constants.DEVICE_TYPE_TEN);
+        mSpeed = 100 - SharePreferencesUtil.getValue(this, Constants.FLASH, 50);
         if (mSpeed < 5) {
             mSpeed = 4;
         }
@@ -52,7 +53,7 @@ public class BrightnessActivity extends BaseActivity implements View.OnClickList
 
         this.mBsb = findViewById(R.id.brightness_bsb);
         //获取保存的亮度
-        int brightness = SharePreferencesUtil.getValue(this, "BRIGHTNESS", 100);
+        int brightness = SharePreferencesUtil.getValue(this, Constants.BRIGHTNESS, 100);
         mBsb.setProgress(brightness, mBsb);
         mBsb.setOnProgressChangeListener(this);
         ViewUtil.clickEffectByAlpha(this, findViewById(R.id.tv_return));
@@ -101,8 +102,8 @@ public class BrightnessActivity extends BaseActivity implements View.OnClickList
         if (progress < 10) {
             progress = 10;
         }
-        SharePreferencesUtil.putValue(this, "BRIGHTNESS", progress);
-        final int mode = SharePreferencesUtil.getValue(this, "LIGHT_MODE", 8);
+        SharePreferencesUtil.putValue(this, Constants.BRIGHTNESS, progress);
+        final int mode = SharePreferencesUtil.getValue(this, Constants.LIGHT_MODE, 8);
         final int brightness = getBrightness(mode, progress);
 
         new Handler().postDelayed(new Runnable() {

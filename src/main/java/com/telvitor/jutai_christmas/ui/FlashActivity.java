@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.RadioGroup;
 
 import com.telvitor.jutai_christmas.R;
+import com.telvitor.jutai_christmas.constans.Constants;
 import com.telvitor.jutai_christmas.constans.Msg;
 import com.telvitor.jutai_christmas.util.SharePreferencesUtil;
 import com.telvitor.jutai_christmas.util.Ulog;
@@ -29,7 +30,7 @@ public class FlashActivity extends BaseActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_flash);
         //获取当前 进度值
-        mProgress = SharePreferencesUtil.getValue(this, "FLASH", 50);
+        mProgress = SharePreferencesUtil.getValue(this, Constants.FLASH, 50);
         Ulog.e("====mProgress=====" + mProgress);
         //初始化 界面
         initView();
@@ -37,13 +38,13 @@ public class FlashActivity extends BaseActivity implements View.OnClickListener 
 
     private void initView() {
         mConnectDeviceType = SharePreferencesUtil.getConnectDeviceType(this);
-        if (mConnectDeviceType.equals("DEVICE_TYPE_EIGHT")) {
-            int lightMode = SharePreferencesUtil.getValue(this, "LIGHT_MODE", 9);
+        if (mConnectDeviceType.equals(Constants.DEVICE_TYPE_EIGHT)) {
+            int lightMode = SharePreferencesUtil.getValue(this, Constants.LIGHT_MODE, 9);
             lightMode = lightMode == 9 || lightMode == 10 ? lightMode :
                     9;
             mMode = lightMode;
-        } else if (mConnectDeviceType.equals("DEVICE_TYPE_TEN")) {
-            int lightMode = SharePreferencesUtil.getValue(this, "LIGHT_MODE", 11);
+        } else if (mConnectDeviceType.equals(Constants.DEVICE_TYPE_TEN)) {
+            int lightMode = SharePreferencesUtil.getValue(this, Constants.LIGHT_MODE, 11);
             lightMode = lightMode == 11 || lightMode == 12 ? lightMode :
                     11;
             mMode = lightMode;
@@ -54,14 +55,14 @@ public class FlashActivity extends BaseActivity implements View.OnClickListener 
                 findViewById(R.id.frame_bg_2),
                 findViewById(R.id.frame_bg_3), findViewById(R.id.frame_bg_4));
         mSeekBar = findViewById(R.id.flash_bsb);
-        int progress = SharePreferencesUtil.getValue(this, "FLASH", 50);
+        int progress = SharePreferencesUtil.getValue(this, Constants.FLASH, 50);
 
         mSeekBar.setProgress
                 (progress, mSeekBar);
         mSeekBar.setOnProgressChangeListener(new BrightnessSeekBar.OnProgressChangeListener() {
             @Override
             public void onProgressChange(int progress) {
-                int brightness = SharePreferencesUtil.getValue(FlashActivity.this, "BRIGHTNESS", 100);
+                int brightness = SharePreferencesUtil.getValue(FlashActivity.this, Constants.BRIGHTNESS, 100);
                 Ulog.e("===progress====" + progress);
                 mProgress = progress;
                 int speed = 100 - mProgress;
@@ -69,8 +70,8 @@ public class FlashActivity extends BaseActivity implements View.OnClickListener 
                     speed = 4;
                 }
                 MainActivity.sTtcBle.sendToConnectedDevices(Msg.control(mMode, brightness, speed));
-                SharePreferencesUtil.putValue(FlashActivity.this, "FLASH", mProgress);
-                SharePreferencesUtil.putValue(FlashActivity.this, "LIGHT_MODE", mMode);
+                SharePreferencesUtil.putValue(FlashActivity.this, Constants.FLASH, mProgress);
+                SharePreferencesUtil.putValue(FlashActivity.this, Constants.LIGHT_MODE, mMode);
             }
 
             @Override
@@ -85,36 +86,36 @@ public class FlashActivity extends BaseActivity implements View.OnClickListener 
                 if (speed < 5) {
                     speed = 4;
                 }
-                int brightness = SharePreferencesUtil.getValue(FlashActivity.this, "BRIGHTNESS", 100);
+                int brightness = SharePreferencesUtil.getValue(FlashActivity.this, Constants.BRIGHTNESS, 100);
                 switch (checkedId) {
                     case R.id.radio_alternating: // 跳变
-                        if (mConnectDeviceType.equals("DEVICE_TYPE_TEN")) {
+                        if (mConnectDeviceType.equals(Constants.DEVICE_TYPE_TEN)) {
                             mMode = 11;
                         } else {
                             mMode = 9;
                         }
-                        SharePreferencesUtil.putValue(FlashActivity.this, "LIGHT_MODE", mMode);
+                        SharePreferencesUtil.putValue(FlashActivity.this, Constants.LIGHT_MODE, mMode);
                         MainActivity.sTtcBle.sendToConnectedDevices(Msg.control(mMode, brightness, speed));
                         break;
                     case R.id.radio_synchronous: //闪烁
-                        if (mConnectDeviceType.equals("DEVICE_TYPE_TEN")) {
+                        if (mConnectDeviceType.equals(Constants.DEVICE_TYPE_TEN)) {
                             mMode = 12;
                         } else {
                             mMode = 10;
                         }
-                        SharePreferencesUtil.putValue(FlashActivity.this, "LIGHT_MODE", mMode);
+                        SharePreferencesUtil.putValue(FlashActivity.this, Constants.LIGHT_MODE, mMode);
                         MainActivity.sTtcBle.sendToConnectedDevices(Msg.control(mMode, brightness, speed));
                         break;
                 }
             }
         });
-        if (mConnectDeviceType.equals("DEVICE_TYPE_EIGHT")) {
+        if (mConnectDeviceType.equals(Constants.DEVICE_TYPE_EIGHT)) {
             if (mMode == 9) {
                 group.check(R.id.radio_alternating);
             } else {
                 group.check(R.id.radio_synchronous);
             }
-        } else if (mConnectDeviceType.equals("DEVICE_TYPE_TEN")) {
+        } else if (mConnectDeviceType.equals(Constants.DEVICE_TYPE_TEN)) {
             if (mMode == 11) {
                 group.check(R.id.radio_alternating);
             } else {

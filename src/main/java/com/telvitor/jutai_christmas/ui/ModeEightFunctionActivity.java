@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.telvitor.jutai_christmas.R;
+import com.telvitor.jutai_christmas.constans.Constants;
 import com.telvitor.jutai_christmas.constans.Msg;
 import com.telvitor.jutai_christmas.util.SharePreferencesUtil;
 import com.telvitor.jutai_christmas.util.Ulog;
@@ -69,7 +70,7 @@ public class ModeEightFunctionActivity extends BaseActivity implements SlideButt
         }
         if (MainActivity.isOn()) {
             mStatusList.get(mLastPosition).resetCheckStatusWithoutListener(true);
-            SharePreferencesUtil.putValue(ModeEightFunctionActivity.this, "LIGHT_MODE", mLastPosition+1);
+            SharePreferencesUtil.putValue(ModeEightFunctionActivity.this, Constants.LIGHT_MODE, mLastPosition+1);
         }
     }
 
@@ -108,7 +109,7 @@ public class ModeEightFunctionActivity extends BaseActivity implements SlideButt
      * 8 falls back to the first button.
      */
     private void initLastPosition() {
-        int mode = SharePreferencesUtil.getValue(ModeEightFunctionActivity.this, "LIGHT_MODE", 1);
+        int mode = SharePreferencesUtil.getValue(ModeEightFunctionActivity.this, Constants.LIGHT_MODE, 1);
         if (mode > 8) {
             mLastPosition = 0;
         } else {
@@ -150,7 +151,7 @@ public class ModeEightFunctionActivity extends BaseActivity implements SlideButt
                 offOtherSwitch(null);
             } else {
                 mStatusList.get(mLastPosition).setChecked(true, true);
-                SharePreferencesUtil.putValue(ModeEightFunctionActivity.this, "LIGHT_MODE", mLastPosition+1);
+                SharePreferencesUtil.putValue(ModeEightFunctionActivity.this, Constants.LIGHT_MODE, mLastPosition+1);
             }
             return;
         }
@@ -171,7 +172,7 @@ public class ModeEightFunctionActivity extends BaseActivity implements SlideButt
             for (int i = 0; i < mStatusList.size(); i++) {
                 if (mStatusList.get(i).getId() == button.getId()) {
                     mLastPosition = i;
-                    SharePreferencesUtil.putValue(ModeEightFunctionActivity.this, "LIGHT_MODE", mLastPosition+1);
+                    SharePreferencesUtil.putValue(ModeEightFunctionActivity.this, Constants.LIGHT_MODE, mLastPosition+1);
                     break;
                 }
             }
@@ -184,7 +185,7 @@ public class ModeEightFunctionActivity extends BaseActivity implements SlideButt
 
     private void sendMsgWithMode(int mode) {
         // Brightness falls back to 100 when none is stored.
-        int brightness = SharePreferencesUtil.getValue(ModeEightFunctionActivity.this, "BRIGHTNESS", 100);
+        int brightness = SharePreferencesUtil.getValue(ModeEightFunctionActivity.this, Constants.BRIGHTNESS, 100);
 
         MainActivity.sTtcBle.sendToConnectedDevices(Msg.control(mode, brightness));
     }

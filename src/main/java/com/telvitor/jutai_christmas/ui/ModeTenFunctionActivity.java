@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.telvitor.jutai_christmas.R;
+import com.telvitor.jutai_christmas.constans.Constants;
 import com.telvitor.jutai_christmas.constans.Msg;
 import com.telvitor.jutai_christmas.util.SharePreferencesUtil;
 import com.telvitor.jutai_christmas.util.Ulog;
@@ -60,7 +61,7 @@ public class ModeTenFunctionActivity extends BaseActivity implements SlideButton
         }
         if (MainActivity.isOn()) {
             mStatusList.get(mLastPosition).resetCheckStatusWithoutListener(true);
-            SharePreferencesUtil.putValue(ModeTenFunctionActivity.this, "LIGHT_MODE", mLastPosition+1);
+            SharePreferencesUtil.putValue(ModeTenFunctionActivity.this, Constants.LIGHT_MODE, mLastPosition+1);
         }
 
 
@@ -105,7 +106,7 @@ public class ModeTenFunctionActivity extends BaseActivity implements SlideButton
      * button, and 1 to 10 map to index 0 to 9.
      */
     private void initLastPosition() {
-        int mode = SharePreferencesUtil.getValue(ModeTenFunctionActivity.this, "LIGHT_MODE", 1);
+        int mode = SharePreferencesUtil.getValue(ModeTenFunctionActivity.this, Constants.LIGHT_MODE, 1);
         if (mode > 10) {
             mLastPosition = 0;
         } else {
@@ -155,7 +156,7 @@ public class ModeTenFunctionActivity extends BaseActivity implements SlideButton
             for (int i = 0; i < mStatusList.size(); i++) {
                 if (mStatusList.get(i).getId() == button.getId()) {
                     mLastPosition = i;
-                    SharePreferencesUtil.putValue(ModeTenFunctionActivity.this, "LIGHT_MODE", mLastPosition+1);
+                    SharePreferencesUtil.putValue(ModeTenFunctionActivity.this, Constants.LIGHT_MODE, mLastPosition+1);
                     break;
                 }
             }
@@ -167,7 +168,7 @@ public class ModeTenFunctionActivity extends BaseActivity implements SlideButton
     private void sendMsgWithMode(int mode) {
         // Only modes 1 to 7 use the stored brightness (default 100). Modes 8, 9 and 10 always send
         // the fixed values below instead.
-        int brightness = SharePreferencesUtil.getValue(ModeTenFunctionActivity.this, "BRIGHTNESS", 100);
+        int brightness = SharePreferencesUtil.getValue(ModeTenFunctionActivity.this, Constants.BRIGHTNESS, 100);
         if (mode == 8 ) {
             brightness = 42;
         } else if (mode == 9) {

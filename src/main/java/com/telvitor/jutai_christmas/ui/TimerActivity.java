@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.telvitor.jutai_christmas.R;
 import com.telvitor.jutai_christmas.app.MyApplication;
+import com.telvitor.jutai_christmas.constans.Constants;
 import com.telvitor.jutai_christmas.constans.FunMode;
 import com.telvitor.jutai_christmas.constans.FunTenMode;
 import com.telvitor.jutai_christmas.constans.Msg;
@@ -449,7 +450,7 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
         int oldRepeat = getTimerRepeat(index - 1);
         // Only the type "DEVICE_TYPE_EIGHT" uses the FunMode picker; every other type uses the
         // FunTenMode picker. The same split decides mode names and commands elsewhere.
-        if (mConnectDeviceType.equals("DEVICE_TYPE_EIGHT")) {
+        if (mConnectDeviceType.equals(Constants.DEVICE_TYPE_EIGHT)) {
             TimePickerDialog.show(mContext, oldHour, oldMinute, isOn, oldRepeat, getLightMode(mTvModes[index - 1]), new TimePickerDialog.TimePickerDialogOkListener() {
                 @Override
                 public void cancel() {
@@ -543,7 +544,7 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
         Date date = new Date();
         int hour = Udate.getHour24(date);
         int minute = Udate.getMinute(date);
-        if (mConnectDeviceType.equals("DEVICE_TYPE_EIGHT")) {
+        if (mConnectDeviceType.equals(Constants.DEVICE_TYPE_EIGHT)) {
             TimePickerDialog.show(mContext, hour, minute, true, 0x7F, 1, new TimePickerDialog.TimePickerDialogOkListener() {
                 @Override
                 public void cancel() {
@@ -764,7 +765,7 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
                                 Date date = new Date();
                                 String today = Udate.format(date, "yyyyMMdd", Locale.getDefault());
                                 int mode = 0;
-                                if (mConnectDeviceType.equals("DEVICE_TYPE_EIGHT")) {
+                                if (mConnectDeviceType.equals(Constants.DEVICE_TYPE_EIGHT)) {
                                     mode = getLightMode(mTvModes[j]);
                                 } else {
                                     mode = getLightTenMode(mTvModes[j]);
@@ -785,7 +786,7 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
                                         Date tomorrow = new Date(tomorrowTime);
                                         String tomorrowDate = Udate.format(tomorrow, "yyyyMMdd", Locale.getDefault());
                                         int tomorrowMode = 0;
-                                        if (mConnectDeviceType.equals("DEVICE_TYPE_EIGHT")) {
+                                        if (mConnectDeviceType.equals(Constants.DEVICE_TYPE_EIGHT)) {
                                             tomorrowMode = getLightMode(mTvModes[j]);
                                         } else {
                                             tomorrowMode = getLightTenMode(mTvModes[j]);
@@ -827,7 +828,7 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
                                 // Every slot is sent, hidden ones included. Brightness comes from
                                 // the preference "BRIGHTNESS", or 100 when it is unset.
                                 MainActivity.sTtcBle.send(light.getMac(), Msg.timer(j, timers[j],
-                                        SharePreferencesUtil.getValue(TimerActivity.this, "BRIGHTNESS", 100), mConnectDeviceType));
+                                        SharePreferencesUtil.getValue(TimerActivity.this, Constants.BRIGHTNESS, 100), mConnectDeviceType));
                             }
                             LightDB.update(mContext, light);
                         }
@@ -879,7 +880,7 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
         // keep two digits, a colon, then two digits.
         mTvTimes[index - 1].setText(formatTwoDigits((hour + 11) % 12 + 1) + ":" + formatTwoDigits(minute) + " " + amPmStr[hour / 12]);
         String modeStr = null;
-        if (mConnectDeviceType.equals("DEVICE_TYPE_EIGHT")) {
+        if (mConnectDeviceType.equals(Constants.DEVICE_TYPE_EIGHT)) {
             // getModeString falls back to the first FunMode when given null; getModeTenString has
             // no such fallback.
             modeStr = getModeString(FunMode.findByCmd(mode));
