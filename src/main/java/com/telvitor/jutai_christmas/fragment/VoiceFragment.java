@@ -72,7 +72,7 @@ public class VoiceFragment extends Fragment implements View.OnClickListener {
     private boolean hasPermissions() {
         // Runtime permission checks apply only on API 23 and up. Below that, the method always
         // returns true.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             String[] permissions = {
                     "android.permission.RECORD_AUDIO"
             };

@@ -81,7 +81,7 @@ public class AddMusicListActivity extends BaseActivity implements View.OnClickLi
         Log.e(TAG, "onResume()");
         // Below API 23 storage permission is granted at install time, so there is no runtime
         // check.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             initMusicList();
             if (!mScanStarted) {
                 mScanStarted = true;
