@@ -11,7 +11,7 @@ public class NoScrollViewPager extends ViewPager {
 	 * Swiping works only while this is false. With the default true, both touch methods return
 	 * false, so pages change only from code.
 	 */
-	private boolean scrollable = true;
+	private boolean scrollDisabled = true;
 
 	public NoScrollViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -24,7 +24,7 @@ public class NoScrollViewPager extends ViewPager {
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		// 禁止Viewpager滚动
-		if (!scrollable) {
+		if (!scrollDisabled) {
 			return super.onTouchEvent(ev);
 		} else {
 			return false;
@@ -35,18 +35,18 @@ public class NoScrollViewPager extends ViewPager {
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		// 禁止Viewpager滚动
-		if (!scrollable) {
+		if (!scrollDisabled) {
 			return super.onInterceptTouchEvent(ev);
 		} else {
 			return false;
 		}
 	}
 
-	public boolean isScrollable() {
-		return scrollable;
+	public boolean isScrollDisabled() {
+		return scrollDisabled;
 	}
 
-	public void setScrollable(boolean scrollable) {
-		this.scrollable = scrollable;
+	public void setScrollDisabled(boolean scrollDisabled) {
+		this.scrollDisabled = scrollDisabled;
 	}
 }
