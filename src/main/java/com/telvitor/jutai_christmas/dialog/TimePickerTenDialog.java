@@ -208,8 +208,8 @@ public class TimePickerTenDialog {
         switchOnRb.setChecked(isOpen);
         switchOffRb.setChecked(!isOpen);
 
-        // Unpacks the repeat bitmask into 7 flags, where flag i drives checkbox i. OK packs
-        // them back with the same count, so the round trip keeps the bit order.
+        // Unpacks the repeat bitmask into 7 flags, where flag i drives checkbox i. The OK
+        // button packs them back with the same count, so the round trip keeps the bit order.
         boolean[] repeats = Udata.int2BooleanArray(repeat, REPEAT_COUNT);
 
         for (int i = 0; i < REPEAT_COUNT; i++) {

@@ -890,8 +890,8 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
         String switchStr = getString(isOn ? R.string.on : R.string.off);
 
         String repeatStr = getStrByRepeatNum(repeat);
-        // When isOn is true, it selects the "on" text and includes and shows the
-        // mode. Otherwise the mode is hidden and left out of the description.
+        // When isOn is true, the "on" text is shown and the mode is included.
+        // Otherwise the mode is hidden and left out of the description.
         String descStr = isOn ? modeStr + ", " + switchStr + ", "
                 + repeatStr : switchStr + ", " + repeatStr;
 
